@@ -1,0 +1,81 @@
+package app.honestly;
+
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import com.mikepenz.iconics.view.IconicsImageView;
+
+import unnamed.ClickCallback;
+import unnamed.ViewFinder;
+import unnamed.ViewBinder2;
+
+public class AddActivity$$ViewBinder<T extends AddActivity> implements ViewBinder2<T> {
+  @Override
+  public Unbinder bind(final ViewFinder finder, final T target, Object source) {
+    BinderHolder<T> ret = createHolder(target);
+
+    target.mToolbar = (Toolbar) (((android.support.v7.widget.Toolbar) finder.castView((View) finder.findRequiredView(source, R.id.toolbar, "field 'mToolbar'"), R.id.toolbar, "field 'mToolbar'")));
+
+    target.mPostHashtag = (Spinner) (((android.widget.Spinner) finder.castView((View) finder.findRequiredView(source, R.id.post_hashtag, "field 'mPostHashtag'"), R.id.post_hashtag, "field 'mPostHashtag'")));
+
+    target.mAlert = (TextView) (((android.widget.TextView) finder.castView((View) finder.findRequiredView(source, R.id.alert, "field 'mAlert'"), R.id.alert, "field 'mAlert'")));
+
+    target.mPostText = (EditText) (((android.widget.EditText) finder.castView((View) finder.findRequiredView(source, R.id.post_text, "field 'mPostText'"), R.id.post_text, "field 'mPostText'")));
+
+    target.mPostImage = (ImageView) (((android.widget.ImageView) finder.castView((View) finder.findRequiredView(source, R.id.post_image, "field 'mPostImage'"), R.id.post_image, "field 'mPostImage'")));
+
+    target.mHashtag = (TextView) (((android.widget.TextView) finder.castView((View) finder.findRequiredView(source, R.id.hashtag, "field 'mHashtag'"), R.id.hashtag, "field 'mHashtag'")));
+
+    target.mAddPhoto = (ImageView) (((android.widget.ImageView) finder.castView((View) finder.findRequiredView(source, R.id.add_photo, "field 'mAddPhoto'"), R.id.add_photo, "field 'mAddPhoto'")));
+
+    target.mRl = (RelativeLayout) (((android.widget.RelativeLayout) finder.castView((View) finder.findRequiredView(source, R.id.rl, "field 'mRl'"), R.id.rl, "field 'mRl'")));
+
+    target.mTitle = (EditText) (((android.widget.EditText) finder.castView((View) finder.findRequiredView(source, R.id.title, "field 'mTitle'"), R.id.title, "field 'mTitle'")));
+
+    target.mSignature = (Spinner) (((android.widget.Spinner) finder.castView((View) finder.findRequiredView(source, R.id.nickname_spinner, "field 'mSignature'"), R.id.nickname_spinner, "field 'mSignature'")));
+
+    View view = (View) finder.findRequiredView(source, R.id.location, "field 'mLocationImage' and method 'onClickLocation'");
+
+    target.mLocationImage = (IconicsImageView) (((com.mikepenz.iconics.view.IconicsImageView) finder.castView(view, R.id.location, "field 'mLocationImage'")));
+
+    ret.view = view;
+
+    view.setOnClickListener(new ClickCallback() {
+      @Override
+      public void doClick(View view) {
+        target.onClickLocation();
+      }
+    });
+    target.mShowHint = (TextView) (((android.widget.TextView) finder.castView((View) finder.findRequiredView(source, R.id.show_hint, "field 'mShowHint'"), R.id.show_hint, "field 'mShowHint'")));
+
+    target.mLikeSpinner = (Spinner) (((android.widget.Spinner) finder.castView((View) finder.findRequiredView(source, R.id.like_spinner, "field 'mLikeSpinner'"), R.id.like_spinner, "field 'mLikeSpinner'")));
+
+    target.mLl = (LinearLayout) (((android.widget.LinearLayout) finder.castView((View) finder.findRequiredView(source, R.id.ll, "field 'mLl'"), R.id.ll, "field 'mLl'")));
+
+    target.mHorizontalLine = (View) (((android.view.View) finder.findRequiredView(source, R.id.horizontal_line, "field 'mHorizontalLine'")));
+
+    return ret;
+  }
+
+  protected BinderHolder<T> createHolder(T target) {
+    return new BinderHolder<>(target);
+  }
+
+  public static class BinderHolder<T extends AddActivity> implements Unbinder {
+    View view;
+
+    private T target;
+
+    protected BinderHolder(T target) {
+      this.target = target;
+    }
+  }
+}

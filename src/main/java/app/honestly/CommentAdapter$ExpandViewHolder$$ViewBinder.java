@@ -1,0 +1,35 @@
+package app.honestly;
+
+import android.view.View;
+
+import butterknife.Unbinder;
+
+import unnamed.ViewBinder2;
+import unnamed.ViewFinder;
+
+/**
+ * Binds mRl from R.id.rl. The holder declares it a LinearLayout, so the view with that id in
+ * expand_item must be one.
+ */
+public class CommentAdapter$ExpandViewHolder$$ViewBinder<T extends CommentAdapter.ExpandViewHolder> implements ViewBinder2<T> {
+  @Override public Unbinder bind(ViewFinder finder, final T target,
+      Object source) {
+    ExpandUnbinder<T> unbinder = createUnbinder(target);
+
+    target.mRl = finder.castView((View) finder.findRequiredView(source, R.id.rl, "field 'mRl'"), R.id.rl, "field 'mRl'");
+
+    return unbinder;
+  }
+
+  protected ExpandUnbinder<T> createUnbinder(T target) {
+    return new ExpandUnbinder<>(target);
+  }
+
+  public static class ExpandUnbinder<T extends CommentAdapter.ExpandViewHolder> implements Unbinder {
+    private T target;
+
+    protected ExpandUnbinder(T target) {
+      this.target = target;
+    }
+  }
+}

@@ -1,0 +1,44 @@
+package app.honestly;
+
+import android.view.View;
+
+import butterknife.Unbinder;
+
+import unnamed.ViewBinder2;
+import unnamed.ViewFinder;
+
+/**
+ * Binds the comment-row views read by onBindViewHolder. All nine ids are required, with tv a
+ * ClickPreventableTextView and rl a RelativeLayout.
+ */
+public class CommentAdapter$ViewHolder$$ViewBinder<T extends CommentAdapter.ViewHolder> implements ViewBinder2<T> {
+  @Override public Unbinder bind(ViewFinder finder, final T target,
+      Object source) {
+    // The unbinder is created before the lookups and only keeps the target.
+    ViewUnbinder<T> unbinder = createUnbinder(target);
+
+    target.tv = finder.castView((View) finder.findRequiredView(source, R.id.tv, "field 'tv'"), R.id.tv, "field 'tv'");
+    target.tv_floor = finder.castView((View) finder.findRequiredView(source, R.id.tv_floor, "field 'tv_floor'"), R.id.tv_floor, "field 'tv_floor'");
+    target.tv_floor_relation = finder.castView((View) finder.findRequiredView(source, R.id.tv_floor_relation, "field 'tv_floor_relation'"), R.id.tv_floor_relation, "field 'tv_floor_relation'");
+    target.rl = finder.castView((View) finder.findRequiredView(source, R.id.rl, "field 'rl'"), R.id.rl, "field 'rl'");
+    target.commenterColor = finder.castView((View) finder.findRequiredView(source, R.id.commenter_color, "field 'commenterColor'"), R.id.commenter_color, "field 'commenterColor'");
+    target.thumbs = finder.castView((View) finder.findRequiredView(source, R.id.thumbs, "field 'thumbs'"), R.id.thumbs, "field 'thumbs'");
+    target.likeCount = finder.castView((View) finder.findRequiredView(source, R.id.like_count, "field 'likeCount'"), R.id.like_count, "field 'likeCount'");
+    target.ll = finder.castView((View) finder.findRequiredView(source, R.id.ll, "field 'll'"), R.id.ll, "field 'll'");
+    target.startChat = finder.castView((View) finder.findRequiredView(source, R.id.start_chat, "field 'startChat'"), R.id.start_chat, "field 'startChat'");
+
+    return unbinder;
+  }
+
+  protected ViewUnbinder<T> createUnbinder(T target) {
+    return new ViewUnbinder<>(target);
+  }
+
+  public static class ViewUnbinder<T extends CommentAdapter.ViewHolder> implements Unbinder {
+    private T target;
+
+    protected ViewUnbinder(T target) {
+      this.target = target;
+    }
+  }
+}

@@ -1,0 +1,40 @@
+package app.honestly;
+
+import android.view.View;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import unnamed.ViewBinder2;
+import unnamed.ViewFinder;
+
+/**
+ * Binds the two text fields of InnerViewHolder from the inflated row. Each field is found by id in
+ * source, must be present there, and is cast to TextView.
+ */
+public class MessageAdapter$InnerViewHolder$$ViewBinder<T extends MessageAdapter.InnerViewHolder> implements ViewBinder2<T> {
+  @Override public Unbinder bind(ViewFinder finder, T target, Object source) {
+    InnerViewHolderUnbinder<T> unbinder = createUnbinder(target);
+    target.mDate = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.txtDate, "field 'mDate'"), R.id.txtDate, "field 'mDate'");
+    target.mTxt = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.txtMessage, "field 'mTxt'"), R.id.txtMessage,
+        "field 'mTxt'");
+    return unbinder;
+  }
+
+  /**
+   * Hook for subclasses to supply their own unbinder.
+   */
+  protected InnerViewHolderUnbinder<T> createUnbinder(T target) {
+    return new InnerViewHolderUnbinder<T>(target);
+  }
+
+  public static class InnerViewHolderUnbinder<T extends MessageAdapter.InnerViewHolder>
+      implements Unbinder {
+    private T target;
+
+    protected InnerViewHolderUnbinder(T target) {
+      this.target = target;
+    }
+
+  }
+}

@@ -1,0 +1,40 @@
+package app.honestly;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import unnamed.ViewBinder2;
+import unnamed.ViewFinder;
+
+/**
+ * Binds the date, retry icon and message fields of OuterViewHolder. Each id is looked up in
+ * source, must be present, and is cast to the field's type, so the retry view must be an
+ * ImageView.
+ */
+public class MessageAdapter$OuterViewHolder$$ViewBinder<T extends MessageAdapter.OuterViewHolder> implements ViewBinder2<T> {
+  @Override public Unbinder bind(ViewFinder finder, T target, Object source) {
+    OuterViewHolderUnbinder<T> unbinder = createUnbinder(target);
+    target.mDate = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.txtDate, "field 'mDate'"), R.id.txtDate, "field 'mDate'");
+    target.mRetry = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.retry, "field 'mRetry'"), R.id.retry, "field 'mRetry'");
+    target.mTxt = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.txtMessage, "field 'mTxt'"), R.id.txtMessage,
+        "field 'mTxt'");
+    return unbinder;
+  }
+
+  protected OuterViewHolderUnbinder<T> createUnbinder(T target) {
+    return new OuterViewHolderUnbinder<T>(target);
+  }
+
+  public static class OuterViewHolderUnbinder<T extends MessageAdapter.OuterViewHolder>
+      implements Unbinder {
+    private T target;
+
+    protected OuterViewHolderUnbinder(T target) {
+      this.target = target;
+    }
+
+  }
+}

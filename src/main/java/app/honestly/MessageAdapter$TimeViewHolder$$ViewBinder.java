@@ -1,0 +1,39 @@
+package app.honestly;
+
+import android.view.View;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import unnamed.ViewBinder2;
+import unnamed.ViewFinder;
+
+/**
+ * Binds the single text field of TimeViewHolder, which shows the date header text. The txtMessage
+ * id must be present in source.
+ */
+public class MessageAdapter$TimeViewHolder$$ViewBinder<T extends MessageAdapter.TimeViewHolder> implements ViewBinder2<T> {
+  @Override public Unbinder bind(ViewFinder finder, T target, Object source) {
+    TimeViewHolderUnbinder<T> unbinder = createUnbinder(target);
+    target.mTxt = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.txtMessage, "field 'mTxt'"), R.id.txtMessage,
+        "field 'mTxt'");
+    return unbinder;
+  }
+
+  protected TimeViewHolderUnbinder<T> createUnbinder(T target) {
+    return new TimeViewHolderUnbinder<T>(target);
+  }
+
+  /**
+   * Holds only a reference to the bound holder.
+   */
+  public static class TimeViewHolderUnbinder<T extends MessageAdapter.TimeViewHolder>
+      implements Unbinder {
+    private T target;
+
+    protected TimeViewHolderUnbinder(T target) {
+      this.target = target;
+    }
+
+  }
+}

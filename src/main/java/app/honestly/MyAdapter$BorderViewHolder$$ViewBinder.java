@@ -1,0 +1,45 @@
+package app.honestly;
+
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import butterknife.Unbinder;
+
+import unnamed.ViewFinder;
+
+/**
+ * Extends the ViewHolder binder with the border field.
+ */
+public class MyAdapter$BorderViewHolder$$ViewBinder<T extends MyAdapter.BorderViewHolder> extends MyAdapter$ViewHolder$$ViewBinder<T> {
+  @Override
+  public Unbinder bind(final ViewFinder finder, final T target, Object source) {
+    // The cast holds only because createUnbinder below returns a BorderViewHolderUnbinder.
+    BorderViewHolderUnbinder unbinder = (BorderViewHolderUnbinder) super.bind(finder, target, source);
+
+    View view;
+    // border_post must contain R.id.border as a RelativeLayout.
+    view = finder.findRequiredView(source, R.id.border, "field 'mBorder'");
+    target.mBorder = (RelativeLayout) finder.castView(view, R.id.border, "field 'mBorder'");
+
+    return unbinder;
+  }
+
+  /**
+   * Overridden so that super.bind returns the border unbinder.
+   */
+  @Override protected BorderViewHolderUnbinder<T> createUnbinder(T target) {
+    return new BorderViewHolderUnbinder<>(target);
+  }
+
+
+  /**
+   * Adds nothing beyond the base unbinder.
+   */
+  public static class BorderViewHolderUnbinder<T extends MyAdapter.BorderViewHolder> extends MyAdapter$ViewHolder$$ViewBinder.ViewHolderUnbinder<T> {
+    protected BorderViewHolderUnbinder(T target) {
+      super(target);
+    }
+
+
+  }
+}

@@ -1,0 +1,200 @@
+package app.honestly;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.preference.PreferenceManager;
+import android.support.multidex.MultiDexApplication;
+
+import com.crashlytics.android.Crashlytics;
+import com.flurry.android.FlurryAgent;
+import com.parse.FunctionCallback;
+import com.parse.Parse;
+import com.parse.ParseCloud;
+import com.parse.ParseException;
+import com.parse.ParseInstallation;
+import com.parse.ParseObject;
+import com.parse.ParseUser;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+import unnamed.AdDialogManager;
+import unnamed.AppHelper;
+import unnamed.CrashSetup;
+import unnamed.ImageLoader;
+import unnamed.Keys;
+import unnamed.LocationHelper;
+import unnamed.PostObject;
+
+public class MyApplication extends MultiDexApplication {
+    private SharedPreferences preferences;
+    public static ArrayList<StringPair> stringPairs;
+    public static boolean isAppVisible;
+    public static boolean isLoading;
+    public static double distanceThreshold;
+    public static int unreadCount;
+    public static ParseObject chatRoom, currentPost, currentEvent;
+    public static AdDialogManager dataManager;
+    public static int sortMode;
+    public static boolean isSyncing;
+    public static Location lastLocation;
+    public static String serverUrl = "";
+    public static double defaultRatio = 0.25;
+    public static Long pendingUserId = null;
+    public static int retryCount;
+
+    public static int selectedIndex = -1;
+    public static ArrayList<Map> resultList;
+
+    private static Context appContext;
+    private Activity currentActivity = null;
+    //Invite rewards
+    public static int inviteReward = 5;
+    public static boolean isFirstLaunch = false;
+    private static boolean rewardLoaded = false;
+
+    public interface IntCallback {
+        void onRewardLoaded(int inviteReward);
+    }
+
+    public static Context getAppContext() {
+        return MyApplication.appContext;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        CrashSetup.install(this, new Crashlytics());
+        LocationHelper.getInstance().init();
+        appContext = getApplicationContext();
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
+
+        FlurryAgent.setLogEnabled(false);
+        FlurryAgent.init(this, Keys.getKey(""));
+
+        ParseObject.registerSubclass(PostObject.class);
+
+        Parse.Configuration.Builder builder = new Parse.Configuration.Builder(this)
+                .applicationId(Keys.getKey(""))
+                .server("https://api.backend-host.example/parse/");
+        serverUrl = "https://api.backend-host.example/parse/";
+        Crashlytics.setString("server", serverUrl);
+
+        Parse.initialize(builder.build());
+
+        ParseUser.enableRevocableSessionInBackground();
+        ParseUser.enableAutomaticUser();
+
+        ImageLoader.getInstance(appContext).setEnabled(false);
+
+        int locationSetting = preferences.getInt("locationSetting", 0);
+        if (locationSetting == 1) {
+            startLocationUpdates();
+        }
+    }
+
+    public static void saveUserInfo() {
+        updateUserInfo(true);
+    }
+
+    public static void updateUserInfo(boolean saveInBg) {
+        ParseUser user = ParseUser.getCurrentUser();
+
+        if (TimeZone.getDefault().getID() != null)
+            user.put("timezone", TimeZone.getDefault().getID());
+        if (Locale.getDefault().getCountry() != null)
+            user.put("country", Locale.getDefault().getCountry());
+        if (Locale.getDefault().getLanguage() != null)
+            user.put("language", Locale.getDefault().getLanguage());
+        if (AppHelper.getCountryCode(MyApplication.getAppContext())!=null)
+            user.put("countryTelephonyManager", AppHelper.getCountryCode(MyApplication.getAppContext()));
+
+        user.increment("runCount");
+        user.put("deviceId1", android.provider.Settings.Secure.getString(MyApplication.getAppContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID));
+        user.put("appVersion", "0.141");
+        user.put("platform", "Android");
+
+        if (saveInBg) {
+            try{
+                user.saveInBackground();
+            }catch(ClassCastException e){
+                AppHelper.logError(e);
+            }
+        }
+
+        if (ParseInstallation.getCurrentInstallation() != null) {
+            String installationVersion = ParseInstallation.getCurrentInstallation().getString("appVersion");
+            if (!"0.141".equals(installationVersion)) {
+                ParseInstallation.getCurrentInstallation().increment("updateCount");
+            }
+            ParseInstallation.getCurrentInstallation().saveInBackground();
+        }
+    }
+
+    public static void setInviteReward(int inviteReward) {
+        MyApplication.inviteReward = inviteReward;
+    }
+
+    public static void loadInviteReward(final IntCallback callback) {
+        if (!rewardLoaded) {
+            HashMap<String, Object> params = new HashMap<String, Object>();
+            Crashlytics.log("");
+            ParseCloud.callFunctionInBackground("getCreateInviteMessageReward", params, new FunctionCallback<Integer>() {
+                @Override
+                public void done(Integer obj, ParseException error) {
+                    if (error == null) {
+
+                        MyApplication.rewardLoaded = true;
+                        MyApplication.inviteReward = obj;
+                        callback.onRewardLoaded(MyApplication.inviteReward);
+
+                    }
+                }
+            });
+        } else {
+            callback.onRewardLoaded(MyApplication.inviteReward);
+        }
+    }
+
+    /*
+    INNER CLASSES
+     */
+    public static class StringPair{
+        public String key, value;
+        public StringPair(String key, String value){
+            this.key = key;
+            if(value == null)
+                this.value = "";
+            else
+                this.value = value;
+        }
+    }
+
+    public Activity getCurrentActivity(){
+        return currentActivity;
+    }
+
+    public void setCurrentActivity(Activity currentActivity){
+        this.currentActivity = currentActivity;
+    }
+
+    public void startLocationUpdates() {
+
+    }
+
+    public void clearLocation() {
+        lastLocation = null;
+    }
+
+    public static String getPostTitle (ParseObject post) {
+
+        return (post!=null && post.has("hashtag")) ? ""+post.getString("hashtag") : appContext.getString(R.string.post_title_without_distance);
+
+    }
+}

@@ -1,0 +1,29 @@
+package app.honestly;
+
+import android.view.View;
+
+import butterknife.Unbinder;
+
+import unnamed.ViewFinder;
+
+public class NicknameProfileActivity$$ViewBinder<T extends NicknameProfileActivity> extends BaseNewsFeedActivity$$ViewBinder<T> {
+    @Override
+    public Unbinder bind(ViewFinder finder, final T target, Object source) {
+        ActivityUnbinder unbinder = (ActivityUnbinder) super.bind(finder, target, source);
+        View view;
+        view = finder.findRequiredView(source, R.id.checkbox_follow, "field 'mCheckBoxFollow'");
+        target.mCheckBoxFollow = finder.castView(view, R.id.checkbox_follow, "field 'mCheckBoxFollow'");
+        return unbinder;
+    }
+
+    @Override
+    protected ActivityUnbinder<T> createUnbinder(T target) {
+        return new ActivityUnbinder<>(target);
+    }
+
+    public static class ActivityUnbinder<T extends NicknameProfileActivity> extends BaseNewsFeedActivity$$ViewBinder.ActivityUnbinder<T> {
+        protected ActivityUnbinder(final T target) {
+            super(target);
+        }
+    }
+}

@@ -1,0 +1,113 @@
+package app.honestly;
+
+import android.view.View;
+
+import butterknife.Unbinder;
+
+import unnamed.ViewFinder;
+import unnamed.ViewBinder2;
+
+/**
+ * Binds every post row view by id. Each lookup is required, so a layout missing any id fails
+ * binding with that field's name in the error. Subclasses extend bind and unbind for their extra
+ * views.
+ */
+public class ProfileAdapter$ViewHolder$$ViewBinder<T extends ProfileAdapter.ViewHolder> implements ViewBinder2<T> {
+  @Override public Unbinder bind(final ViewFinder finder, final T target, Object source) {
+    ViewHolderUnbinder unbinder = createUnbinder(target);
+    View view;
+    view = finder.findRequiredView(source, R.id.rl_root, "field 'mRelativeLayout'");
+    target.mRelativeLayout = finder.castView(view, R.id.rl_root, "field 'mRelativeLayout'");
+    view = finder.findRequiredView(source, R.id.hashtag, "field 'mHashtag'");
+    target.mHashtag = finder.castView(view, R.id.hashtag, "field 'mHashtag'");
+    view = finder.findRequiredView(source, R.id.episode, "field 'mEpisode'");
+    target.mEpisode = finder.castView(view, R.id.episode, "field 'mEpisode'");
+    view = finder.findRequiredView(source, R.id.nearby, "field 'mNearby'");
+    target.mNearby = finder.castView(view, R.id.nearby, "field 'mNearby'");
+    view = finder.findRequiredView(source, R.id.title, "field 'mTitle'");
+    target.mTitle = finder.castView(view, R.id.title, "field 'mTitle'");
+    view = finder.findRequiredView(source, R.id.title_datetime, "field 'mTitleDateTime'");
+    target.mTitleDateTime = finder.castView(view, R.id.title_datetime, "field 'mTitleDateTime'");
+    view = finder.findRequiredView(source, R.id.text, "field 'mText'");
+    target.mText = finder.castView(view, R.id.text, "field 'mText'");
+    view = finder.findRequiredView(source, R.id.action_like_text, "field 'mActionLikeText'");
+    target.mActionLikeText = finder.castView(view, R.id.action_like_text, "field 'mActionLikeText'");
+    view = finder.findRequiredView(source, R.id.action_comment_text, "field 'mActionCommentText'");
+    target.mActionCommentText = finder.castView(view, R.id.action_comment_text, "field 'mActionCommentText'");
+    view = finder.findRequiredView(source, R.id.image, "field 'mImage'");
+    target.mImage = finder.castView(view, R.id.image, "field 'mImage'");
+    view = finder.findRequiredView(source, R.id.is_camera_icon, "field 'mIsCameraIcon'");
+    target.mIsCameraIcon = finder.castView(view, R.id.is_camera_icon, "field 'mIsCameraIcon'");
+    view = finder.findRequiredView(source, R.id.action_like, "field 'mActionLike'");
+    target.mActionLike = finder.castView(view, R.id.action_like, "field 'mActionLike'");
+    view = finder.findRequiredView(source, R.id.action_comment, "field 'mActionComment'");
+    target.mActionComment = finder.castView(view, R.id.action_comment, "field 'mActionComment'");
+    view = finder.findRequiredView(source, R.id.action_share, "field 'mActionShare'");
+    target.mActionShare = finder.castView(view, R.id.action_share, "field 'mActionShare'");
+    view = finder.findRequiredView(source, R.id.link_content, "field 'mLinkContent'");
+    target.mLinkContent = finder.castView(view, R.id.link_content, "field 'mLinkContent'");
+    view = finder.findRequiredView(source, R.id.link_image, "field 'mLinkImage'");
+    target.mLinkImage = finder.castView(view, R.id.link_image, "field 'mLinkImage'");
+    view = finder.findRequiredView(source, R.id.link_title, "field 'mLinkTitle'");
+    target.mLinkTitle = finder.castView(view, R.id.link_title, "field 'mLinkTitle'");
+    view = finder.findRequiredView(source, R.id.nickname, "field 'mNickname'");
+    target.mNickname = finder.castView(view, R.id.nickname, "field 'mNickname'");
+    view = finder.findRequiredView(source, R.id.age, "field 'mAge'");
+    target.mAge = finder.castView(view, R.id.age, "field 'mAge'");
+    view = finder.findRequiredView(source, R.id.segmented, "field 'mSegmentedGroup'");
+    target.mSegmentedGroup = finder.castView(view, R.id.segmented, "field 'mSegmentedGroup'");
+    view = finder.findRequiredView(source, R.id.post_tooltipRelativeLayout, "field 'mToolTipRelativeLayout'");
+    target.mToolTipRelativeLayout = finder.castView(view, R.id.post_tooltipRelativeLayout, "field 'mToolTipRelativeLayout'");
+    return unbinder;
+  }
+
+  /**
+   * Subclass binders override this so their bind can cast the returned unbinder to their own type.
+   */
+  protected ViewHolderUnbinder createUnbinder(T target) {
+    return new ViewHolderUnbinder<>(target);
+  }
+
+  public static class ViewHolderUnbinder<T extends ProfileAdapter.ViewHolder> implements Unbinder {
+    private T target;
+
+    protected ViewHolderUnbinder(T target) { this.target = target; }
+
+    /**
+     * Final, so subclasses add fields only through unbind(T). A second call throws because target
+     * has been cleared.
+     */
+    @Override public final void unbind() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      unbind(target);
+      target = null;
+    }
+
+    /**
+     * Clears each field set in bind, so the holder keeps no view references after unbinding.
+     */
+    protected void unbind(T target) {
+      target.mRelativeLayout = null;
+      target.mHashtag = null;
+      target.mEpisode = null;
+      target.mNearby = null;
+      target.mTitle = null;
+      target.mTitleDateTime = null;
+      target.mText = null;
+      target.mActionLikeText = null;
+      target.mActionCommentText = null;
+      target.mImage = null;
+      target.mIsCameraIcon = null;
+      target.mActionLike = null;
+      target.mActionComment = null;
+      target.mActionShare = null;
+      target.mLinkContent = null;
+      target.mLinkImage = null;
+      target.mLinkTitle = null;
+      target.mNickname = null;
+      target.mAge = null;
+      target.mSegmentedGroup = null;
+      target.mToolTipRelativeLayout = null;
+    }
+  }
+}

@@ -1,0 +1,43 @@
+package app.honestly;
+
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import unnamed.ViewBinder2;
+import unnamed.ViewFinder;
+
+// Generated code from Butter Knife. Do not modify!
+public class SettingAdapter$HeaderViewHolder$$ViewBinder<T extends app.honestly.SettingAdapter.HeaderViewHolder> implements ViewBinder2<T> {
+  /**
+   * Binds the header's text, divider and row layout.
+   */
+  @Override public Unbinder bind(ViewFinder finder, T target, Object source) {
+    HeaderUnbinder<T> viewBinding = (HeaderUnbinder<T>) createUnbinder(target);
+    target.mTextView = (TextView) finder.castView((View) finder.find(source, R.id.text, "field 'mTextView'"), R.id.text, "field 'mTextView'");
+    // Stored as a plain View, so no cast is needed.
+    target.mLine = (View) finder.find(source, R.id.horizontal_line, "field 'mLine'");
+    target.rl = (RelativeLayout) finder.castView((View) finder.find(source, R.id.rl, "field 'rl'"), R.id.rl, "field 'rl'");
+    return viewBinding;
+  }
+
+  /**
+   * Protected so a subclass can return its own unbinder.
+   */
+  protected HeaderUnbinder<T> createUnbinder(T target) {
+    return new HeaderUnbinder<T>(target);
+  }
+
+  /**
+   * Holds the bound header view holder.
+   */
+  public static class HeaderUnbinder<T extends app.honestly.SettingAdapter.HeaderViewHolder> implements Unbinder {
+    private T target;
+
+    protected HeaderUnbinder(T target) {
+      this.target = target;
+    }
+  }
+}

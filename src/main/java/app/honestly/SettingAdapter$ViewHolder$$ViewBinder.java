@@ -1,0 +1,45 @@
+package app.honestly;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import unnamed.ViewBinder2;
+import unnamed.ViewFinder;
+
+// Generated code from Butter Knife. Do not modify!
+public class SettingAdapter$ViewHolder$$ViewBinder<T extends app.honestly.SettingAdapter.ViewHolder> implements ViewBinder2<T> {
+  /**
+   * Binds the item's icon, text, switch and row layout by id; onBindViewHolder reads all four.
+   */
+  @Override public Unbinder bind(ViewFinder finder, T target, Object source) {
+    ViewHolderUnbinder<T> viewBinding = (ViewHolderUnbinder<T>) createUnbinder(target);
+    target.mImageView = (ImageView) finder.castView((View) finder.find(source, R.id.item_image, "field 'mImageView'"), R.id.item_image, "field 'mImageView'");
+    target.mTextView = (TextView) finder.castView((View) finder.find(source, R.id.text, "field 'mTextView'"), R.id.text, "field 'mTextView'");
+    target.mSwitch = (Switch) finder.castView((View) finder.find(source, R.id.item_switch, "field 'mSwitch'"), R.id.item_switch, "field 'mSwitch'");
+    target.rl = (RelativeLayout) finder.castView((View) finder.find(source, R.id.rl, "field 'rl'"), R.id.rl, "field 'rl'");
+    return viewBinding;
+  }
+
+  /**
+   * Protected so a subclass can return its own unbinder.
+   */
+  protected ViewHolderUnbinder<T> createUnbinder(T target) {
+    return new ViewHolderUnbinder<T>(target);
+  }
+
+  /**
+   * Holds the bound item view holder.
+   */
+  public static class ViewHolderUnbinder<T extends app.honestly.SettingAdapter.ViewHolder> implements Unbinder {
+    private T target;
+
+    protected ViewHolderUnbinder(T target) {
+      this.target = target;
+    }
+  }
+}

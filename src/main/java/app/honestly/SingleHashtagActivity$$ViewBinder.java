@@ -1,0 +1,45 @@
+package app.honestly;
+
+import android.view.View;
+
+import butterknife.Unbinder;
+
+import unnamed.ClickCallback;
+import unnamed.ViewFinder;
+
+// Generated code from Butter Knife. Do not modify!
+public class SingleHashtagActivity$$ViewBinder<T extends app.honestly.SingleHashtagActivity> extends app.honestly.BaseNewsFeedActivity$$ViewBinder<T> {
+  /**
+   * The parent binder runs first so the inherited views are bound before the fab.
+   */
+  @Override public Unbinder bind(ViewFinder finder, final T target, Object source) {
+    // The cast holds only if the parent bind builds its unbinder through createUnbinder,
+    // overridden below to return FabUnbinder.
+    FabUnbinder<T> viewBinding = (FabUnbinder<T>) super.bind(finder, target, source);
+    View view;
+    view = (View) finder.find(source, R.id.fab, "method 'fabClick'");
+    // The fab is kept in the unbinder alongside the parent's views.
+    viewBinding.fabView = view;
+    view.setOnClickListener(new ClickCallback() {
+      @Override public void doClick(View view) {
+        target.fabClick();
+      }
+    });
+    return viewBinding;
+  }
+
+  @Override protected FabUnbinder<T> createUnbinder(T target) {
+    return new FabUnbinder<T>(target);
+  }
+
+  /**
+   * Extends the parent unbinder with a reference to the fab.
+   */
+  public static class FabUnbinder<T extends app.honestly.SingleHashtagActivity> extends app.honestly.BaseNewsFeedActivity$$ViewBinder.ActivityUnbinder<T> {
+    View fabView;
+
+    protected FabUnbinder(T target) {
+      super(target);
+    }
+  }
+}
