@@ -13,13 +13,13 @@ import butterknife.Unbinder;
 
 import com.mikepenz.iconics.view.IconicsImageView;
 
-import unnamed.ClickCallback;
-import unnamed.ViewFinder;
-import unnamed.ViewBinder2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
 
-public class AddActivity$$ViewBinder<T extends AddActivity> implements ViewBinder2<T> {
+public class AddActivity$$ViewBinder<T extends AddActivity> implements ViewBinder<T> {
   @Override
-  public Unbinder bind(final ViewFinder finder, final T target, Object source) {
+  public Unbinder bind(final Finder finder, final T target, Object source) {
     BinderHolder<T> ret = createHolder(target);
 
     target.mToolbar = (Toolbar) (((android.support.v7.widget.Toolbar) finder.castView((View) finder.findRequiredView(source, R.id.toolbar, "field 'mToolbar'"), R.id.toolbar, "field 'mToolbar'")));
@@ -48,7 +48,7 @@ public class AddActivity$$ViewBinder<T extends AddActivity> implements ViewBinde
 
     ret.view = view;
 
-    view.setOnClickListener(new ClickCallback() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View view) {
         target.onClickLocation();
@@ -70,6 +70,10 @@ public class AddActivity$$ViewBinder<T extends AddActivity> implements ViewBinde
   }
 
   public static class BinderHolder<T extends AddActivity> implements Unbinder {
+    @Override
+    public void unbind() {
+    }
+
     View view;
 
     private T target;

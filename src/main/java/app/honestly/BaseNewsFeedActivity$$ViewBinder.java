@@ -7,13 +7,13 @@ import android.widget.ImageView;
 
 import butterknife.Unbinder;
 
-import unnamed.ViewBinder2;
-import unnamed.ViewFinder;
+import butterknife.internal.ViewBinder;
+import butterknife.internal.Finder;
 
 public class BaseNewsFeedActivity$$ViewBinder<T extends BaseNewsFeedActivity>
-    implements ViewBinder2<T> {
+    implements ViewBinder<T> {
   @Override
-  public Unbinder bind(final ViewFinder finder, final T target, Object source) {
+  public Unbinder bind(final Finder finder, final T target, Object source) {
     ActivityUnbinder<T> unbinder = createUnbinder(target);
     View view;
     view = finder.findRequiredView(source, R.id.recycler_view, "field 'mRecyclerView'");
@@ -38,6 +38,10 @@ public class BaseNewsFeedActivity$$ViewBinder<T extends BaseNewsFeedActivity>
    * Simple activity-based unbinder.
    */
   public static class ActivityUnbinder<T extends BaseNewsFeedActivity> implements Unbinder {
+    @Override
+    public void unbind() {
+    }
+
     private T target;
 
     protected ActivityUnbinder(T target) {

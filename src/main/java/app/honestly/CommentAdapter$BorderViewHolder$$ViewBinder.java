@@ -4,10 +4,10 @@ import android.view.View;
 
 import butterknife.Unbinder;
 
-import unnamed.ViewFinder;
+import butterknife.internal.Finder;
 
 public class CommentAdapter$BorderViewHolder$$ViewBinder<T extends CommentAdapter.BorderViewHolder> extends CommentAdapter$HeaderViewHolder$$ViewBinder<T> {
-  @Override public Unbinder bind(ViewFinder finder, final T target,
+  @Override public Unbinder bind(Finder finder, final T target,
       Object source) {
     // The cast holds because the parent's bind gets its unbinder from createUnbinder, which is
     // overridden below.

@@ -4,15 +4,15 @@ import android.view.View;
 
 import butterknife.Unbinder;
 
-import unnamed.ViewBinder2;
-import unnamed.ViewFinder;
+import butterknife.internal.ViewBinder;
+import butterknife.internal.Finder;
 
 /**
  * Binds mRl from R.id.rl. The holder declares it a LinearLayout, so the view with that id in
  * expand_item must be one.
  */
-public class CommentAdapter$ExpandViewHolder$$ViewBinder<T extends CommentAdapter.ExpandViewHolder> implements ViewBinder2<T> {
-  @Override public Unbinder bind(ViewFinder finder, final T target,
+public class CommentAdapter$ExpandViewHolder$$ViewBinder<T extends CommentAdapter.ExpandViewHolder> implements ViewBinder<T> {
+  @Override public Unbinder bind(Finder finder, final T target,
       Object source) {
     ExpandUnbinder<T> unbinder = createUnbinder(target);
 
@@ -26,6 +26,10 @@ public class CommentAdapter$ExpandViewHolder$$ViewBinder<T extends CommentAdapte
   }
 
   public static class ExpandUnbinder<T extends CommentAdapter.ExpandViewHolder> implements Unbinder {
+    @Override
+    public void unbind() {
+    }
+
     private T target;
 
     protected ExpandUnbinder(T target) {

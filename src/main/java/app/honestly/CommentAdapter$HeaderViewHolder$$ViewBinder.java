@@ -4,15 +4,15 @@ import android.view.View;
 
 import butterknife.Unbinder;
 
-import unnamed.ViewBinder2;
-import unnamed.ViewFinder;
+import butterknife.internal.ViewBinder;
+import butterknife.internal.Finder;
 
 /**
  * Assigns each header view, looked up by id, to the matching holder field. Every lookup is
  * required, so each id must exist in the bound layout, including border_post for BorderViewHolder.
  */
-public class CommentAdapter$HeaderViewHolder$$ViewBinder<T extends CommentAdapter.HeaderViewHolder> implements ViewBinder2<T> {
-  @Override public Unbinder bind(ViewFinder finder, final T target,
+public class CommentAdapter$HeaderViewHolder$$ViewBinder<T extends CommentAdapter.HeaderViewHolder> implements ViewBinder<T> {
+  @Override public Unbinder bind(Finder finder, final T target,
       Object source) {
     // Subclass binders override createUnbinder, so this call returns their own unbinder type.
     HeaderUnbinder<T> unbinder = createUnbinder(target);
@@ -47,6 +47,10 @@ public class CommentAdapter$HeaderViewHolder$$ViewBinder<T extends CommentAdapte
   }
 
   public static class HeaderUnbinder<T extends CommentAdapter.HeaderViewHolder> implements Unbinder {
+    @Override
+    public void unbind() {
+    }
+
     private T target;
 
     protected HeaderUnbinder(T target) {

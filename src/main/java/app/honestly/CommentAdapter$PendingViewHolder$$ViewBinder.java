@@ -4,15 +4,15 @@ import android.view.View;
 
 import butterknife.Unbinder;
 
-import unnamed.ViewBinder2;
-import unnamed.ViewFinder;
+import butterknife.internal.ViewBinder;
+import butterknife.internal.Finder;
 
 /**
  * Binds the five pending-row views. Here rl is a RelativeLayout, while ExpandViewHolder binds the
  * same R.id.rl as a LinearLayout, so the type depends on each layout.
  */
-public class CommentAdapter$PendingViewHolder$$ViewBinder<T extends CommentAdapter.PendingViewHolder> implements ViewBinder2<T> {
-  @Override public Unbinder bind(ViewFinder finder, final T target,
+public class CommentAdapter$PendingViewHolder$$ViewBinder<T extends CommentAdapter.PendingViewHolder> implements ViewBinder<T> {
+  @Override public Unbinder bind(Finder finder, final T target,
       Object source) {
     PendingUnbinder<T> unbinder = createUnbinder(target);
 
@@ -30,6 +30,10 @@ public class CommentAdapter$PendingViewHolder$$ViewBinder<T extends CommentAdapt
   }
 
   public static class PendingUnbinder<T extends CommentAdapter.PendingViewHolder> implements Unbinder {
+    @Override
+    public void unbind() {
+    }
+
     private T target;
 
     protected PendingUnbinder(T target) {

@@ -4,15 +4,15 @@ import android.view.View;
 
 import butterknife.Unbinder;
 
-import unnamed.ViewBinder2;
-import unnamed.ViewFinder;
+import butterknife.internal.ViewBinder;
+import butterknife.internal.Finder;
 
 /**
  * Binds the comment-row views read by onBindViewHolder. All nine ids are required, with tv a
  * ClickPreventableTextView and rl a RelativeLayout.
  */
-public class CommentAdapter$ViewHolder$$ViewBinder<T extends CommentAdapter.ViewHolder> implements ViewBinder2<T> {
-  @Override public Unbinder bind(ViewFinder finder, final T target,
+public class CommentAdapter$ViewHolder$$ViewBinder<T extends CommentAdapter.ViewHolder> implements ViewBinder<T> {
+  @Override public Unbinder bind(Finder finder, final T target,
       Object source) {
     // The unbinder is created before the lookups and only keeps the target.
     ViewUnbinder<T> unbinder = createUnbinder(target);
@@ -35,6 +35,10 @@ public class CommentAdapter$ViewHolder$$ViewBinder<T extends CommentAdapter.View
   }
 
   public static class ViewUnbinder<T extends CommentAdapter.ViewHolder> implements Unbinder {
+    @Override
+    public void unbind() {
+    }
+
     private T target;
 
     protected ViewUnbinder(T target) {

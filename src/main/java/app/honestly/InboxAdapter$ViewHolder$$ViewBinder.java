@@ -9,12 +9,12 @@ import butterknife.Unbinder;
 
 import com.mikepenz.iconics.view.IconicsImageView;
 
-import unnamed.ViewBinder2;
-import unnamed.ViewFinder;
+import butterknife.internal.ViewBinder;
+import butterknife.internal.Finder;
 
-public class InboxAdapter$ViewHolder$$ViewBinder<T extends InboxAdapter.ViewHolder> implements ViewBinder2<T> {
+public class InboxAdapter$ViewHolder$$ViewBinder<T extends InboxAdapter.ViewHolder> implements ViewBinder<T> {
     @Override
-    public Unbinder bind(ViewFinder finder, final T target, Object source) {
+    public Unbinder bind(Finder finder, final T target, Object source) {
         Unbinder unbinder = createUnbinder(target);
         View view;
         view = finder.findRequiredView(source, R.id.rl, "field 'mRelativeLayout'");
@@ -46,6 +46,10 @@ public class InboxAdapter$ViewHolder$$ViewBinder<T extends InboxAdapter.ViewHold
      * Keeps the holder that was bound; bind returns it as the Unbinder for that holder.
      */
     public static class ViewHolderBinding<T extends InboxAdapter.ViewHolder> implements Unbinder {
+        @Override
+        public void unbind() {
+        }
+
         private T target;
 
         protected ViewHolderBinding(T target) {

@@ -8,12 +8,12 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import unnamed.ViewBinder2;
-import unnamed.ViewFinder;
+import butterknife.internal.ViewBinder;
+import butterknife.internal.Finder;
 
-public class InboxFragment$$ViewBinder<T extends InboxFragment> implements ViewBinder2<T> {
+public class InboxFragment$$ViewBinder<T extends InboxFragment> implements ViewBinder<T> {
     @Override
-    public Unbinder bind(ViewFinder finder, final T target, Object source) {
+    public Unbinder bind(Finder finder, final T target, Object source) {
         Unbinder unbinder = createUnbinder(target);
         View view;
         view = finder.findRequiredView(source, R.id.recycler_view, "field 'mRecyclerView'");
@@ -39,6 +39,10 @@ public class InboxFragment$$ViewBinder<T extends InboxFragment> implements ViewB
      * Keeps the fragment the binding was made for; bind returns it as the Unbinder.
      */
     public static class FragmentBinding<T extends InboxFragment> implements Unbinder {
+        @Override
+        public void unbind() {
+        }
+
         private T target;
 
         protected FragmentBinding(T target) {

@@ -5,23 +5,23 @@ import android.widget.Button;
 
 import butterknife.Unbinder;
 
-import unnamed.ClickCallback;
-import unnamed.ViewFinder;
-import unnamed.ViewBinder2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
 
 /**
  * Wires both buttons to their fields and click methods; the returned holder keeps the bound views.
  */
-public class LocationSettingActivity$$ViewBinder<T extends LocationSettingActivity> implements ViewBinder2<T> {
+public class LocationSettingActivity$$ViewBinder<T extends LocationSettingActivity> implements ViewBinder<T> {
     @Override
-    public Unbinder bind(final ViewFinder finder, final T target, final Object obj) {
+    public Unbinder bind(final Finder finder, final T target, final Object obj) {
         BindingHolder<T> createHolder = createHolder(target);
         // The text names the field and method that depend on this id.
         View findRequiredView = (View) finder.findRequiredView(obj, R.id.location_setting_button_ok, "field 'buttonOk' and method 'onClickOk'");
         target.buttonOk = (Button) finder.castView(findRequiredView, R.id.location_setting_button_ok, "field 'buttonOk'");
         createHolder.okView = findRequiredView;
         // Field and listener come from one lookup, so the button and its handler always match.
-        findRequiredView.setOnClickListener(new ClickCallback() {
+        findRequiredView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
                 target.onClickOk();
@@ -30,7 +30,7 @@ public class LocationSettingActivity$$ViewBinder<T extends LocationSettingActivi
         findRequiredView = (View) finder.findRequiredView(obj, R.id.location_setting_button_no, "field 'buttonNo' and method 'onClickNo'");
         target.buttonNo = (Button) finder.castView(findRequiredView, R.id.location_setting_button_no, "field 'buttonNo'");
         createHolder.noView = findRequiredView;
-        findRequiredView.setOnClickListener(new ClickCallback() {
+        findRequiredView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
                 target.onClickNo();
@@ -47,6 +47,10 @@ public class LocationSettingActivity$$ViewBinder<T extends LocationSettingActivi
     }
 
     public static class BindingHolder<T extends LocationSettingActivity> implements Unbinder {
+        @Override
+        public void unbind() {
+        }
+
         View okView;
         View noView;
         private T target;

@@ -6,9 +6,9 @@ import android.widget.ImageView;
 
 import butterknife.Unbinder;
 
-import unnamed.DebouncingOnClickListener;
-import unnamed.Finder;
-import unnamed.ViewBinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
 
 /**
  * Fills MainFragment's three bound view fields from the given source and routes fab clicks to

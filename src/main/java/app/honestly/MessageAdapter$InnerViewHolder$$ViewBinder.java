@@ -5,15 +5,15 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import unnamed.ViewBinder2;
-import unnamed.ViewFinder;
+import butterknife.internal.ViewBinder;
+import butterknife.internal.Finder;
 
 /**
  * Binds the two text fields of InnerViewHolder from the inflated row. Each field is found by id in
  * source, must be present there, and is cast to TextView.
  */
-public class MessageAdapter$InnerViewHolder$$ViewBinder<T extends MessageAdapter.InnerViewHolder> implements ViewBinder2<T> {
-  @Override public Unbinder bind(ViewFinder finder, T target, Object source) {
+public class MessageAdapter$InnerViewHolder$$ViewBinder<T extends MessageAdapter.InnerViewHolder> implements ViewBinder<T> {
+  @Override public Unbinder bind(Finder finder, T target, Object source) {
     InnerViewHolderUnbinder<T> unbinder = createUnbinder(target);
     target.mDate = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.txtDate, "field 'mDate'"), R.id.txtDate, "field 'mDate'");
     target.mTxt = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.txtMessage, "field 'mTxt'"), R.id.txtMessage,
@@ -30,6 +30,10 @@ public class MessageAdapter$InnerViewHolder$$ViewBinder<T extends MessageAdapter
 
   public static class InnerViewHolderUnbinder<T extends MessageAdapter.InnerViewHolder>
       implements Unbinder {
+    @Override
+    public void unbind() {
+    }
+
     private T target;
 
     protected InnerViewHolderUnbinder(T target) {

@@ -6,16 +6,16 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import unnamed.ViewBinder2;
-import unnamed.ViewFinder;
+import butterknife.internal.ViewBinder;
+import butterknife.internal.Finder;
 
 /**
  * Binds the date, retry icon and message fields of OuterViewHolder. Each id is looked up in
  * source, must be present, and is cast to the field's type, so the retry view must be an
  * ImageView.
  */
-public class MessageAdapter$OuterViewHolder$$ViewBinder<T extends MessageAdapter.OuterViewHolder> implements ViewBinder2<T> {
-  @Override public Unbinder bind(ViewFinder finder, T target, Object source) {
+public class MessageAdapter$OuterViewHolder$$ViewBinder<T extends MessageAdapter.OuterViewHolder> implements ViewBinder<T> {
+  @Override public Unbinder bind(Finder finder, T target, Object source) {
     OuterViewHolderUnbinder<T> unbinder = createUnbinder(target);
     target.mDate = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.txtDate, "field 'mDate'"), R.id.txtDate, "field 'mDate'");
     target.mRetry = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.retry, "field 'mRetry'"), R.id.retry, "field 'mRetry'");
@@ -30,6 +30,10 @@ public class MessageAdapter$OuterViewHolder$$ViewBinder<T extends MessageAdapter
 
   public static class OuterViewHolderUnbinder<T extends MessageAdapter.OuterViewHolder>
       implements Unbinder {
+    @Override
+    public void unbind() {
+    }
+
     private T target;
 
     protected OuterViewHolderUnbinder(T target) {

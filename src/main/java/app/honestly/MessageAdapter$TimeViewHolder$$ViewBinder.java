@@ -5,15 +5,15 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import unnamed.ViewBinder2;
-import unnamed.ViewFinder;
+import butterknife.internal.ViewBinder;
+import butterknife.internal.Finder;
 
 /**
  * Binds the single text field of TimeViewHolder, which shows the date header text. The txtMessage
  * id must be present in source.
  */
-public class MessageAdapter$TimeViewHolder$$ViewBinder<T extends MessageAdapter.TimeViewHolder> implements ViewBinder2<T> {
-  @Override public Unbinder bind(ViewFinder finder, T target, Object source) {
+public class MessageAdapter$TimeViewHolder$$ViewBinder<T extends MessageAdapter.TimeViewHolder> implements ViewBinder<T> {
+  @Override public Unbinder bind(Finder finder, T target, Object source) {
     TimeViewHolderUnbinder<T> unbinder = createUnbinder(target);
     target.mTxt = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.txtMessage, "field 'mTxt'"), R.id.txtMessage,
         "field 'mTxt'");
@@ -29,6 +29,10 @@ public class MessageAdapter$TimeViewHolder$$ViewBinder<T extends MessageAdapter.
    */
   public static class TimeViewHolderUnbinder<T extends MessageAdapter.TimeViewHolder>
       implements Unbinder {
+    @Override
+    public void unbind() {
+    }
+
     private T target;
 
     protected TimeViewHolderUnbinder(T target) {

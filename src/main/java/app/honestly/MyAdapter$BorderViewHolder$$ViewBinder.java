@@ -5,14 +5,14 @@ import android.widget.RelativeLayout;
 
 import butterknife.Unbinder;
 
-import unnamed.ViewFinder;
+import butterknife.internal.Finder;
 
 /**
  * Extends the ViewHolder binder with the border field.
  */
 public class MyAdapter$BorderViewHolder$$ViewBinder<T extends MyAdapter.BorderViewHolder> extends MyAdapter$ViewHolder$$ViewBinder<T> {
   @Override
-  public Unbinder bind(final ViewFinder finder, final T target, Object source) {
+  public Unbinder bind(final Finder finder, final T target, Object source) {
     // The cast holds only because createUnbinder below returns a BorderViewHolderUnbinder.
     BorderViewHolderUnbinder unbinder = (BorderViewHolderUnbinder) super.bind(finder, target, source);
 

@@ -15,12 +15,12 @@ import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
 
-import unnamed.ViewFinder;
-import unnamed.ViewBinder;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
 
 public class MyAdapter$ViewHolder$$ViewBinder<T extends MyAdapter.ViewHolder> implements ViewBinder<T> {
   @Override
-  public Unbinder bind(final ViewFinder finder, final T target, Object source) {
+  public Unbinder bind(final Finder finder, final T target, Object source) {
     // Created first, through the overridable factory, so subclasses get their own unbinder type.
     ViewHolderUnbinder<T> unbinder = createUnbinder(target);
 
@@ -105,6 +105,10 @@ public class MyAdapter$ViewHolder$$ViewBinder<T extends MyAdapter.ViewHolder> im
    * Holds the bound holder; no unbind step is defined here.
    */
   public static class ViewHolderUnbinder<T extends MyAdapter.ViewHolder> implements Unbinder {
+    @Override
+    public void unbind() {
+    }
+
     private T target;
     protected ViewHolderUnbinder(T target) {
       this.target = target;

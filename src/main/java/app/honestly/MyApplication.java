@@ -80,10 +80,11 @@ public class MyApplication extends MultiDexApplication {
 
         ParseObject.registerSubclass(PostObject.class);
 
+        // The backend's address is a setting (system property "honestly.server"); the URL below is its default.
+        serverUrl = System.getProperty("honestly.server", "https://api.backend-host.example/parse/");
         Parse.Configuration.Builder builder = new Parse.Configuration.Builder(this)
                 .applicationId(Keys.getKey(""))
-                .server("https://api.backend-host.example/parse/");
-        serverUrl = "https://api.backend-host.example/parse/";
+                .server(serverUrl);
         Crashlytics.setString("server", serverUrl);
 
         Parse.initialize(builder.build());

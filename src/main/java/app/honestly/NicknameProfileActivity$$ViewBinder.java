@@ -4,11 +4,11 @@ import android.view.View;
 
 import butterknife.Unbinder;
 
-import unnamed.ViewFinder;
+import butterknife.internal.Finder;
 
 public class NicknameProfileActivity$$ViewBinder<T extends NicknameProfileActivity> extends BaseNewsFeedActivity$$ViewBinder<T> {
     @Override
-    public Unbinder bind(ViewFinder finder, final T target, Object source) {
+    public Unbinder bind(Finder finder, final T target, Object source) {
         ActivityUnbinder unbinder = (ActivityUnbinder) super.bind(finder, target, source);
         View view;
         view = finder.findRequiredView(source, R.id.checkbox_follow, "field 'mCheckBoxFollow'");

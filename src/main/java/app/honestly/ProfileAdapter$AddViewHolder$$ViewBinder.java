@@ -4,14 +4,14 @@ import android.view.View;
 
 import butterknife.Unbinder;
 
-import unnamed.ViewFinder;
-import unnamed.ViewBinder2;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
 
 /**
  * Binds AddViewHolder's single view and returns an unbinder that clears it.
  */
-public class ProfileAdapter$AddViewHolder$$ViewBinder<T extends ProfileAdapter.AddViewHolder> implements ViewBinder2<T> {
-  @Override public Unbinder bind(final ViewFinder finder, final T target, Object source) {
+public class ProfileAdapter$AddViewHolder$$ViewBinder<T extends ProfileAdapter.AddViewHolder> implements ViewBinder<T> {
+  @Override public Unbinder bind(final Finder finder, final T target, Object source) {
     AddViewHolderUnbinder unbinder = createUnbinder(target);
     View view;
     // Fails with the field name in the message when R.id.rl is missing.

@@ -4,10 +4,10 @@ import android.view.View;
 
 import butterknife.Unbinder;
 
-import unnamed.ViewFinder;
+import butterknife.internal.Finder;
 
 public class ProfileAdapter$BorderViewHolder$$ViewBinder<T extends ProfileAdapter.BorderViewHolder> extends ProfileAdapter$ViewHolder$$ViewBinder<T> {
-  @Override public Unbinder bind(final ViewFinder finder, final T target, Object source) {
+  @Override public Unbinder bind(final Finder finder, final T target, Object source) {
     // The parent binds all post views first. The cast holds because createUnbinder is overridden
     // below to return a BorderViewHolderUnbinder.
     BorderViewHolderUnbinder unbinder = (BorderViewHolderUnbinder) super.bind(finder, target, source);

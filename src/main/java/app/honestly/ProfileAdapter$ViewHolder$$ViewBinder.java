@@ -4,16 +4,16 @@ import android.view.View;
 
 import butterknife.Unbinder;
 
-import unnamed.ViewFinder;
-import unnamed.ViewBinder2;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
 
 /**
  * Binds every post row view by id. Each lookup is required, so a layout missing any id fails
  * binding with that field's name in the error. Subclasses extend bind and unbind for their extra
  * views.
  */
-public class ProfileAdapter$ViewHolder$$ViewBinder<T extends ProfileAdapter.ViewHolder> implements ViewBinder2<T> {
-  @Override public Unbinder bind(final ViewFinder finder, final T target, Object source) {
+public class ProfileAdapter$ViewHolder$$ViewBinder<T extends ProfileAdapter.ViewHolder> implements ViewBinder<T> {
+  @Override public Unbinder bind(final Finder finder, final T target, Object source) {
     ViewHolderUnbinder unbinder = createUnbinder(target);
     View view;
     view = finder.findRequiredView(source, R.id.rl_root, "field 'mRelativeLayout'");

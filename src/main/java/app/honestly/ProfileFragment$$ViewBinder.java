@@ -4,11 +4,11 @@ import android.view.View;
 
 import butterknife.Unbinder;
 
-import unnamed.ViewBinder2;
-import unnamed.ViewFinder;
+import butterknife.internal.ViewBinder;
+import butterknife.internal.Finder;
 
-public class ProfileFragment$$ViewBinder<T extends app.honestly.ProfileFragment> implements ViewBinder2<T> {
-  @Override public Unbinder bind(final ViewFinder finder, final T target, Object source) {
+public class ProfileFragment$$ViewBinder<T extends app.honestly.ProfileFragment> implements ViewBinder<T> {
+  @Override public Unbinder bind(final Finder finder, final T target, Object source) {
     Binding<T> unbinder = createUnbinder(target);
     View view;
     view = finder.findRequiredView(source, R.id.recycler_view, "field 'mRecyclerView'");

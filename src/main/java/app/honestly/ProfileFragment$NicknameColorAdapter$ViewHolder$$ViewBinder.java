@@ -4,15 +4,15 @@ import android.view.View;
 
 import butterknife.Unbinder;
 
-import unnamed.ViewBinder2;
-import unnamed.ViewFinder;
+import butterknife.internal.ViewBinder;
+import butterknife.internal.Finder;
 
 /**
  * Fills the swatch holder's layout and colour views from the item view. The returned Binding nulls
  * them again.
  */
-public class ProfileFragment$NicknameColorAdapter$ViewHolder$$ViewBinder<T extends app.honestly.ProfileFragment.NicknameColorAdapter.ViewHolder> implements ViewBinder2<T> {
-  @Override public Unbinder bind(final ViewFinder finder, final T target, Object source) {
+public class ProfileFragment$NicknameColorAdapter$ViewHolder$$ViewBinder<T extends app.honestly.ProfileFragment.NicknameColorAdapter.ViewHolder> implements ViewBinder<T> {
+  @Override public Unbinder bind(final Finder finder, final T target, Object source) {
     Binding<T> unbinder = createUnbinder(target);
     View view;
     view = finder.findRequiredView(source, R.id.rl, "field 'mRelativeLayout'");

@@ -4,13 +4,13 @@ import android.view.View;
 
 import butterknife.Unbinder;
 
-import unnamed.ViewBinder2;
-import unnamed.ViewFinder;
+import butterknife.internal.ViewBinder;
+import butterknife.internal.Finder;
 
-public class PushSettingActivity$$ViewBinder<T extends PushSettingActivity> implements ViewBinder2<T> {
+public class PushSettingActivity$$ViewBinder<T extends PushSettingActivity> implements ViewBinder<T> {
     @Override
     @SuppressWarnings({"unchecked", "UnnecessaryLocalVariable"})
-    public Unbinder bind(ViewFinder finder, final T target, Object source) {
+    public Unbinder bind(Finder finder, final T target, Object source) {
         Binding<T> unbinder = createUnbinder(target);
         View view;
         view = finder.findRequiredView(source, R.id.listView, "field 'listView'");
@@ -25,6 +25,10 @@ public class PushSettingActivity$$ViewBinder<T extends PushSettingActivity> impl
     }
     
     public static class Binding<T extends PushSettingActivity> implements Unbinder {
+        @Override
+        public void unbind() {
+        }
+
         private T target;
         
         protected Binding(T target) {

@@ -6,12 +6,12 @@ import android.widget.ListView;
 
 import butterknife.Unbinder;
 
-import unnamed.ViewBinder2;
-import unnamed.ViewFinder;
+import butterknife.internal.ViewBinder;
+import butterknife.internal.Finder;
 
-public class SelectGroupActivity$$ViewBinder<T extends SelectGroupActivity> implements ViewBinder2<T> {
+public class SelectGroupActivity$$ViewBinder<T extends SelectGroupActivity> implements ViewBinder<T> {
     @Override
-    public Unbinder bind(final ViewFinder finder, final T target, Object source) {
+    public Unbinder bind(final Finder finder, final T target, Object source) {
         // The unbinder is created before the fields are assigned and is returned once both are
         // set.
         ViewUnbinder<T> unbinder = createUnbinder(target);
@@ -29,6 +29,10 @@ public class SelectGroupActivity$$ViewBinder<T extends SelectGroupActivity> impl
     }
 
     public static class ViewUnbinder<T extends SelectGroupActivity> implements Unbinder {
+        @Override
+        public void unbind() {
+        }
+
         private T target;
 
         protected ViewUnbinder(T target) {

@@ -8,16 +8,16 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import unnamed.ViewBinder2;
-import unnamed.ViewFinder;
+import butterknife.internal.ViewBinder;
+import butterknife.internal.Finder;
 
 // Generated code from Butter Knife. Do not modify!
-public class SelectInterestedGroupActivity$$ViewBinder<T extends app.honestly.SelectInterestedGroupActivity> implements ViewBinder2<T> {
+public class SelectInterestedGroupActivity$$ViewBinder<T extends app.honestly.SelectInterestedGroupActivity> implements ViewBinder<T> {
   /**
    * Looks up the five bound views by id and casts each to its field type; the field name string
    * describes the lookup.
    */
-  @Override public Unbinder bind(ViewFinder finder, T target, Object source) {
+  @Override public Unbinder bind(Finder finder, T target, Object source) {
     // The unbinder comes from createUnbinder, so a subclass that overrides it gets its own
     // unbinder type back here.
     ActivityUnbinder<T> viewBinding = (ActivityUnbinder<T>) createUnbinder(target);
@@ -40,6 +40,10 @@ public class SelectInterestedGroupActivity$$ViewBinder<T extends app.honestly.Se
    * Holds the bound activity.
    */
   public static class ActivityUnbinder<T extends app.honestly.SelectInterestedGroupActivity> implements Unbinder {
+    @Override
+    public void unbind() {
+    }
+
     private T target;
 
     protected ActivityUnbinder(T target) {

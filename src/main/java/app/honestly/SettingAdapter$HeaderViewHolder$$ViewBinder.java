@@ -6,15 +6,15 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import unnamed.ViewBinder2;
-import unnamed.ViewFinder;
+import butterknife.internal.ViewBinder;
+import butterknife.internal.Finder;
 
 // Generated code from Butter Knife. Do not modify!
-public class SettingAdapter$HeaderViewHolder$$ViewBinder<T extends app.honestly.SettingAdapter.HeaderViewHolder> implements ViewBinder2<T> {
+public class SettingAdapter$HeaderViewHolder$$ViewBinder<T extends app.honestly.SettingAdapter.HeaderViewHolder> implements ViewBinder<T> {
   /**
    * Binds the header's text, divider and row layout.
    */
-  @Override public Unbinder bind(ViewFinder finder, T target, Object source) {
+  @Override public Unbinder bind(Finder finder, T target, Object source) {
     HeaderUnbinder<T> viewBinding = (HeaderUnbinder<T>) createUnbinder(target);
     target.mTextView = (TextView) finder.castView((View) finder.find(source, R.id.text, "field 'mTextView'"), R.id.text, "field 'mTextView'");
     // Stored as a plain View, so no cast is needed.
@@ -34,6 +34,10 @@ public class SettingAdapter$HeaderViewHolder$$ViewBinder<T extends app.honestly.
    * Holds the bound header view holder.
    */
   public static class HeaderUnbinder<T extends app.honestly.SettingAdapter.HeaderViewHolder> implements Unbinder {
+    @Override
+    public void unbind() {
+    }
+
     private T target;
 
     protected HeaderUnbinder(T target) {

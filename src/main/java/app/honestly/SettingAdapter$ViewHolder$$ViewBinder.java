@@ -8,15 +8,15 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import unnamed.ViewBinder2;
-import unnamed.ViewFinder;
+import butterknife.internal.ViewBinder;
+import butterknife.internal.Finder;
 
 // Generated code from Butter Knife. Do not modify!
-public class SettingAdapter$ViewHolder$$ViewBinder<T extends app.honestly.SettingAdapter.ViewHolder> implements ViewBinder2<T> {
+public class SettingAdapter$ViewHolder$$ViewBinder<T extends app.honestly.SettingAdapter.ViewHolder> implements ViewBinder<T> {
   /**
    * Binds the item's icon, text, switch and row layout by id; onBindViewHolder reads all four.
    */
-  @Override public Unbinder bind(ViewFinder finder, T target, Object source) {
+  @Override public Unbinder bind(Finder finder, T target, Object source) {
     ViewHolderUnbinder<T> viewBinding = (ViewHolderUnbinder<T>) createUnbinder(target);
     target.mImageView = (ImageView) finder.castView((View) finder.find(source, R.id.item_image, "field 'mImageView'"), R.id.item_image, "field 'mImageView'");
     target.mTextView = (TextView) finder.castView((View) finder.find(source, R.id.text, "field 'mTextView'"), R.id.text, "field 'mTextView'");
@@ -36,6 +36,10 @@ public class SettingAdapter$ViewHolder$$ViewBinder<T extends app.honestly.Settin
    * Holds the bound item view holder.
    */
   public static class ViewHolderUnbinder<T extends app.honestly.SettingAdapter.ViewHolder> implements Unbinder {
+    @Override
+    public void unbind() {
+    }
+
     private T target;
 
     protected ViewHolderUnbinder(T target) {

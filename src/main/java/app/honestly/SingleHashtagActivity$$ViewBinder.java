@@ -4,15 +4,15 @@ import android.view.View;
 
 import butterknife.Unbinder;
 
-import unnamed.ClickCallback;
-import unnamed.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Finder;
 
 // Generated code from Butter Knife. Do not modify!
 public class SingleHashtagActivity$$ViewBinder<T extends app.honestly.SingleHashtagActivity> extends app.honestly.BaseNewsFeedActivity$$ViewBinder<T> {
   /**
    * The parent binder runs first so the inherited views are bound before the fab.
    */
-  @Override public Unbinder bind(ViewFinder finder, final T target, Object source) {
+  @Override public Unbinder bind(Finder finder, final T target, Object source) {
     // The cast holds only if the parent bind builds its unbinder through createUnbinder,
     // overridden below to return FabUnbinder.
     FabUnbinder<T> viewBinding = (FabUnbinder<T>) super.bind(finder, target, source);
@@ -20,7 +20,7 @@ public class SingleHashtagActivity$$ViewBinder<T extends app.honestly.SingleHash
     view = (View) finder.find(source, R.id.fab, "method 'fabClick'");
     // The fab is kept in the unbinder alongside the parent's views.
     viewBinding.fabView = view;
-    view.setOnClickListener(new ClickCallback() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View view) {
         target.fabClick();
       }

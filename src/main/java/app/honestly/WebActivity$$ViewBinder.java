@@ -5,12 +5,12 @@ import android.view.View;
 
 import butterknife.Unbinder;
 
-import unnamed.ViewBinder2;
-import unnamed.ViewFinder;
+import butterknife.internal.ViewBinder;
+import butterknife.internal.Finder;
 
-public class WebActivity$$ViewBinder<T extends WebActivity> implements ViewBinder2<T> {
+public class WebActivity$$ViewBinder<T extends WebActivity> implements ViewBinder<T> {
     @Override
-    public Unbinder bind(ViewFinder finder, final T target, Object source) {
+    public Unbinder bind(Finder finder, final T target, Object source) {
         ActivityUnbinder<T> unbinder = createUnbinder(target);
         View view;
         view = finder.findRequiredView(source, R.id.toolbar, "field 'mToolbar'");
@@ -23,6 +23,10 @@ public class WebActivity$$ViewBinder<T extends WebActivity> implements ViewBinde
     }
 
     public static class ActivityUnbinder<T extends WebActivity> implements Unbinder {
+        @Override
+        public void unbind() {
+        }
+
         private T activity;
 
         protected ActivityUnbinder(T target) {
