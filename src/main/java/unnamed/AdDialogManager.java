@@ -28,6 +28,7 @@ import com.mopub.nativeads.NativeErrorCode;
 import com.mopub.nativeads.RequestParameters;
 import com.mopub.nativeads.StaticNativeAd;
 import com.mopub.nativeads.ViewBinder;
+import com.squareup.picasso.Picasso;
 
 import java.util.EnumSet;
 
@@ -129,7 +130,7 @@ public class AdDialogManager {
                         final ImageView imageView = (ImageView) adView.findViewById(R.id.iv_privacy);
                         // Uses the SDK's built-in privacy icon when the ad has a click-through URL
                         // but no icon image.
-                        if (privacyIconUrl != null) ImageLoader.with(context).load(privacyIconUrl).into(imageView);
+                        if (privacyIconUrl != null) Picasso.with(context).load(privacyIconUrl).into(imageView);
                         else imageView.setImageDrawable(Drawables.NATIVE_PRIVACY_INFORMATION_ICON.createDrawable(context));
                         imageView.setVisibility(View.VISIBLE);
 

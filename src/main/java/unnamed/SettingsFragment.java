@@ -25,6 +25,8 @@ import app.honestly.util.LinkUtils;
 
 import com.parse.ParseUser;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.ArrayList;
 
 /**

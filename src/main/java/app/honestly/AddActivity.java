@@ -83,8 +83,8 @@ import unnamed.Analytics;
 import unnamed.SessionErrorHandler;
 import unnamed.RulesDialogFragment;
 import unnamed.AppHelper;
-import unnamed.ImageLoadCallback;
-import unnamed.ImageLoader;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 public class AddActivity extends BaseActivity {
     @BindView(R.id.toolbar)
@@ -478,9 +478,9 @@ public class AddActivity extends BaseActivity {
 
                 Crashlytics.log("");
 
-                ParseCloud.callFunctionInBackground("getHashtags", params, new FunctionCallback() {
+                ParseCloud.callFunctionInBackground("getHashtags", params, new FunctionCallback<ArrayList<Map>>() {
                     @Override
-                    public void done(Object o, Throwable throwable) {
+                    public void done(ArrayList<Map> o, ParseException throwable) {
                         ArrayList<Map> result = (ArrayList) o;
                         ParseException e = (ParseException) throwable;
 
@@ -518,8 +518,8 @@ public class AddActivity extends BaseActivity {
                                         @Override
                                         public void onClick(View view) {
                                         }
-                                    }).a(Color.GREEN);
-                                snackbar.a();
+                                    }).setActionTextColor(Color.GREEN);
+                                snackbar.show();
                             }
                         }
                     }
@@ -604,11 +604,11 @@ public class AddActivity extends BaseActivity {
                         mPostImage.setVisibility(View.VISIBLE);
                         mPostImage.setScaleType(ImageView.ScaleType.CENTER);
 
-                        ImageLoader
+                        Picasso
                                 .with(context)
                                 .load(selectedImageUri)
                                 .placeholder(R.drawable.loading)
-                                .into(mPostImage, new ImageLoadCallback() {
+                                .into(mPostImage, new Callback() {
                                     @Override
                                     public void onSuccess() {
                                         mPostImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -668,7 +668,7 @@ public class AddActivity extends BaseActivity {
 
     private void savePost() {
 
-        final ParseObject post = new ParseObject("Post");
+        final ParseObject post = ParseObject.create("Post");
         final long elapsedSeconds = (Calendar.getInstance().getTimeInMillis() - startTime) / 1000;
 
         post.put("timeInSecond", elapsedSeconds);
@@ -706,7 +706,7 @@ public class AddActivity extends BaseActivity {
 
         post.saveInBackground(new SaveCallback() {
             @Override
-            public void done(Throwable throwable) {
+            public void done(ParseException throwable) {
                 handleSave((ParseException) throwable);
             }
 
@@ -1043,8 +1043,7 @@ public class AddActivity extends BaseActivity {
 
                 AmazonS3Client s3 = new AmazonS3Client(credentialsProvider);
 
-                S3ClientOptions options = new S3ClientOptions();
-                options.a(true);
+                S3ClientOptions options = S3ClientOptions.builder().setPathStyleAccess(true).build();
                 s3.setS3ClientOptions(options);
 
                 s3.putObject(new PutObjectRequest("nearby.photo", photoName, inputStream, meta));

@@ -21,12 +21,12 @@ import butterknife.ButterKnife;
 import com.hannesdorfmann.swipeback.SwipeBack;
 import com.mikepenz.entypo_typeface_library.Entypo;
 
-import unnamed.EventBus;
+import de.greenrobot.event.EventBus;
 import unnamed.GroupChangedEvent;
-import unnamed.IconBuilder;
+import com.mikepenz.iconics.IconicsDrawable;
 import unnamed.ScrollToTopEvent;
-import unnamed.SwipePosition;
-import unnamed.SwipeTransformer;
+import com.hannesdorfmann.swipeback.Position;
+import com.hannesdorfmann.swipeback.transformer.DefaultSwipeBackTransformer;
 
 /**
  * Feed screen. Subclasses call setupViews, then setAdapter, then setupRecyclerView, then
@@ -34,13 +34,13 @@ import unnamed.SwipeTransformer;
  * load-more listener relies on the layout manager and adapter set there.
  */
 public class BaseNewsFeedActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener, GestureDetector.OnGestureListener {
-    @BindView
+    @BindView(R.id.recycler_view)
     BaseRecyclerView mRecyclerView;
-    @BindView
+    @BindView(R.id.swipe_refresh_layout)
     SwipeRefreshLayout mSwipeRefreshLayout;
-    @BindView
+    @BindView(R.id.go_to_top_iv)
     ImageView mGoToTop;
-    @BindView
+    @BindView(R.id.toolbar)
     Toolbar mToolbar;
     MyAdapter adapter;
 
@@ -66,19 +66,19 @@ public class BaseNewsFeedActivity extends BaseActivity implements SwipeRefreshLa
     public void setupViews(int swipeEdgeSize) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 
-        SwipeBack.a(this, SwipePosition.LEFT)
-                .g(swipeEdgeSize)
-                .d(true)
-                .c(true)
-                .a(new SwipeTransformer())
-                .f(R.layout.swipeback_transparent)
-                .a(displayMetrics.widthPixels)
+        SwipeBack.attach(this, Position.LEFT)
+                .setContentView(swipeEdgeSize)
+                .setDrawOverlay(true)
+                .setDividerEnabled(true)
+                .setSwipeBackTransformer(new DefaultSwipeBackTransformer())
+                .setSwipeBackView(R.layout.swipeback_transparent)
+                .setSize(displayMetrics.widthPixels)
                 ;
 
         // Must run before mGoToTop is used below, or the bound fields are still null.
         ButterKnife.bind(this);
 
-        mGoToTop.setImageDrawable(new IconBuilder(this).icon(Entypo.Icon.ent_arrow_bold_up).sizeDp(20).color(Color.WHITE));
+        mGoToTop.setImageDrawable(new IconicsDrawable(this).icon(Entypo.Icon.ent_arrow_bold_up).sizeDp(20).color(Color.WHITE));
         mGoToTop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

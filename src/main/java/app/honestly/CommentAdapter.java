@@ -49,8 +49,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import unnamed.Analytics;
-import unnamed.IconBuilder;
-import unnamed.IconShape;
+import com.mikepenz.iconics.IconicsDrawable;
+import com.mikepenz.iconics.typeface.IIcon;
 import unnamed.PendingComment;
 import unnamed.SessionErrorHandler;
 
@@ -259,13 +259,13 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             h.rl.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    return ((DetailActivity)context).onCommentLongClick(p);
+                    return ((DetailActivity)context).showCommentMenu(p);
                 }
             });
             h.tv.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    return ((DetailActivity)context).onCommentLongClick(p);
+                    return ((DetailActivity)context).showCommentMenu(p);
                 }
             });
             h.tv.setOnClickListener(new View.OnClickListener() {
@@ -278,7 +278,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             float hsv_comp[] = {hColor(i), 0.5f, saturations.get(colorIndices.get(i) % saturations.size())};
 
             // With 7 icons, colorIndex 23 picks icon 2 and hue 3 * 18 = 54.
-            Drawable color = new IconBuilder(context)
+            Drawable color = new IconicsDrawable(context)
                     .icon(icons.get(colorIndices.get(i) % icons.size())).sizeDp(20)
                     .color(Color.HSVToColor(hsv_comp));
 
@@ -313,36 +313,36 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // A tap cycles the vote: none to up (1), up to down (-1), down to none (0). ll
                 // stays disabled until the next rebind, so repeat taps are ignored.
                 if (votes.get(i) > 0) {
-                    h.thumbs.setImageDrawable(new IconBuilder(context)
+                    h.thumbs.setImageDrawable(new IconicsDrawable(context)
                             .icon(Entypo.Icon.ent_thumbs_up)
                             .color(context.getResources().getColor(R.color.md_green_500)));
                     h.ll.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             h.ll.setEnabled(false);
-                            ((DetailActivity) context).voteComment(p, -1);
+                            ((DetailActivity) context).likeComment(p, -1);
                         }
                     });
                 } else if (votes.get(i) < 0) {
-                    h.thumbs.setImageDrawable(new IconBuilder(context)
+                    h.thumbs.setImageDrawable(new IconicsDrawable(context)
                             .icon(Entypo.Icon.ent_thumbs_down)
                             .color(ContextCompat.getColor(context, R.color.md_red_500)));
                     h.ll.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             h.ll.setEnabled(false);
-                            ((DetailActivity) context).voteComment(p, 0);
+                            ((DetailActivity) context).likeComment(p, 0);
                         }
                     });
                 } else {
-                    h.thumbs.setImageDrawable(new IconBuilder(context)
+                    h.thumbs.setImageDrawable(new IconicsDrawable(context)
                             .icon(Entypo.Icon.ent_thumbs_up)
                             .color(ContextCompat.getColor(context, R.color.md_grey_300)));
                     h.ll.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             h.ll.setEnabled(false);
-                            ((DetailActivity) context).voteComment(p, 1);
+                            ((DetailActivity) context).likeComment(p, 1);
                         }
                     });
                 }
@@ -389,7 +389,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if(chatStates.get(i) == MESSAGE_INVITE_AUTHOR) {
                 h.startChat.setVisibility(View.VISIBLE);
                 if(isAuthor) {
-                    h.startChat.setImageDrawable(new IconBuilder(context, Entypo.Icon.ent_chat).sizeDp(24)
+                    h.startChat.setImageDrawable(new IconicsDrawable(context, Entypo.Icon.ent_chat).sizeDp(24)
                             .color(ContextCompat.getColor(context, R.color.md_amber_400)));
                     h.startChat.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -399,7 +399,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         }
                     });
                 } else if(isMine(i)) {
-                    h.startChat.setImageDrawable(new IconBuilder(context, Entypo.Icon.ent_chat).sizeDp(24)
+                    h.startChat.setImageDrawable(new IconicsDrawable(context, Entypo.Icon.ent_chat).sizeDp(24)
                             .color(ContextCompat.getColor(context, R.color.md_grey_300)));
                     h.startChat.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -433,7 +433,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // Once a chat exists, only the author and the commenter see the icon.
                 if(isAuthor || isMine(i)) {
                     h.startChat.setVisibility(View.VISIBLE);
-                    h.startChat.setImageDrawable(new IconBuilder(context, Entypo.Icon.ent_chat).sizeDp(24)
+                    h.startChat.setImageDrawable(new IconicsDrawable(context, Entypo.Icon.ent_chat).sizeDp(24)
                             .color(ContextCompat.getColor(context, R.color.color_primary)));
                     h.startChat.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -496,7 +496,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             h.rl.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    return ((DetailActivity)context).onPendingCommentLongClick(comment.getString("text"));
+                    return ((DetailActivity)context).showCopyMenu(comment.getString("text"));
                 }
             });
 
@@ -531,7 +531,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 h.retryText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((DetailActivity)context).sendComment(comment.getString("text"));
+                        ((DetailActivity)context).postComment(comment.getString("text"));
                         // Removes by object rather than by the bound index.
                         pendingComments.remove(comment);
                         h.retryText.setEnabled(false);
@@ -830,7 +830,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Floor number each comment replies to, or -1.
      */
     private ArrayList<Integer> replyFloors = new ArrayList<>();
-    private ArrayList<IconShape> icons = new ArrayList<>();
+    private ArrayList<IIcon> icons = new ArrayList<>();
     private ArrayList<Float> saturations = new ArrayList<>();
     private ArrayList<Integer> chatStates = new ArrayList<>();
     /**

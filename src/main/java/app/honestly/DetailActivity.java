@@ -81,14 +81,14 @@ import unnamed.FlagCommentCache;
 import unnamed.HeartPostCache;
 import unnamed.LikeStore;
 import unnamed.ViewCountStore;
-import unnamed.CommentObject;
+import unnamed.PendingComment;
 import unnamed.SpacingItemDecoration;
-import unnamed.SwipeDirection;
-import unnamed.SwipeBackListener;
-import unnamed.IconBuilder;
-import unnamed.EntypoIcon;
-import unnamed.ImageFetcher;
-import unnamed.EventDispatcher;
+import com.hannesdorfmann.swipeback.Position;
+import com.hannesdorfmann.swipeback.transformer.DefaultSwipeBackTransformer;
+import com.mikepenz.iconics.IconicsDrawable;
+import com.mikepenz.iconics.typeface.IIcon;
+import com.squareup.picasso.Picasso;
+import de.greenrobot.event.EventBus;
 import unnamed.HighlightView;
 
 /**
@@ -112,7 +112,7 @@ public class DetailActivity extends BaseActivity implements
 
     int lastClickedPosition = -1;
 
-    private ArrayList<EntypoIcon> iconList = new ArrayList<>();
+    private ArrayList<IIcon> iconList = new ArrayList<>();
     private ArrayList<Float> alphaList = new ArrayList<>();
     private int minScrollOffset = -100;
     private int maxScrollOffset = 100;
@@ -192,17 +192,17 @@ public class DetailActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
 
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        SwipeBack.a(this, SwipeDirection.LEFT)
-                .g(R.layout.activity_detail)
-                .d(true)
-                .c(true)
-                .a(new SwipeBackListener())
-                .f(R.layout.swipeback_transparent)
-                .a(displayMetrics.widthPixels);
+        SwipeBack.attach(this, Position.LEFT)
+                .setContentView(R.layout.activity_detail)
+                .setDrawOverlay(true)
+                .setDividerEnabled(true)
+                .setSwipeBackTransformer(new DefaultSwipeBackTransformer())
+                .setSwipeBackView(R.layout.swipeback_transparent)
+                .setSize(displayMetrics.widthPixels);
 
         profileColor = getIntent().getStringExtra("nicknameProfileColor");
 
-        toolbar = (Toolbar) ButterKnife.a(this, R.id.toolbar);
+        toolbar = (Toolbar) ButterKnife.findById(this, R.id.toolbar);
         if (null != profileColor) {
             // Color.parseColor throws on a string it cannot parse, so the extra must be a valid
             // color string.
@@ -322,16 +322,16 @@ public class DetailActivity extends BaseActivity implements
                         }
 
                         Snackbar
-                                .a(findViewById(android.R.id.content), getString(R.string.server_is_bad), Snackbar.LENGTH_LONG)
-                                .a(getString(R.string.OK),
+                                .make(findViewById(android.R.id.content), getString(R.string.server_is_bad), Snackbar.LENGTH_LONG)
+                                .setAction(getString(R.string.OK),
                                         new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
 
                                             }
                                         })                                      // action text on click listener
-                                .a(Color.GREEN)                          // action text color
-                                .a();                                   // show snack bar
+                                .setActionTextColor(Color.GREEN)                          // action text color
+                                .show();                                   // show snack bar
 
                         // Any other failure retries in 5 s, but only while resumed.
                         if (resumed) {
@@ -462,12 +462,12 @@ public class DetailActivity extends BaseActivity implements
         alphaList.clear();
         iconList.clear();
 
-        iconList.add(Entypo.a.ent_triangle_up);
-        iconList.add(Entypo.a.ent_dot_single);
-        iconList.add(Entypo.a.ent_controller_stop);
-        iconList.add(Entypo.a.ent_note);
-        iconList.add(Entypo.a.ent_flash);
-        iconList.add(Entypo.a.ent_star);
+        iconList.add(Entypo.Icon.ent_triangle_up);
+        iconList.add(Entypo.Icon.ent_dot_single);
+        iconList.add(Entypo.Icon.ent_controller_stop);
+        iconList.add(Entypo.Icon.ent_note);
+        iconList.add(Entypo.Icon.ent_flash);
+        iconList.add(Entypo.Icon.ent_star);
 
         // One alpha entry keeps the modulus at 6 * 20 = 120.
         alphaList.add(0.8f);
@@ -512,9 +512,9 @@ public class DetailActivity extends BaseActivity implements
             // hearted.
             boolean isHearted = hearted != null ? Boolean.valueOf(hearted) : false;
             if (isHearted) {
-                heartItem.setIcon(new IconBuilder(context).icon(Entypo.a.ent_star).sizeDp(22).color(Color.WHITE));
+                heartItem.setIcon(new IconicsDrawable(context).icon(Entypo.Icon.ent_star).sizeDp(22).color(Color.WHITE));
             } else {
-                heartItem.setIcon(new IconBuilder(context).icon(Entypo.a.ent_star_outlined).sizeDp(22).color(Color.WHITE));
+                heartItem.setIcon(new IconicsDrawable(context).icon(Entypo.Icon.ent_star_outlined).sizeDp(22).color(Color.WHITE));
             }
             heartItem.setVisible(true);
         }
@@ -569,10 +569,10 @@ public class DetailActivity extends BaseActivity implements
                 inviteItem.setVisible(false);
             } else {
                 if (!post.getBoolean("isChatRoomReady")) {
-                    inviteItem.setIcon(new IconBuilder(context).icon(Entypo.a.ent_chat).sizeDp(24).color(ContextCompat.getColor(this, R.color.color_action_unclickable)));
+                    inviteItem.setIcon(new IconicsDrawable(context).icon(Entypo.Icon.ent_chat).sizeDp(24).color(ContextCompat.getColor(this, R.color.color_action_unclickable)));
                     inviteItem.setVisible(true);
                 } else {
-                    inviteItem.setIcon(new IconBuilder(context).icon(Entypo.a.ent_chat).sizeDp(24).color(Color.WHITE));
+                    inviteItem.setIcon(new IconicsDrawable(context).icon(Entypo.Icon.ent_chat).sizeDp(24).color(Color.WHITE));
                     inviteItem.setVisible(true);
                 }
             }
@@ -595,7 +595,7 @@ public class DetailActivity extends BaseActivity implements
         noNetworkText.setVisibility(View.GONE);
 
         goToTopView = (ImageView) findViewById(R.id.go_to_top_iv);
-        goToTopView.setImageDrawable(new IconBuilder(context).icon(Entypo.a.ent_arrow_bold_up).sizeDp(20).color(Color.WHITE));
+        goToTopView.setImageDrawable(new IconicsDrawable(context).icon(Entypo.Icon.ent_arrow_bold_up).sizeDp(20).color(Color.WHITE));
         goToTopView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -615,15 +615,15 @@ public class DetailActivity extends BaseActivity implements
             // do nothing..
         } else {
             Snackbar
-                    .a(findViewById(android.R.id.content), getString(R.string.server_is_bad), Snackbar.LENGTH_LONG)
-                    .a(getString(R.string.OK),
+                    .make(findViewById(android.R.id.content), getString(R.string.server_is_bad), Snackbar.LENGTH_LONG)
+                    .setAction(getString(R.string.OK),
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                 }
                             })                                      // action text on click listener
-                    .a(Color.GREEN)                          // action text color
-                    .a();
+                    .setActionTextColor(Color.GREEN)                          // action text color
+                    .show();
         }
 
         // The adapter is told whether the viewer is the post's author.
@@ -779,15 +779,15 @@ public class DetailActivity extends BaseActivity implements
                         // show latest comments loaded
                         if (goToBottomOnce) {
                             Snackbar
-                                    .a(findViewById(android.R.id.content), getString(R.string.latest_comments_loaded), Snackbar.LENGTH_SHORT)
-                                    .a(getString(R.string.OK), new View.OnClickListener() {
+                                    .make(findViewById(android.R.id.content), getString(R.string.latest_comments_loaded), Snackbar.LENGTH_SHORT)
+                                    .setAction(getString(R.string.OK), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
 
                                         }
                                     })
-                                    .a(Color.GREEN)
-                                    .a();
+                                    .setActionTextColor(Color.GREEN)
+                                    .show();
                         }
 
                         // The flag must be cleared before the recursive call below, or the
@@ -825,15 +825,15 @@ public class DetailActivity extends BaseActivity implements
                             break;
                         case ParseException.CONNECTION_FAILED:
                             Snackbar
-                                    .a(findViewById(android.R.id.content), getString(R.string.server_is_bad), Snackbar.LENGTH_LONG)
-                                    .a(getString(R.string.OK),
+                                    .make(findViewById(android.R.id.content), getString(R.string.server_is_bad), Snackbar.LENGTH_LONG)
+                                    .setAction(getString(R.string.OK),
                                             new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
                                                 }
                                             })                                      // action text on click listener
-                                    .a(Color.GREEN)                          // action text color
-                                    .a();
+                                    .setActionTextColor(Color.GREEN)                          // action text color
+                                    .show();
                             break;
                         default:
                             // loadComments always passes true, so failures from that path retry
@@ -845,15 +845,15 @@ public class DetailActivity extends BaseActivity implements
                                 }
                             } else {
                                 Snackbar
-                                        .a(findViewById(android.R.id.content), getString(R.string.server_is_bad), Snackbar.LENGTH_LONG)
-                                        .a(getString(R.string.OK),
+                                        .make(findViewById(android.R.id.content), getString(R.string.server_is_bad), Snackbar.LENGTH_LONG)
+                                        .setAction(getString(R.string.OK),
                                                 new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View view) {
                                                     }
                                                 })                                      // action text on click listener
-                                        .a(Color.GREEN)                          // action text color
-                                        .a();
+                                        .setActionTextColor(Color.GREEN)                          // action text color
+                                        .show();
                             }
                             break;
                     }
@@ -999,8 +999,8 @@ public class DetailActivity extends BaseActivity implements
 
         // Nearby
         item.mNearby.setVisibility(View.GONE);
-        if (MyApplication.currentLocation != null) {
-            ParseGeoPoint myPoint = new ParseGeoPoint(MyApplication.currentLocation.getLatitude(), MyApplication.currentLocation.getLongitude());
+        if (MyApplication.lastLocation != null) {
+            ParseGeoPoint myPoint = new ParseGeoPoint(MyApplication.lastLocation.getLatitude(), MyApplication.lastLocation.getLongitude());
             if (this.post.getParseGeoPoint("location") != null) {
                 double distance = myPoint.distanceInKilometersTo(post.getParseGeoPoint("location"));
                 // The radius comes from remote config "nearbyRange" in kilometres, 5 when unset.
@@ -1086,7 +1086,7 @@ public class DetailActivity extends BaseActivity implements
                 }
             });
             item.mImage.setVisibility(View.VISIBLE);
-            ImageFetcher.with(context)
+            Picasso.with(context)
                     .load(intent.getStringExtra("imageUrl"))
                     .placeholder(R.drawable.loading)
                     .fit()
@@ -1099,15 +1099,15 @@ public class DetailActivity extends BaseActivity implements
                     @Override
                     public void onClick(View v) {
                         Snackbar
-                                .a(((Activity) context).findViewById(android.R.id.content), context.getString(R.string.photo_is_taken_by_camera), Snackbar.LENGTH_INDEFINITE)
-                                .a(context.getString(R.string.OK),
+                                .make(((Activity) context).findViewById(android.R.id.content), context.getString(R.string.photo_is_taken_by_camera), Snackbar.LENGTH_INDEFINITE)
+                                .setAction(context.getString(R.string.OK),
                                         new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
                                             }
                                         })                                      // action text on click listener
-                                .a(Color.GREEN)                          // action text color
-                                .a();                                   // show snack bar
+                                .setActionTextColor(Color.GREEN)                          // action text color
+                                .show();                                   // show snack bar
                     }
                 });
             } else {
@@ -1123,7 +1123,7 @@ public class DetailActivity extends BaseActivity implements
         item.mActionLike.setOnCheckedChangeListener(null);
         // The listener was cleared just above. This setChecked therefore restores the saved like
         // state on every rebind without running the like logic or saving again.
-        String liked = LikeStore.getInstance(context).getLiked(post.getObjectId());
+        String liked = LikeStore.getInstance(context).get(post.getObjectId());
         if (liked == null) {
             item.mActionLike.setChecked(false);
         } else {
@@ -1132,7 +1132,7 @@ public class DetailActivity extends BaseActivity implements
         item.mActionLike.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                String liked = LikeStore.getInstance(context).getLiked(post.getObjectId());
+                String liked = LikeStore.getInstance(context).get(post.getObjectId());
                 // Compares against the stored state, not the old checkbox value. A repeated event
                 // for the state already stored changes nothing and does not count twice.
                 boolean liked2 = liked == null ? false : (Boolean.valueOf(liked));
@@ -1146,7 +1146,7 @@ public class DetailActivity extends BaseActivity implements
                     // resultBundle gathers every change made on this screen. Each setResult sends
                     // all keys gathered so far: isLiked, isBanned, isDeleted and commentsCount.
                     resultBundle.putBoolean("isLiked", true);
-                    LikeStore.getInstance(context).setLiked(post.getObjectId(), String.valueOf(true));
+                    LikeStore.getInstance(context).put(post.getObjectId(), String.valueOf(true));
                     Intent returnIntent = new Intent();
                     returnIntent.putExtras(resultBundle);
                     setResult(Activity.RESULT_OK, returnIntent);
@@ -1156,7 +1156,7 @@ public class DetailActivity extends BaseActivity implements
                     post.put("likesCount", (post.getInt("likesCount") - 1));
                     post.saveInBackground();
                     resultBundle.putBoolean("isLiked", false);
-                    LikeStore.getInstance(context).setLiked(post.getObjectId(), String.valueOf(false));
+                    LikeStore.getInstance(context).put(post.getObjectId(), String.valueOf(false));
                     Intent returnIntent = new Intent();
                     returnIntent.putExtras(resultBundle);
                     setResult(Activity.RESULT_OK, returnIntent);
@@ -1294,7 +1294,7 @@ public class DetailActivity extends BaseActivity implements
             item.mLinkTitle.setText(Html.fromHtml(intent.getStringExtra("linkTitle")));
             // A link image made only of whitespace counts as absent and clears any previous image.
             if (intent.getStringExtra("linkImage") != null && intent.getStringExtra("linkImage").trim().length() > 0) {
-                ImageFetcher.with(context)
+                Picasso.with(context)
                         .load(intent.getStringExtra("linkImage"))
                         .placeholder(R.drawable.loading)
                         .fit()
@@ -1417,7 +1417,7 @@ public class DetailActivity extends BaseActivity implements
      * sees it at once.
      */
     public void postComment(String commentText) {
-        final CommentObject object = new CommentObject("Comment");
+        final PendingComment object = new PendingComment("Comment");
         // then bind data
         object.put("user", ParseUser.getCurrentUser());
         object.put("post", post);
@@ -1964,12 +1964,12 @@ public class DetailActivity extends BaseActivity implements
             if (isHeart) {
                 // FAVORITE_POSTS_COUNT moves by one in step with each toggle.
                 preferences.edit().putInt("FAVORITE_POSTS_COUNT", preferences.getInt("FAVORITE_POSTS_COUNT", 0) + 1).apply();
-                heartItem.setIcon(new IconBuilder(context).icon(Entypo.a.ent_star).sizeDp(22).color(Color.WHITE));
+                heartItem.setIcon(new IconicsDrawable(context).icon(Entypo.Icon.ent_star).sizeDp(22).color(Color.WHITE));
                 relation.add(ParseUser.getCurrentUser());
                 AppHelper.showToast(context, getString(R.string.add_to_heart), Toast.LENGTH_SHORT);
             } else {
                 preferences.edit().putInt("FAVORITE_POSTS_COUNT", preferences.getInt("FAVORITE_POSTS_COUNT", 0) - 1).apply();
-                heartItem.setIcon(new IconBuilder(context).icon(Entypo.a.ent_star_outlined).sizeDp(22).color(Color.WHITE));
+                heartItem.setIcon(new IconicsDrawable(context).icon(Entypo.Icon.ent_star_outlined).sizeDp(22).color(Color.WHITE));
                 relation.remove(ParseUser.getCurrentUser());
                 AppHelper.showToast(context, getString(R.string.remove_from_heart), Toast.LENGTH_SHORT);
             }
@@ -2231,7 +2231,7 @@ public class DetailActivity extends BaseActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         // 888 is the request code used by the series button in setupFab.
         if (requestCode == 888 && resultCode == Activity.RESULT_OK) {
-            EventDispatcher.getInstance().post(new GroupChangedEvent());
+            EventBus.getDefault().post(new GroupChangedEvent());
         }
     }
 }

@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
-import unnamed.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 /**
  * Extends plain Activity, not BaseActivity, so it has no current-activity tracking and no slide
@@ -28,7 +28,7 @@ public class FullscreenImageActivity extends Activity
 		String url = getIntent().getStringExtra("imageUrl");
 		// Shows the loading drawable until the image from the "imageUrl" extra arrives. The view
 		// fits the image to the screen.
-		ImageLoader.with(this).load(url).placeholder(R.drawable.loading).into(image);
+		Picasso.with(this).load(url).placeholder(R.drawable.loading).into(image);
     }
 
     @Override

@@ -37,7 +37,7 @@ import java.util.List;
 
 import unnamed.Analytics;
 import unnamed.AppHelper;
-import unnamed.IconBuilder;
+import com.mikepenz.iconics.IconicsDrawable;
 
 /**
  * Adapter for inbox rows. Per-row state lives in four parallel lists (items, liked, muteDates and
@@ -148,11 +148,11 @@ public class InboxAdapter extends RecyclerView.Adapter {
         // badge. Mute takes precedence over the count.
         if (isMuted(position)) {
             holder.mNotificationState.setVisibility(View.VISIBLE);
-            holder.mNotificationState.setImageDrawable(new IconBuilder(context).icon(GoogleMaterial.Icon.gmd_notifications_off).color(ContextCompat.getColor(context, R.color.md_grey_400)));
+            holder.mNotificationState.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_notifications_off).color(ContextCompat.getColor(context, R.color.md_grey_400)));
             holder.mUnreadCount.setVisibility(View.GONE);
         } else if (unreadCounts.get(position) == 0) {
             holder.mNotificationState.setVisibility(View.VISIBLE);
-            holder.mNotificationState.setImageDrawable(new IconBuilder(context).icon(GoogleMaterial.Icon.gmd_notifications).color(ContextCompat.getColor(context, R.color.md_grey_200)));
+            holder.mNotificationState.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_notifications).color(ContextCompat.getColor(context, R.color.md_grey_200)));
             holder.mUnreadCount.setVisibility(View.GONE);
         } else {
             holder.mNotificationState.setVisibility(View.GONE);
@@ -215,7 +215,7 @@ public class InboxAdapter extends RecyclerView.Adapter {
             }
         } else {
             holder.mType.setVisibility(View.VISIBLE);
-            holder.mType.setImageDrawable(new IconBuilder(context, Entypo.Icon.ent_chat).sizeDp(20).color(ContextCompat.getColor(context, R.color.color_primary)));
+            holder.mType.setImageDrawable(new IconicsDrawable(context, Entypo.Icon.ent_chat).sizeDp(20).color(ContextCompat.getColor(context, R.color.color_primary)));
         }
 
         holder.mRelativeLayout.setOnClickListener(new View.OnClickListener() {

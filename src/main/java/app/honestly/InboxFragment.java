@@ -37,10 +37,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.AppHelper;
-import unnamed.InboxItemEvent;
+import unnamed.ChatRoomClosedEvent;
 import unnamed.SessionErrorHandler;
 import unnamed.SpacingItemDecoration;
-import unnamed.ot;
+import de.greenrobot.event.EventBus;
 
 /**
  * Inbox screen. It loads the inbox through the getInbox cloud function, fills the adapter's
@@ -193,8 +193,8 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
                                 }
                             })
-                            .a(Color.GREEN)
-                            .a();
+                            .setActionTextColor(Color.GREEN)
+                            .show();
                 }
             }
         }
@@ -253,12 +253,12 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     @Override
     public void onStart() {
         super.onStart();
-        ot.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        ot.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -267,7 +267,7 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.OnRefr
      * conversation in MyApplication.currentEvent, since the list may have been reloaded since. A
      * position of -1 means no row. currentEvent must be set and the position must be in range.
      */
-    public void onEvent(InboxItemEvent event) {
+    public void onEvent(ChatRoomClosedEvent event) {
         if(event.position != -1) {
             ParseObject item = adapter.items.get(event.position);
             if (item.getObjectId().equals(MyApplication.currentEvent.getObjectId())) {

@@ -16,7 +16,7 @@ import com.parse.ParseUser;
 
 import unnamed.Analytics;
 import unnamed.GroupChangedEvent;
-import unnamed.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Asks whether to use location and stores the answer as "locationSetting", 1 for yes and -1 for

@@ -46,8 +46,8 @@ import unnamed.Analytics;
 import unnamed.LocationHelper;
 import unnamed.SessionErrorHandler;
 import unnamed.GroupChangedEvent;
-import unnamed.IconicsDrawable;
-import unnamed.EventBus;
+import com.mikepenz.iconics.IconicsDrawable;
+import de.greenrobot.event.EventBus;
 import unnamed.ScrollToTopEvent;
 
 /**
@@ -141,8 +141,8 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         setupRecycler();
         IconicsDrawable iconBuilder = new IconicsDrawable(getActivity());
-        mGoToTop.setImageDrawable(iconBuilder.a(Entypo.Icon.ent_arrow_bold_up).h(20)
-                .a(Color.WHITE));
+        mGoToTop.setImageDrawable(iconBuilder.icon(Entypo.Icon.ent_arrow_bold_up).sizeDp(20)
+                .color(Color.WHITE));
         mGoToTop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -174,12 +174,12 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.a().b(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -197,8 +197,8 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      */
     public void onEvent(GroupChangedEvent event) {
         if (adapter != null) {
-            EventBus.a().b();
-            EventBus.a().d(new ScrollToTopEvent());
+            EventBus.getDefault().removeAllStickyEvents();
+            EventBus.getDefault().post(new ScrollToTopEvent());
             adapter.loadPosts("UpdatePostsEvent");
         }
     }
@@ -244,9 +244,9 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 }
 
                 Crashlytics.log("getHashtags@MainFragment");
-                ParseCloud.callFunctionInBackground("getHashtags", params, new FunctionCallback() {
+                ParseCloud.callFunctionInBackground("getHashtags", params, new FunctionCallback<ArrayList<Map>>() {
                     @Override
-                    public void done(Object resultList, Throwable e) {
+                    public void done(ArrayList<Map> resultList, ParseException e) {
                         onHashtagsLoaded((ArrayList<Map>) resultList, (ParseException) e);
                     }
 
@@ -303,7 +303,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 Map<String, String> dimensions = new HashMap<String, String>();
 
                 if (which == 0) {
-                    EventBus.a().d(new GroupChangedEvent());
+                    EventBus.getDefault().post(new GroupChangedEvent());
                     dialog.dismiss();
                 } else {
                     Intent intent = new Intent();
@@ -389,11 +389,11 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         } else if (requestCode == 888) {
             if (resultCode == Activity.RESULT_OK) {
-                EventBus.a().e(new GroupChangedEvent());
+                EventBus.getDefault().postSticky(new GroupChangedEvent());
             }
         } else if (requestCode == selectGroupRequestCode) {
             // The feed is reloaded whatever the result code.
-            EventBus.a().e(new GroupChangedEvent());
+            EventBus.getDefault().postSticky(new GroupChangedEvent());
         }
     }
 

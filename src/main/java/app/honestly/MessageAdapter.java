@@ -21,7 +21,7 @@ import com.parse.ParseUser;
 
 import java.util.ArrayList;
 
-import unnamed.IconBuilder;
+import com.mikepenz.iconics.IconicsDrawable;
 
 /**
  * Chat list backed by four parallel lists indexed by adapter position: text, time label, sender id
@@ -163,7 +163,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // A failed send shows the retry icon. Retrying hides this row and sends a fresh copy,
             // which MessagingActivity appends as a new row at the end.
             if (statuses.get(position) == -2) {
-                viewHolder.mRetry.setImageDrawable(new IconBuilder(context).icon(Entypo.Icon.ent_ccw).size(20));
+                viewHolder.mRetry.setImageDrawable(new IconicsDrawable(context).icon(Entypo.Icon.ent_ccw).sizeDp(20));
                 viewHolder.mRetry.setVisibility(View.VISIBLE);
                 viewHolder.mRetry.setOnClickListener(new View.OnClickListener() {
                     @Override

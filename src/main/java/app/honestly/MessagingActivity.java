@@ -49,10 +49,10 @@ import java.util.List;
 import unnamed.Analytics;
 import unnamed.AppHelper;
 import unnamed.ChatRoomClosedEvent;
-import unnamed.EventHub;
+import de.greenrobot.event.EventBus;
 import unnamed.NewMessageEvent;
 import unnamed.SessionErrorHandler;
-import unnamed.SpaceItemDecoration;
+import unnamed.SpacingItemDecoration;
 
 /**
  * An activity for messaging in a chat room
@@ -154,7 +154,7 @@ public class MessagingActivity extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        EventHub.getInstance().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -169,8 +169,8 @@ public class MessagingActivity extends BaseActivity {
 
         // Tells listeners which list position was closed, or -1 if the intent has no position
         // extra.
-        EventHub.getInstance().post(new ChatRoomClosedEvent(getIntent().getIntExtra("position", -1)));
-        EventHub.getInstance().unregister(this);
+        EventBus.getDefault().post(new ChatRoomClosedEvent(getIntent().getIntExtra("position", -1)));
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -183,7 +183,7 @@ public class MessagingActivity extends BaseActivity {
 
     public void clearCurrentActivity() {
         recyclerView = (RecyclerView) findViewById(R.id.messageRecyclerView);
-        recyclerView.addItemDecoration(new SpaceItemDecoration(3));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(3));
 
         layoutManager = new ScrollingLinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         // Stacks from the end, so a short history sits at the bottom next to the input.
@@ -217,9 +217,9 @@ public class MessagingActivity extends BaseActivity {
 
         Crashlytics.log("queryMessage@MessagingActivity");
 
-        ParseCloud.callFunctionInBackground("queryMessage", params, new FunctionCallback() {
+        ParseCloud.callFunctionInBackground("queryMessage", params, new FunctionCallback<ArrayList<ParseObject>>() {
             @Override
-            public void done(Object o, Throwable t) {
+            public void done(ArrayList<ParseObject> o, ParseException t) {
                 @SuppressWarnings("unchecked")
                 ArrayList<ParseObject> result = (ArrayList<ParseObject>) o;
                 handleMessages(result, (ParseException) t);
@@ -379,7 +379,7 @@ public class MessagingActivity extends BaseActivity {
         layoutManager.scrollToPosition(adapter.getItemCount() - 1);
         message.saveInBackground(new SaveCallback() {
             @Override
-            public void done(Throwable t) {
+            public void done(ParseException t) {
                 handleSaveResult((ParseException) t);
             }
 
@@ -411,7 +411,7 @@ public class MessagingActivity extends BaseActivity {
                     AppHelper.logError(e);
                     HashMap<String, String> params = new HashMap<>();
                     params.put("error", e.toString());
-                    Analytics.logEventWithParams(context, "error_send_chatroom_message", params);
+                    Analytics.logEvent(context, "error_send_chatroom_message", params);
                 }
             }
         });

@@ -72,7 +72,7 @@ import unnamed.Analytics;
 import unnamed.SessionErrorHandler;
 import unnamed.AppHelper;
 import unnamed.LikeStore;
-import unnamed.ImageLoader;
+import com.squareup.picasso.Picasso;
 import unnamed.AppLog;
 
 /**
@@ -382,7 +382,7 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             HashMap<String, Object> params = new HashMap<>();
             putScrollInformation(params);
             Crashlytics.log("updateScrollInformation@MyAdapter");
-            ParseCloud.callFunctionInBackground("updateScrollInformation", params, new FunctionCallback() {
+            ParseCloud.callFunctionInBackground("updateScrollInformation", params, new FunctionCallback<Object>() {
                 @Override
                 public void done(Object object, ParseException e) {
                     if (e != null) {
@@ -753,9 +753,9 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 });
 
                 viewHolder.mImage.setVisibility(View.VISIBLE);
-                ImageLoader.with(context).load(post.getString("imageUrl")).placeholder(R.drawable.loading)
-                        .dontAnimate()
-                        .fitCenter().into(viewHolder.mImage);
+                Picasso.with(context).load(post.getString("imageUrl")).placeholder(R.drawable.loading)
+                        .noFade()
+                        .fit().centerInside().into(viewHolder.mImage);
                 // Set after the load request, so it decides how the placeholder and the loaded
                 // image are scaled.
                 viewHolder.mImage.setScaleType(ImageView.ScaleType.CENTER);
@@ -958,9 +958,9 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 				// A blank or whitespace-only linkImage clears the preview image instead of loading
 				// it.
 				if (post.getString("linkImage") != null && post.getString("linkImage").trim().length() > 0) {
-					ImageLoader.with(context).load(post.getString("linkImage")).placeholder(R.drawable.loading)
-							.dontAnimate()
-							.fitCenter()
+					Picasso.with(context).load(post.getString("linkImage")).placeholder(R.drawable.loading)
+							.noFade()
+							.fit().centerInside()
 							.into(viewHolder.mLinkImage);
 					viewHolder.mLinkImage.setScaleType(ImageView.ScaleType.CENTER);
 				} else {

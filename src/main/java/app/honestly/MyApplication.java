@@ -25,10 +25,11 @@ import java.util.TimeZone;
 
 import unnamed.AdDialogManager;
 import unnamed.AppHelper;
-import unnamed.CrashSetup;
-import unnamed.ImageLoader;
+import io.fabric.sdk.android.Fabric;
+import com.squareup.picasso.Picasso;
 import unnamed.Keys;
 import unnamed.LocationHelper;
+import unnamed.PendingComment;
 import unnamed.PostObject;
 
 public class MyApplication extends MultiDexApplication {
@@ -69,7 +70,7 @@ public class MyApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        CrashSetup.install(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
         LocationHelper.getInstance().init();
         appContext = getApplicationContext();
 
@@ -79,6 +80,7 @@ public class MyApplication extends MultiDexApplication {
         FlurryAgent.init(this, Keys.getKey(""));
 
         ParseObject.registerSubclass(PostObject.class);
+        ParseObject.registerSubclass(PendingComment.class);
 
         // The backend's address is a setting (system property "honestly.server"); the URL below is its default.
         serverUrl = System.getProperty("honestly.server", "https://api.backend-host.example/parse/");
@@ -92,7 +94,7 @@ public class MyApplication extends MultiDexApplication {
         ParseUser.enableRevocableSessionInBackground();
         ParseUser.enableAutomaticUser();
 
-        ImageLoader.getInstance(appContext).setEnabled(false);
+        Picasso.with(appContext).setIndicatorsEnabled(false);
 
         int locationSetting = preferences.getInt("locationSetting", 0);
         if (locationSetting == 1) {

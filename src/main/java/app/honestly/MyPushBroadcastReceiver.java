@@ -21,8 +21,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppLog;
-import unnamed.ChatRoomEvent;
-import unnamed.EventDispatcher;
+import unnamed.NewMessageEvent;
+import de.greenrobot.event.EventBus;
 import unnamed.PushReceivedEvent;
 
 public class MyPushBroadcastReceiver extends ParsePushBroadcastReceiver {
@@ -102,7 +102,7 @@ public class MyPushBroadcastReceiver extends ParsePushBroadcastReceiver {
     @Override
     protected void onPushReceive(Context context, Intent intent) {
         int chatRoomNotificationId = 0;
-        EventDispatcher.getDefault().post(new PushReceivedEvent());
+        EventBus.getDefault().post(new PushReceivedEvent());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notif = null;
@@ -120,7 +120,7 @@ public class MyPushBroadcastReceiver extends ParsePushBroadcastReceiver {
             JSONObject json = new JSONObject(type_push);
             if ("ChatRoom".equals(json.getString("type"))) {
                 if(MyApplication.chatRoom != null && MyApplication.chatRoom.getObjectId().equals(json.getString(""))){
-                    EventDispatcher.getDefault().post(new ChatRoomEvent());
+                    EventBus.getDefault().post(new NewMessageEvent());
                 }
 
                 chatRoomNotificationId = 1;

@@ -87,7 +87,7 @@ public class NicknameProfileActivity extends BaseNewsFeedActivity {
         else{
 
             setAdapter(new MyAdapter(this, null, mSwipeRefreshLayout, 5, nickname));
-            clearCurrentActivity();
+            setupRecyclerView();
             activityContext = this;
             setupToolbar();
             restoreFollowState();

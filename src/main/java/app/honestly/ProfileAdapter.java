@@ -66,7 +66,7 @@ import unnamed.SessionErrorHandler;
 import unnamed.AppHelper;
 import unnamed.LikeStore;
 import unnamed.RecyclerAdapter;
-import unnamed.ImageLoader;
+import com.squareup.picasso.Picasso;
 import unnamed.AppLog;
 
 /**
@@ -376,7 +376,7 @@ public class ProfileAdapter extends RecyclerAdapter<RecyclerView.ViewHolder> {
                 });
 
                 viewHolder.mImage.setVisibility(View.VISIBLE);
-                ImageLoader.with(context).load(object.getString("imageUrl")).placeholder(R.drawable.loading).fit().centerInside().into(viewHolder.mImage);
+                Picasso.with(context).load(object.getString("imageUrl")).placeholder(R.drawable.loading).fit().centerInside().into(viewHolder.mImage);
                 viewHolder.mImage.setScaleType(ImageView.ScaleType.CENTER);
                 if (object.getBoolean("isCamera")) {
                     viewHolder.mIsCameraIcon.setVisibility(View.VISIBLE);
@@ -542,9 +542,9 @@ public class ProfileAdapter extends RecyclerAdapter<RecyclerView.ViewHolder> {
                                                     params.put("postId", object.getObjectId());
                                                     params.put("block", true);
                                                     Crashlytics.log("blockPoster@MyAdapter");
-                                                    ParseCloud.callFunctionInBackground("blockPoster", params, new FunctionCallback() {
+                                                    ParseCloud.callFunctionInBackground("blockPoster", params, new FunctionCallback<Boolean>() {
                                                         @Override
-                                                        public void done(Object object, Throwable throwable) {
+                                                        public void done(Boolean object, ParseException throwable) {
                                                             handleBlockResult((Boolean) object, (ParseException) throwable);
                                                         }
 
@@ -587,7 +587,7 @@ public class ProfileAdapter extends RecyclerAdapter<RecyclerView.ViewHolder> {
 
                 // A blank or whitespace-only linkImage clears the image instead of loading one.
                 if (object.getString("linkImage") != null && object.getString("linkImage").trim().length() > 0) {
-                    ImageLoader.with(context).load(object.getString("linkImage")).placeholder(R.drawable.loading).fit().centerInside().into(viewHolder.mLinkImage);
+                    Picasso.with(context).load(object.getString("linkImage")).placeholder(R.drawable.loading).fit().centerInside().into(viewHolder.mLinkImage);
                     viewHolder.mLinkImage.setScaleType(ImageView.ScaleType.CENTER);
                 } else {
                     viewHolder.mLinkImage.setImageDrawable(null);
@@ -720,9 +720,9 @@ public class ProfileAdapter extends RecyclerAdapter<RecyclerView.ViewHolder> {
                 try {
                     if (listType == 9) {
                         Crashlytics.log("getHeartPosts@MyAdapter");
-                        ParseCloud.callFunctionInBackground("getHeartPosts", params, new FunctionCallback() {
+                        ParseCloud.callFunctionInBackground("getHeartPosts", params, new FunctionCallback<ArrayList<Map>>() {
                             @Override
-                            public void done(Object object, Throwable throwable) {
+                            public void done(ArrayList<Map> object, ParseException throwable) {
                                 handleResult((ArrayList<Map>) object, (com.parse.ParseException) throwable);
                             }
 
@@ -752,9 +752,9 @@ public class ProfileAdapter extends RecyclerAdapter<RecyclerView.ViewHolder> {
                         });
                     } else if (listType == 8) {
                         Crashlytics.log("getMyPosts@MyAdapter");
-                        ParseCloud.callFunctionInBackground("getMyPosts", params, new FunctionCallback() {
+                        ParseCloud.callFunctionInBackground("getMyPosts", params, new FunctionCallback<ArrayList<Map>>() {
                             @Override
-                            public void done(Object object, Throwable throwable) {
+                            public void done(ArrayList<Map> object, ParseException throwable) {
                                 handleResult((ArrayList<Map>) object, (com.parse.ParseException) throwable);
                             }
 
@@ -791,9 +791,9 @@ public class ProfileAdapter extends RecyclerAdapter<RecyclerView.ViewHolder> {
                         // nickname is the value saved by setListType for type 5.
                         params.put("nickname", nickname);
                         Crashlytics.log("getNicknamePosts@MyAdapter");
-                        ParseCloud.callFunctionInBackground("getNicknamePosts", params, new FunctionCallback() {
+                        ParseCloud.callFunctionInBackground("getNicknamePosts", params, new FunctionCallback<ArrayList<Map>>() {
                             @Override
-                            public void done(Object object, Throwable throwable) {
+                            public void done(ArrayList<Map> object, ParseException throwable) {
                                 handleResult((ArrayList<Map>) object, (com.parse.ParseException) throwable);
                             }
 

@@ -74,9 +74,9 @@ import org.json.JSONObject;
 
 import unnamed.Analytics;
 import unnamed.AppHelper;
-import unnamed.EventBus;
+import de.greenrobot.event.EventBus;
 import unnamed.GroupChangedEvent;
-import unnamed.IconBuilder;
+import com.mikepenz.iconics.IconicsDrawable;
 import unnamed.LengthLimitTextWatcher;
 import unnamed.ScrollToTopEvent;
 import unnamed.SessionErrorHandler;
@@ -185,7 +185,7 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 				}
 			}
 		});
-        mGoToTop.setImageDrawable(new IconBuilder(getActivity()).setIcon(Entypo.Icon.ent_arrow_bold_up).setSize(20).setColor(Color.WHITE));
+        mGoToTop.setImageDrawable(new IconicsDrawable(getActivity()).icon(Entypo.Icon.ent_arrow_bold_up).sizeDp(20).color(Color.WHITE));
         mGoToTop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -370,9 +370,9 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
         } else {
             HashMap<String,Object> params = new HashMap<>();
             params.put("version",141);
-            ParseCloud.callFunctionInBackground("getHeartPosts", params, new FunctionCallback() {
+            ParseCloud.callFunctionInBackground("getHeartPosts", params, new FunctionCallback<ArrayList<Map>>() {
                 @Override
-                public void done(Object o, Throwable throwable) {
+                public void done(ArrayList<Map> o, ParseException throwable) {
                     // The result is expected to be a list of maps.
                     onFavoritePostsLoaded((ArrayList<Map>)o, (ParseException) throwable);
                 }
@@ -503,9 +503,9 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 	public synchronized void fetchNicknames(){
 		if(MyApplication.stringPairs==null){
 			Crashlytics.log("getNicknames@ProfileFragment");
-			ParseCloud.callFunctionInBackground("getNicknames", new HashMap<String, Object>(), new FunctionCallback() {
+			ParseCloud.callFunctionInBackground("getNicknames", new HashMap<String, Object>(), new FunctionCallback<Map>() {
 				@Override
-				public void done(Object o, Throwable throwable) {
+				public void done(Map o, ParseException throwable) {
 					onNicknamesLoaded((Map)o,(ParseException)throwable);
 				}
 
@@ -608,9 +608,9 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 		lastRewardFetchTime = currentTime;
 		final HashMap<String,Object> params = new HashMap<>();
 		Crashlytics.log("getUserRewardValueAndNumber@ProfileFragment");
-		ParseCloud.callFunctionInBackground("getUserRewardValueAndNumber", params, new FunctionCallback() {
+		ParseCloud.callFunctionInBackground("getUserRewardValueAndNumber", params, new FunctionCallback<Map<String,Integer>>() {
 			@Override
-			public void done(Object o, Throwable throwable) {
+			public void done(Map<String,Integer> o, ParseException throwable) {
 				onRewardInfoLoaded((Map<String,Integer>)o, (ParseException) throwable);
 			}
 
@@ -697,9 +697,9 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 			ParseUser user = ParseUser.getCurrentUser();
 			ParseRelation<ParseObject> relation = user.getRelation("followNicknames");
 			ParseQuery<ParseObject> query = relation.getQuery();
-			query.findInBackground(new FindCallback() {
+			query.findInBackground(new FindCallback<ParseObject>() {
 				@Override
-				public void done(Object o, Throwable throwable) {
+				public void done(List<ParseObject> o, ParseException throwable) {
 					onFollowedNicknamesFound((List<ParseObject>)o,(ParseException)throwable);
 				}
 
@@ -786,9 +786,9 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 					// sent as "#ffd74a3c".
 					params.put("color","#"+Integer.toHexString(nicknameEditText.getCurrentTextColor()));
 					Crashlytics.log("createNickname@SettingAdapter");
-					ParseCloud.callFunctionInBackground("createNickname", params, new FunctionCallback() {
+					ParseCloud.callFunctionInBackground("createNickname", params, new FunctionCallback<Map>() {
 						@Override
-						public void done(Object o, Throwable throwable) {
+						public void done(Map o, ParseException throwable) {
 							onCreateNicknameResult((Map)o,(ParseException)throwable);
 						}
 
@@ -1008,7 +1008,7 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 				ImageView face = (ImageView) convertView.findViewById(R.id.face);
 				if (getItem(position) == null) {
 					text.setText(context.getString(R.string.create_nickname));
-					face.setImageDrawable(new IconBuilder(context).setIcon(GoogleMaterial.Icon.gmd_add_circle).setColor(Color.parseColor("#555555")).setSize(25));
+					face.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_add_circle).color(Color.parseColor("#555555")).sizeDp(25));
 					face.setVisibility(View.VISIBLE);
 					text.setVisibility(View.VISIBLE);
 				} else {
@@ -1057,7 +1057,7 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 				ImageView face = (ImageView) convertView.findViewById(R.id.face);
 				if (getItem(position) == null) {
 					text.setText(context.getString(R.string.create_nickname));
-					face.setImageDrawable(new IconBuilder(context).setIcon(GoogleMaterial.Icon.gmd_add_circle).setColor(Color.parseColor("#555555")).setSize(25));
+					face.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_add_circle).color(Color.parseColor("#555555")).sizeDp(25));
 					face.setVisibility(View.VISIBLE);
 					text.setVisibility(View.VISIBLE);
 				} else {
@@ -1109,7 +1109,7 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 		@Override
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 			final ViewHolder vh = (ViewHolder)holder;
-			vh.mColor.setImageDrawable(new IconBuilder(context).setIcon(FontAwesome.Icon.faw_stop).setColor(Color.parseColor(colors[position])));
+			vh.mColor.setImageDrawable(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_stop).color(Color.parseColor(colors[position])));
 			if(position == selectedIndex){
 				vh.mColor.setBackgroundResource(R.drawable.select_boarder);
 			}else{

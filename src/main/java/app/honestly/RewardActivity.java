@@ -34,11 +34,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.AppHelper;
-import unnamed.IconBuilder;
+import com.mikepenz.iconics.IconicsDrawable;
 import unnamed.RewardListAdapter;
 import unnamed.SessionErrorHandler;
-import unnamed.SwipeCallback;
-import unnamed.SwipeDirection;
+import com.hannesdorfmann.swipeback.transformer.DefaultSwipeBackTransformer;
+import com.hannesdorfmann.swipeback.Position;
 
 /**
  * Shows the user's reward history from the "getUserRewardRecord" cloud function and hands the
@@ -62,13 +62,13 @@ public class RewardActivity extends BaseActivity {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // The activity_reward layout is passed to this chain rather than to setContentView, so
         // ButterKnife.bind below must come after it for the bound views to exist.
-        SwipeBack.a(this, SwipeDirection.LEFT)
-                .g(R.layout.activity_reward)
-                .d(true)
-                .c(true)
-                .a(new SwipeCallback())
-                .f(R.layout.swipeback_transparent)
-                .a(dm.widthPixels);
+        SwipeBack.attach(this, Position.LEFT)
+                .setContentView(R.layout.activity_reward)
+                .setDrawOverlay(true)
+                .setDividerEnabled(true)
+                .setSwipeBackTransformer(new DefaultSwipeBackTransformer())
+                .setSwipeBackView(R.layout.swipeback_transparent)
+                .setSize(dm.widthPixels);
 
         ButterKnife.bind(this);
         setSupportActionBar(mToolbar);
@@ -130,9 +130,9 @@ public class RewardActivity extends BaseActivity {
 
         final Map<String, Object> params = new HashMap<String, Object>();
         Crashlytics.log("getUserRewardRecord@RewardActivity");
-        ParseCloud.callFunctionInBackground("getUserRewardRecord", params, new FunctionCallback() {
+        ParseCloud.callFunctionInBackground("getUserRewardRecord", params, new FunctionCallback<ArrayList<Map>>() {
             @Override
-            public void done(Object object, Throwable t) {
+            public void done(ArrayList<Map> object, ParseException t) {
                 // The result is expected to be a list of maps, one per record, and the throwable a
                 // ParseException.
                 ParseException parseError = (ParseException)t;
@@ -207,7 +207,7 @@ public class RewardActivity extends BaseActivity {
                             title = getResources().getString(R.string.reward_popularPost0);
                             color = ContextCompat.getColor(RewardActivity.this, R.color.reward_lv0);
                         }
-                        Drawable icon = new IconBuilder(context).icon(Entypo.Icon.ent_price_ribbon).color(color);
+                        Drawable icon = new IconicsDrawable(context).icon(Entypo.Icon.ent_price_ribbon).color(color);
                         addReward(icon, rdescription, title, content, rdate);
 
                         score += r1;
@@ -224,7 +224,7 @@ public class RewardActivity extends BaseActivity {
                             title = getResources().getString(R.string.reward_popularComment0);
                             color = ContextCompat.getColor(RewardActivity.this, R.color.reward_lv0);
                         }
-                        Drawable icon = new IconBuilder(context).icon(Entypo.Icon.ent_typing).color(color);
+                        Drawable icon = new IconicsDrawable(context).icon(Entypo.Icon.ent_typing).color(color);
                         addReward(icon, rdescription, title, content, rdate);
 
                         score += r1;
@@ -235,11 +235,11 @@ public class RewardActivity extends BaseActivity {
                         if (levelNumber == 0) {
                             title = getResources().getString(R.string.reward_beginner);
                             color = ContextCompat.getColor(RewardActivity.this, R.color.reward_general);
-                            icon = new IconBuilder(context).icon(Entypo.Icon.ent_cake).color(color);
+                            icon = new IconicsDrawable(context).icon(Entypo.Icon.ent_cake).color(color);
                         } else {
                             title = getResources().getString(R.string.reward_daily);
                             color = ContextCompat.getColor(RewardActivity.this, R.color.reward_general);
-                            icon = new IconBuilder(context).icon(Entypo.Icon.ent_calendar).color(color);
+                            icon = new IconicsDrawable(context).icon(Entypo.Icon.ent_calendar).color(color);
                         }
 
                         // Only the first beginnerMission record in the list gets the countdown
@@ -265,7 +265,7 @@ public class RewardActivity extends BaseActivity {
                         String title;
                         title = getResources().getString(R.string.reward_spent);
                         color = ContextCompat.getColor(RewardActivity.this, R.color.reward_spent);
-                        Drawable icon = new IconBuilder(context).icon(Entypo.Icon.ent_credit).color(color);
+                        Drawable icon = new IconicsDrawable(context).icon(Entypo.Icon.ent_credit).color(color);
                         addReward(icon, rdescription, title, content, rdate);
 
                         score += r1;
@@ -281,14 +281,14 @@ public class RewardActivity extends BaseActivity {
                         }
                         title = getResources().getString(R.string.reward_frist_comment_title, levelNumber + 1);
                         content = getResources().getString(R.string.reward_frist_comment_content);
-                        Drawable icon = new IconBuilder(context).icon(GoogleMaterial.Icon.gmd_assistant).color(color);
+                        Drawable icon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_assistant).color(color);
                         addReward(icon, rdescription, title, content, rdate);
 
                         score += r1;
                     } else if (r.get("hiddenIfNotSupported") == null) {
                         String title = (String) r.get("title");
                         int color = ContextCompat.getColor(RewardActivity.this, R.color.reward_general2);
-                        Drawable icon = new IconBuilder(context).icon(Entypo.Icon.ent_star).color(color);
+                        Drawable icon = new IconicsDrawable(context).icon(Entypo.Icon.ent_star).color(color);
                         addReward(icon, rdescription, title, content, rdate);
 
                         score += r1;

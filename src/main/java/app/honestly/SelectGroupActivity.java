@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.AppHelper;
-import unnamed.IconBuilder;
+import com.mikepenz.iconics.IconicsDrawable;
 import unnamed.LocationHelper;
 import unnamed.SessionErrorHandler;
 
@@ -85,7 +85,7 @@ public class SelectGroupActivity extends BaseActivity {
         params.put("version", 141);
         // A geo point must already be available here, because both coordinates are read from it
         // without a check.
-        final ParseGeoPoint geoPoint = LocationHelper.getInstance().getGeoPoint();
+        final ParseGeoPoint geoPoint = LocationHelper.getInstance().getLocation();
         params.put("latitude", geoPoint.getLatitude());
         params.put("longitude", geoPoint.getLongitude());
         params.put("timezone", AppHelper.getTimezoneOffsetHours());
@@ -97,9 +97,9 @@ public class SelectGroupActivity extends BaseActivity {
             params.put("country", country);
 
         Crashlytics.log("getHashtags@SelectGroupActivity");
-        ParseCloud.callFunctionInBackground("getHashtags", params, new FunctionCallback() {
+        ParseCloud.callFunctionInBackground("getHashtags", params, new FunctionCallback<ArrayList<Map>>() {
             @Override
-            public void done(Object object, Throwable t) {
+            public void done(ArrayList<Map> object, ParseException t) {
                 ParseException parseError = (ParseException) t;
                 ArrayList<Map> result = (ArrayList<Map>) object;
                 handleHashtags(result, parseError);
@@ -148,9 +148,9 @@ public class SelectGroupActivity extends BaseActivity {
         // The flag and the blank icon are reset together each time the menu is built.
         allSelected = false;
         menu.findItem(R.id.action_select_all).setIcon(
-                new IconBuilder(this)
+                new IconicsDrawable(this)
                         .icon(GoogleMaterial.Icon.gmd_check_box_outline_blank)
-                        .size(24)
+                        .sizeDp(24)
                         .color(Color.WHITE)
         );
 
@@ -167,18 +167,18 @@ public class SelectGroupActivity extends BaseActivity {
             if (!allSelected) {
                 adapter.selectAll(true);
                 item.setIcon(
-                        new IconBuilder(this)
+                        new IconicsDrawable(this)
                                 .icon(GoogleMaterial.Icon.gmd_check_box)
-                                .size(24)
+                                .sizeDp(24)
                                 .color(Color.WHITE)
                 );
                 allSelected = true;
             } else {
                 adapter.selectAll(false);
                 item.setIcon(
-                        new IconBuilder(this)
+                        new IconicsDrawable(this)
                                 .icon(GoogleMaterial.Icon.gmd_check_box_outline_blank)
-                                .size(24)
+                                .sizeDp(24)
                                 .color(Color.WHITE)
                 );
                 allSelected = false;

@@ -21,11 +21,11 @@ public class SelectInterestedGroupActivity$$ViewBinder<T extends app.honestly.Se
     // The unbinder comes from createUnbinder, so a subclass that overrides it gets its own
     // unbinder type back here.
     ActivityUnbinder<T> viewBinding = (ActivityUnbinder<T>) createUnbinder(target);
-    target.mListView = (ListView) finder.castView((View) finder.find(source, R.id.listView, "field 'mListView'"), R.id.listView, "field 'mListView'");
-    target.mToolbar = (Toolbar) finder.castView((View) finder.find(source, R.id.toolbar, "field 'mToolbar'"), R.id.toolbar, "field 'mToolbar'");
-    target.done = (Button) finder.castView((View) finder.find(source, R.id.done_button, "field 'done'"), R.id.done_button, "field 'done'");
-    target.title = (TextView) finder.castView((View) finder.find(source, R.id.select_interested_group_title, "field 'title'"), R.id.select_interested_group_title, "field 'title'");
-    target.hint = (TextView) finder.castView((View) finder.find(source, R.id.select_interested_group_hint, "field 'hint'"), R.id.select_interested_group_hint, "field 'hint'");
+    target.mListView = (ListView) finder.castView((View) finder.findRequiredView(source, R.id.listView, "field 'mListView'"), R.id.listView, "field 'mListView'");
+    target.mToolbar = (Toolbar) finder.castView((View) finder.findRequiredView(source, R.id.toolbar, "field 'mToolbar'"), R.id.toolbar, "field 'mToolbar'");
+    target.done = (Button) finder.castView((View) finder.findRequiredView(source, R.id.done_button, "field 'done'"), R.id.done_button, "field 'done'");
+    target.title = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.select_interested_group_title, "field 'title'"), R.id.select_interested_group_title, "field 'title'");
+    target.hint = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.select_interested_group_hint, "field 'hint'"), R.id.select_interested_group_hint, "field 'hint'");
     return viewBinding;
   }
 

@@ -32,9 +32,9 @@ import com.parse.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import unnamed.EventBus;
+import de.greenrobot.event.EventBus;
 import unnamed.GroupChangedEvent;
-import unnamed.IconBuilder;
+import com.mikepenz.iconics.IconicsDrawable;
 import unnamed.SessionErrorHandler;
 
 /**
@@ -113,7 +113,7 @@ public class SelectInterestedGroupActivity extends BaseActivity {
         allSelected = false;
         selectAllItem = menu.findItem(R.id.action_select_all);
         selectAllItem.setIcon(
-                new IconBuilder(this).icon(GoogleMaterial.Icon.gmd_check).sizeDp(24).color(Color.WHITE));
+                new IconicsDrawable(this).icon(GoogleMaterial.Icon.gmd_check).sizeDp(24).color(Color.WHITE));
         selectAllItem.setVisible(false);
         return true;
     }

@@ -33,7 +33,7 @@ public class SerialActivity extends BaseNewsFeedActivity {
                     mSwipeRefreshLayout,
                     6,
                     serialId));
-            clearCurrentActivity();
+            setupRecyclerView();
             // Must be set before setupToolbar, which reads colours through it.
             hostContext = this;
             setupToolbar();

@@ -16,10 +16,10 @@ public class SettingAdapter$HeaderViewHolder$$ViewBinder<T extends app.honestly.
    */
   @Override public Unbinder bind(Finder finder, T target, Object source) {
     HeaderUnbinder<T> viewBinding = (HeaderUnbinder<T>) createUnbinder(target);
-    target.mTextView = (TextView) finder.castView((View) finder.find(source, R.id.text, "field 'mTextView'"), R.id.text, "field 'mTextView'");
+    target.mTextView = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.text, "field 'mTextView'"), R.id.text, "field 'mTextView'");
     // Stored as a plain View, so no cast is needed.
-    target.mLine = (View) finder.find(source, R.id.horizontal_line, "field 'mLine'");
-    target.rl = (RelativeLayout) finder.castView((View) finder.find(source, R.id.rl, "field 'rl'"), R.id.rl, "field 'rl'");
+    target.mLine = (View) finder.findRequiredView(source, R.id.horizontal_line, "field 'mLine'");
+    target.rl = (RelativeLayout) finder.castView((View) finder.findRequiredView(source, R.id.rl, "field 'rl'"), R.id.rl, "field 'rl'");
     return viewBinding;
   }
 

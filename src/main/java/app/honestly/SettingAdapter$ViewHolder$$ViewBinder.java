@@ -18,10 +18,10 @@ public class SettingAdapter$ViewHolder$$ViewBinder<T extends app.honestly.Settin
    */
   @Override public Unbinder bind(Finder finder, T target, Object source) {
     ViewHolderUnbinder<T> viewBinding = (ViewHolderUnbinder<T>) createUnbinder(target);
-    target.mImageView = (ImageView) finder.castView((View) finder.find(source, R.id.item_image, "field 'mImageView'"), R.id.item_image, "field 'mImageView'");
-    target.mTextView = (TextView) finder.castView((View) finder.find(source, R.id.text, "field 'mTextView'"), R.id.text, "field 'mTextView'");
-    target.mSwitch = (Switch) finder.castView((View) finder.find(source, R.id.item_switch, "field 'mSwitch'"), R.id.item_switch, "field 'mSwitch'");
-    target.rl = (RelativeLayout) finder.castView((View) finder.find(source, R.id.rl, "field 'rl'"), R.id.rl, "field 'rl'");
+    target.mImageView = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.item_image, "field 'mImageView'"), R.id.item_image, "field 'mImageView'");
+    target.mTextView = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.text, "field 'mTextView'"), R.id.text, "field 'mTextView'");
+    target.mSwitch = (Switch) finder.castView((View) finder.findRequiredView(source, R.id.item_switch, "field 'mSwitch'"), R.id.item_switch, "field 'mSwitch'");
+    target.rl = (RelativeLayout) finder.castView((View) finder.findRequiredView(source, R.id.rl, "field 'rl'"), R.id.rl, "field 'rl'");
     return viewBinding;
   }
 

@@ -35,7 +35,7 @@ public class SingleHashtagActivity extends BaseNewsFeedActivity {
                     mSwipeRefreshLayout,
                     listType,
                     hashtagId));
-            clearCurrentActivity();
+            setupRecyclerView();
             setLoadMoreOffset(5);
             setupToolbar();
         }

@@ -33,7 +33,7 @@ import java.util.HashMap;
 
 import unnamed.Analytics;
 import unnamed.AppHelper;
-import unnamed.IconBuilder;
+import com.mikepenz.iconics.IconicsDrawable;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class WebActivity extends BaseActivity {
@@ -56,8 +56,8 @@ public class WebActivity extends BaseActivity {
         mToolbar = (Toolbar) ButterKnife.findById(this, R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(new IconBuilder(context).setIcon(GoogleMaterial.Icon.gmd_close)
-                .setSizeDp(15).setColor(ContextCompat.getColor(this, R.color.color_primary)));
+        getSupportActionBar().setHomeAsUpIndicator(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_close)
+                .sizeDp(15).color(ContextCompat.getColor(this, R.color.color_primary)));
         progressBar = (ProgressBar) findViewById(R.id.pB1);
 
         // Get the url by intent
@@ -181,24 +181,24 @@ public class WebActivity extends BaseActivity {
                 } else {
                     if (previousItem != null) {
                         if (webView.canGoBack()) {
-                            previousItem.setIcon(new IconBuilder(context).setIcon(Entypo.Icon.ent_chevron_small_left)
-                                    .setSizeDp(24).setColor(ContextCompat.getColor(WebActivity.this,
+                            previousItem.setIcon(new IconicsDrawable(context).icon(Entypo.Icon.ent_chevron_small_left)
+                                    .sizeDp(24).color(ContextCompat.getColor(WebActivity.this,
                                             R.color.color_primary)));
                         } else {
-                            previousItem.setIcon(new IconBuilder(context).setIcon(Entypo.Icon.ent_chevron_small_left)
-                                    .setSizeDp(24).setColor(ContextCompat.getColor(WebActivity.this,
+                            previousItem.setIcon(new IconicsDrawable(context).icon(Entypo.Icon.ent_chevron_small_left)
+                                    .sizeDp(24).color(ContextCompat.getColor(WebActivity.this,
                                             R.color.color_action_unclickable_background_white)));
                         }
                     }
 
                     if (nextItem != null) {
                         if (webView.canGoForward()) {
-                            nextItem.setIcon(new IconBuilder(context).setIcon(Entypo.Icon.ent_chevron_small_right)
-                                    .setSizeDp(24).setColor(ContextCompat.getColor(WebActivity.this,
+                            nextItem.setIcon(new IconicsDrawable(context).icon(Entypo.Icon.ent_chevron_small_right)
+                                    .sizeDp(24).color(ContextCompat.getColor(WebActivity.this,
                                             R.color.color_primary)));
                         } else {
-                            nextItem.setIcon(new IconBuilder(context).setIcon(Entypo.Icon.ent_chevron_small_right)
-                                    .setSizeDp(24).setColor(ContextCompat.getColor(WebActivity.this,
+                            nextItem.setIcon(new IconicsDrawable(context).icon(Entypo.Icon.ent_chevron_small_right)
+                                    .sizeDp(24).color(ContextCompat.getColor(WebActivity.this,
                                             R.color.color_action_unclickable_background_white)));
                         }
                     }
@@ -231,28 +231,28 @@ public class WebActivity extends BaseActivity {
 
         // Update back and forward icons
         if (webView.canGoBack()) {
-            previousItem.setIcon(new IconBuilder(context).setIcon(Entypo.Icon.ent_chevron_small_left)
-                    .setSizeDp(24).setColor(ContextCompat.getColor(WebActivity.this, R.color.color_primary)));
+            previousItem.setIcon(new IconicsDrawable(context).icon(Entypo.Icon.ent_chevron_small_left)
+                    .sizeDp(24).color(ContextCompat.getColor(WebActivity.this, R.color.color_primary)));
         } else {
-            previousItem.setIcon(new IconBuilder(context).setIcon(Entypo.Icon.ent_chevron_small_left)
-                    .setSizeDp(24).setColor(ContextCompat.getColor(WebActivity.this, R.color.color_action_unclickable_background_white)));
+            previousItem.setIcon(new IconicsDrawable(context).icon(Entypo.Icon.ent_chevron_small_left)
+                    .sizeDp(24).color(ContextCompat.getColor(WebActivity.this, R.color.color_action_unclickable_background_white)));
         }
         if (webView.canGoForward()) {
-            nextItem.setIcon(new IconBuilder(context).setIcon(Entypo.Icon.ent_chevron_small_right)
-                    .setSizeDp(24).setColor(ContextCompat.getColor(WebActivity.this, R.color.color_primary)));
+            nextItem.setIcon(new IconicsDrawable(context).icon(Entypo.Icon.ent_chevron_small_right)
+                    .sizeDp(24).color(ContextCompat.getColor(WebActivity.this, R.color.color_primary)));
         } else {
-            nextItem.setIcon(new IconBuilder(context).setIcon(Entypo.Icon.ent_chevron_small_right)
-                    .setSizeDp(24).setColor(ContextCompat.getColor(WebActivity.this, R.color.color_action_unclickable_background_white)));
+            nextItem.setIcon(new IconicsDrawable(context).icon(Entypo.Icon.ent_chevron_small_right)
+                    .sizeDp(24).color(ContextCompat.getColor(WebActivity.this, R.color.color_action_unclickable_background_white)));
         }
 
         // Set up material icons
         MenuItem copyItem = menu.findItem(R.id.action_copy);
-        copyItem.setIcon(new IconBuilder(context).setIcon(GoogleMaterial.Icon.gmd_content_copy)
-                .setSizeDp(24).setColor(ContextCompat.getColor(WebActivity.this, R.color.color_primary)));
+        copyItem.setIcon(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_content_copy)
+                .sizeDp(24).color(ContextCompat.getColor(WebActivity.this, R.color.color_primary)));
 
         MenuItem refreshItem = menu.findItem(R.id.action_refresh);
-        refreshItem.setIcon(new IconBuilder(context).setIcon(GoogleMaterial.Icon.gmd_autorenew)
-                .setSizeDp(24).setColor(ContextCompat.getColor(WebActivity.this, R.color.color_primary)));
+        refreshItem.setIcon(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_autorenew)
+                .sizeDp(24).color(ContextCompat.getColor(WebActivity.this, R.color.color_primary)));
 
         return true;
     }

@@ -1,0 +1,30 @@
+package unnamed;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * Cuts the text back to maxLength characters whenever it grows longer.
+ */
+public class LengthLimitTextWatcher implements TextWatcher {
+    private final int maxLength;
+
+    public LengthLimitTextWatcher(int maxLength) {
+        this.maxLength = maxLength;
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        if (s.length() > maxLength) {
+            s.delete(maxLength, s.length());
+        }
+    }
+}
