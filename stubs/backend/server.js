@@ -6,7 +6,7 @@ const express = require('express');
 const { ParseServer } = require('parse-server');
 const data = require('./data.json');
 
-const { appId, masterKey, port } = data.server;
+const { appId, masterKey } = data.server, port = +process.env.BACKEND_PORT || data.server.port;
 const url = `http://127.0.0.1:${port}/parse`;
 
 const T = type => ({ type }), S = T('String'), N = T('Number'), B = T('Boolean'), D = T('Date'), A = T('Array');

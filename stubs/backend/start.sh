@@ -3,9 +3,12 @@
 # background. Idempotent: starts the PostgreSQL cluster, makes the role and database if missing,
 # installs node_modules if missing, and returns once the server answers. Run as root.
 #   --reset   wipes the database first (stops a running server).
+# BACKEND_PORT and BACKEND_DB (default 1337 and honestly) let several copies run side by side.
 set -euo pipefail
 cd "$(dirname "$0")"
-URL=http://127.0.0.1:1337/parse
+export BACKEND_PORT=${BACKEND_PORT:-1337}
+DB=${BACKEND_DB:-honestly}
+URL=http://127.0.0.1:$BACKEND_PORT/parse
 
 running() { [ -f server.pid ] && kill -0 "$(cat server.pid)" 2>/dev/null; }
 
@@ -28,18 +31,18 @@ psql() { PGOPTIONS="-c client_min_messages=warning" runuser -u postgres -- psql 
 for i in $(seq 30); do psql -c 'select 1' >/dev/null 2>&1 && break; sleep 1; done
 
 if [ "${1:-}" = "--reset" ]; then
-  psql -c "DROP DATABASE IF EXISTS honestly WITH (FORCE)"
+  psql -c "DROP DATABASE IF EXISTS $DB WITH (FORCE)"
 fi
 [ -n "$(psql -c "SELECT 1 FROM pg_roles WHERE rolname='honestly'")" ] ||
   psql -c "CREATE ROLE honestly LOGIN PASSWORD 'honestly'"
-[ -n "$(psql -c "SELECT 1 FROM pg_database WHERE datname='honestly'")" ] ||
-  psql -c "CREATE DATABASE honestly OWNER honestly"
-psql -d honestly -c "CREATE EXTENSION IF NOT EXISTS postgis" || echo "warning: postgis extension not available" >&2
+[ -n "$(psql -c "SELECT 1 FROM pg_database WHERE datname='$DB'")" ] ||
+  psql -c "CREATE DATABASE $DB OWNER honestly"
+psql -d $DB -c "CREATE EXTENSION IF NOT EXISTS postgis" || echo "warning: postgis extension not available" >&2
 
 [ -d node_modules ] || npm ci --no-audit --no-fund
 
 running && bash stop.sh
-export DATABASE_URI="postgres://honestly:honestly@127.0.0.1:$port/honestly"
+export DATABASE_URI="postgres://honestly:honestly@127.0.0.1:$port/$DB"
 setsid nohup node server.js >>server.log 2>&1 </dev/null &
 echo $! >server.pid
 for i in $(seq 60); do
