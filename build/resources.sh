@@ -9,7 +9,7 @@ rm -rf $T/aar $T/generated-sources/r $T/aar-test-classes $T/assets
 mkdir -p $T/assets $T/aar $T/classes $T/generated-sources/r $T/aar-test-classes $T/generated-test-resources/com/android/tools
 res_args=() packages=()
 # unzip exits 11 when a jar holds nothing but META-INF
-classes() { unzip -q -o "$1" -d "$2" -x 'META-INF/*' || [ $? -eq 11 ]; }
+classes() { unzip -q -o "$1" -d "$2" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]; }
 for f in $T/aars/*.aar; do
   name=$(basename "$f" .aar)
   d=$T/aar/$name
