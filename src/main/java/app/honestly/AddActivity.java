@@ -79,6 +79,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.KeyDecoder;
+import unnamed.LocationHelper;
 import unnamed.Analytics;
 import unnamed.SessionErrorHandler;
 import unnamed.RulesDialogFragment;
@@ -698,6 +699,10 @@ public class AddActivity extends BaseActivity {
             post.put("nicknameColor", selectedNickname.value);
         }
 
+        if (locationEnabled) {
+            post.put("location", LocationHelper.getInstance().getLocation());
+        }
+
         if (photoName != null) {
 
             post.put("imageUrl", "https://s3.amazonaws.com/nearby.photo/" + photoName);
@@ -945,7 +950,6 @@ public class AddActivity extends BaseActivity {
                 TextView textView = (TextView) result.findViewById(R.id.text);
 
                 textView.setText(((MyApplication.StringPair)getItem(position)).key);
-                textView.setTextColor(Color.parseColor(((MyApplication.StringPair) getItem(position)).value));
 
                 BitmapDrawable icon = (BitmapDrawable) ContextCompat.getDrawable(context, R.drawable.ic_arrow_drop_down_black_24dp);
                 Bitmap bi = icon.getBitmap();
@@ -964,7 +968,9 @@ public class AddActivity extends BaseActivity {
                 textView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
                 textView.setText(((MyApplication.StringPair)getItem(position)).key + "   ");
-                textView.setTextColor(Color.parseColor(((MyApplication.StringPair) getItem(position)).value));
+                if (((MyApplication.StringPair) getItem(position)).value.length() > 0) {
+                    textView.setTextColor(Color.parseColor(((MyApplication.StringPair) getItem(position)).value));
+                }
             }
 
             return result;
