@@ -1,16 +1,34 @@
 package app.honestly;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.net.Uri;
+import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.ParseUser;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +41,40 @@ public class AddPostTest extends SignedIn {
         MainActivity main = mainScreen();
         ((MainFragment) main.pagerAdapter.fragments[0]).fabClick();
         return follow(main, AddActivity.class);
+    }
+
+    /** The add screen from the feed, rules accepted, hashtags loaded. */
+    static AddActivity readyToWrite() {
+        AddActivity add = openFromFeed();
+        clickOk(latestDialog());
+        waitUntil("the hashtags", () -> add.mPostHashtag.getAdapter().getCount() > 1);
+        return add;
+    }
+
+    static void clickOk(android.app.Dialog dialog) {
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the dialog to close", () -> !dialog.isShowing());
+    }
+
+    static String dialogMessage() {
+        return ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Posts and waits for the screen to close; returns the saved post. */
+    static ParseObject post(AddActivity add) throws Exception {
+        shadowOf(add).clickMenuItem(R.id.action_post);
+        waitUntil("the post to be saved", add::isFinishing);
+        Intent detail = shadowOf(add).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
+        return ParseQuery.getQuery("Post").get(detail.getStringExtra("postIdToFind"));
+    }
+
+    /** Picks a photo from the gallery through the add-photo chooser. */
+    static void pickPhoto(AddActivity add, Uri photo) {
+        add.mAddPhoto.performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(add).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        shadowOf(add).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(photo));
     }
 
     static int hashtagRow(Spinner spinner, String name) {
@@ -56,5 +108,138 @@ public class AddPostTest extends SignedIn {
         assertEquals("Monday", post.getString("title"));
         assertEquals("Work", post.getParseObject("hashtag").getString("hashtag"));
         waitUntil("the post to show", () -> screenText(detail.getWindow().getDecorView()).contains("My boss sings."));
+    }
+
+    @Test
+    public void hashtagPickerShowsGroupsHintAndWarning() {
+        AddActivity add = readyToWrite();
+        Spinner spinner = add.mPostHashtag;
+        assertEquals("Feelings", spinner.getAdapter().getItem(1));
+        assertFalse(((android.widget.ArrayAdapter<?>) spinner.getAdapter()).isEnabled(1));
+        add.mPostHashtag.setSelection(hashtagRow(spinner, "Campus"));
+        waitUntil("the selection", () -> add.mHashtag.getText().toString().equals("Campus"));
+        assertEquals("You have not joined Campus yet.", add.mAlert.getText().toString());
+        add.mShowHint.performClick();
+        assertEquals("School and university life.", dialogMessage());
+        add.mPostHashtag.setSelection(hashtagRow(spinner, "Anything"));
+        waitUntil("the selection", () -> add.mShowHint.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void photoPostStoresThePhotoAndItsUrl() throws Exception {
+        File file = File.createTempFile("gallery", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        AddActivity add = readyToWrite();
+        add.mPostHashtag.setSelection(hashtagRow(add.mPostHashtag, "Family"));
+        add.mPostText.setText("Our cat.");
+        pickPhoto(add, Uri.fromFile(file));
+        assertEquals(View.VISIBLE, add.mPostImage.getVisibility());
+
+        shadowOf(add).clickMenuItem(R.id.action_post);
+        assertEquals(add.getString(R.string.policy_confirmation), dialogMessage());
+        clickOk(latestDialog());
+        waitUntil("the post to be saved", add::isFinishing);
+        String postId = shadowOf(add).getNextStartedActivity().getStringExtra("postIdToFind");
+        ParseObject post = ParseQuery.getQuery("Post").get(postId);
+        String url = post.getString("imageUrl");
+        assertTrue(url, url.matches("https://s3.amazonaws.com/nearby.photo/img_[-0-9a-f]+\\.jpg"));
+        assertFalse(post.getBoolean("isCamera"));
+        File stored = new File(System.getProperty("honestly.s3dir"), "nearby.photo/" + url.substring(url.lastIndexOf('/') + 1));
+        assertTrue(stored + " stored", stored.length() > 0);
+    }
+
+    @Test
+    public void penNameAndLocationReachThePost() throws Exception {
+        MyApplication.stringPairs = new ArrayList<>(Arrays.asList(
+                new MyApplication.StringPair("Old name", null), new MyApplication.StringPair("Moon", "#ff2196f3")));
+        MyApplication.lastLocation = new Location("gps");
+        MyApplication.lastLocation.setLatitude(25.03);
+        MyApplication.lastLocation.setLongitude(121.56);
+        try {
+            AddActivity add = readyToWrite();
+            assertEquals(View.VISIBLE, add.mSignature.getVisibility());
+            add.mSignature.setSelection(2);
+            add.mPostHashtag.setSelection(hashtagRow(add.mPostHashtag, "Work"));
+            add.mPostText.setText("Signed.");
+
+            add.mLocationImage.performClick();
+            ShadowActivity.IntentForResult ask = shadowOf(add).getNextStartedActivityForResult();
+            assertEquals(123, ask.requestCode);
+            LocationSettingActivity setting = Robolectric.buildActivity(LocationSettingActivity.class, ask.intent).setup().get();
+            setting.buttonOk.performClick();
+            assertTrue(setting.isFinishing());
+            shadowOf(add).receiveResult(ask.intent, shadowOf(setting).getResultCode(), null);
+
+            ParseObject post = post(add);
+            assertEquals("Moon", post.getString("nickname"));
+            assertEquals("#ff2196f3", post.getString("nicknameColor"));
+            assertEquals(25.03, post.getParseGeoPoint("location").getLatitude(), 1e-9);
+        } finally {
+            MyApplication.stringPairs = null;
+            MyApplication.lastLocation = null;
+        }
+    }
+
+    @Test
+    public void episodeModePointsAtTheSerial() throws Exception {
+        AddActivity first = readyToWrite();
+        first.mPostHashtag.setSelection(hashtagRow(first.mPostHashtag, "Work"));
+        first.mPostText.setText("Episode one.");
+        ParseObject one = post(first);
+
+        Intent next = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AddActivity.class)
+                .putExtra("serialId", one.getObjectId()).putExtra("title", "Office saga").putExtra("hashtag", "Work");
+        AddActivity add = Robolectric.buildActivity(AddActivity.class, next).setup().get();
+        waitUntil("the hashtag", () -> add.mPostHashtag.getSelectedItemPosition() > 0);
+        assertEquals("Write the next episode", add.getSupportActionBar().getTitle());
+        assertEquals("Office saga", add.mTitle.getText().toString());
+        add.mPostText.setText("Episode two.");
+        ParseObject two = post(add);
+        assertEquals(one.getObjectId(), two.getParseObject("serialId").getObjectId());
+        assertEquals(1, two.getInt("episodeIndex"));
+    }
+
+    @Test
+    public void emptyTextOrNoHashtagIsNotPosted() {
+        AddActivity add = readyToWrite();
+        add.mPostText.setText("x");
+        add.mPostText.setText("");
+        assertFalse(add.mToolbar.getMenu().findItem(R.id.action_post).isVisible());
+        add.mPostText.setText("No group.");
+        assertTrue(add.mToolbar.getMenu().findItem(R.id.action_post).isVisible());
+        shadowOf(add).clickMenuItem(R.id.action_post);
+        assertEquals(add.getString(R.string.forget_article_hashtag), dialogMessage());
+        assertFalse(add.isFinishing());
+    }
+
+    @Test
+    public void failedUploadOrSaveKeepsTheScreen() throws Exception {
+        AddActivity add = readyToWrite();
+        add.mPostHashtag.setSelection(hashtagRow(add.mPostHashtag, "Work"));
+        add.mPostText.setText("Lost photo.");
+        pickPhoto(add, Uri.fromFile(new File("/nonexistent/photo.jpg")));
+        shadowOf(add).clickMenuItem(R.id.action_post);
+        clickOk(latestDialog());
+        waitUntil("the upload to fail", () -> !((android.app.ProgressDialog) latestDialog()).isShowing());
+        assertFalse(add.isFinishing());
+        assertEquals(0, ParseQuery.getQuery("Post").whereEqualTo("user", ParseUser.getCurrentUser()).count());
+
+        ParseUser.getCurrentUser().put("isBanned", true);
+        ParseUser.getCurrentUser().save();
+        AddActivity again = readyToWriteAgain();
+        again.mPostHashtag.setSelection(hashtagRow(again.mPostHashtag, "Work"));
+        again.mPostText.setText("Banned.");
+        shadowOf(again).clickMenuItem(R.id.action_post);
+        waitUntil("the answer", () -> latestDialog() instanceof AlertDialog && latestDialog().isShowing());
+        assertEquals(again.getString(R.string.banned_error_message), dialogMessage());
+        assertFalse(again.isFinishing());
+    }
+
+    static AddActivity readyToWriteAgain() {
+        AddActivity add = Robolectric.buildActivity(AddActivity.class).setup().get();
+        waitUntil("the hashtags", () -> add.mPostHashtag.getAdapter().getCount() > 1);
+        return add;
     }
 }
