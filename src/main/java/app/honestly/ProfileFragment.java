@@ -805,11 +805,9 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 													}
 												}).show();
 									}
-									// updateRewardViews stores the same value back into
-									// selectedIndex. The subtraction must come after it, or it
-									// would be overwritten.
-									updateRewardViews(MyApplication.selectedIndex,1);
-									MyApplication.selectedIndex -= MyApplication.retryCount;
+									// updateRewardViews stores the balance after the cost into
+									// selectedIndex and shows it.
+									updateRewardViews(MyApplication.selectedIndex - MyApplication.retryCount,1);
 									// The reply carries the full nickname list, which replaces the
 									// cache.
 									ArrayList<Map> nicknames = (ArrayList<Map>) object.get("nicknames");

@@ -15,4 +15,16 @@ public abstract class SignedIn extends AppRun {
         waitUntil("the user to be saved", select::isFinishing);
         return follow(select, MainActivity.class);
     }
+
+    /** A private field of the app's object, read as the screen holds it. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 }
