@@ -151,14 +151,15 @@ public class ProfileTest extends SignedIn {
         EditText name = dialog.findViewById(R.id.add_nickname_edit_text);
         name.setText("Moon and the very long pen name");
         assertEquals("Moon and the very lo", name.getText().toString());
-        name.setText("Moon");
+        String moon = "Moon" + System.nanoTime() % 100000;
+        name.setText(moon);
         dialog.findViewById(R.id.ok).performClick();
         waitUntil("the answer", () -> latestDialog() instanceof AlertDialog && latestDialog().isShowing());
         assertEquals("Done", message());
-        assertEquals("#ff3f5e8c", ParseQuery.getQuery("Nickname").whereEqualTo("nickname", "Moon").getFirst().getString("color"));
-        assertEquals("Moon", ((MyApplication.StringPair) spinner.getAdapter().getItem(1)).key);
+        assertEquals("#ff3f5e8c", ParseQuery.getQuery("Nickname").whereEqualTo("nickname", moon).getFirst().getString("color"));
+        assertEquals(moon, ((MyApplication.StringPair) spinner.getAdapter().getItem(1)).key);
 
-        savePost("Written as Moon.", "Moon");
+        savePost("Written as Moon.", moon);
         spinner.setSelection(1);
         waitUntil("the pen name's posts", () -> rows(profile).contains("Written as Moon.") && !rows(profile).contains("Plain post."));
     }
@@ -178,7 +179,7 @@ public class ProfileTest extends SignedIn {
 
         createNickname(profile, "Taken");
         assertEquals(main.getString(R.string.nickname_already_exists), message());
-        createNickname(profile, "Mine");
+        createNickname(profile, "Mine" + System.nanoTime() % 100000);
         assertEquals("Done", message());
         assertEquals("0", text(profile, "rewardCountView"));
 
