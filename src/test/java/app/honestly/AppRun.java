@@ -31,6 +31,14 @@ public abstract class AppRun {
                 Settings.Secure.ANDROID_ID, Long.toHexString(System.nanoTime()));
     }
 
+    /** Android grants the manifest's normal permissions at install; Robolectric grants none. */
+    @Before
+    public void installPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET,
+                android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.VIBRATE,
+                android.Manifest.permission.WAKE_LOCK);
+    }
+
     @After
     public void resetParse() {
         ParseReset.reset();
