@@ -200,9 +200,10 @@ public class MessagingActivity extends BaseActivity {
      * Load latest messages
      */
     public synchronized void loadMessages(final boolean userInitiated) {
-        // Any queued poll is cancelled first. The whole load is skipped while another query is
-        // running.
+        // Any queued poll is put off for another 5000 ms. The whole load is skipped while another
+        // query is running.
         handler.removeCallbacks(refreshRunnable);
+        handler.postDelayed(refreshRunnable, 5000);
 
         if (queryInProgress) return;
 
@@ -368,13 +369,13 @@ public class MessagingActivity extends BaseActivity {
     }
 
     /**
-     * Shows the message at once as an unsaved row, then saves it in the background. The item count
-     * taken before appending is kept as pos, to hide or mark that row later.
+     * Shows the message at once as an unsaved row, then saves it in the background. The position
+     * of that row (after any date header added with it) is kept as pos, to hide or mark it later.
      */
     public void sendMessage(final ParseObject message) {
-        final int pos = adapter.getItemCount();
         message.put("chatRoom", chatRoom);
         addMessage(message);
+        final int pos = adapter.getItemCount() - 1;
         adapter.notifyDataSetChanged();
         layoutManager.scrollToPosition(adapter.getItemCount() - 1);
         message.saveInBackground(new SaveCallback() {
