@@ -18,6 +18,9 @@ final class Accounts {
     private Accounts() {
     }
 
+    /** The user name of the last user signed up (password "pw"). */
+    static String lastName;
+
     /** Signs up a user (country "us") on the backend and returns its session token. */
     static String newUser() {
         try {
@@ -26,7 +29,7 @@ final class Accounts {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json");
             c.setRequestProperty("X-Parse-Application-Id", "honestly");
-            String name = "u" + System.nanoTime();
+            String name = lastName = "u" + System.nanoTime();
             try (OutputStream out = c.getOutputStream()) {
                 out.write(("{\"username\":\"" + name + "\",\"password\":\"pw\",\"decidedCountry\":\"us\"}")
                         .getBytes(StandardCharsets.UTF_8));

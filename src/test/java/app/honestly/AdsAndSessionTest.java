@@ -1,0 +1,127 @@
+package app.honestly;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.mopub.nativeads.MoPubNative;
+import com.mopub.nativeads.NativeErrorCode;
+import com.parse.ParseUser;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+
+import unnamed.AdDialogManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdsAndSessionTest extends AppRun {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void adsServeAgain() {
+        MoPubNative.failWith = null;
+        MyApplication.dataManager = null;
+    }
+
+    @Test
+    public void splashLoadsTheFullScreenAdAndTheMainScreenShowsItUntilClosed() throws Exception {
+        Accounts.become(Accounts.newUser());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("gotoSelectInterestedGroup", false).apply();
+        MyApplication.defaultRatio = 0;
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        waitUntil("the splash to route", splash::isFinishing);
+        assertTrue(MyApplication.dataManager.adReady);
+        MyApplication.distanceThreshold = 1;
+        MainActivity main = follow(splash, MainActivity.class);
+
+        Dialog dialog = latestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(screenText(dialog.getWindow().getDecorView()).contains("Stand-in ad"));
+        dialog.findViewById(R.id.rl_close).performClick();
+        assertFalse(dialog.isShowing());
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void aFailedAdLoadIsRetriedAMinuteLater() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AdDialogManager ads = new AdDialogManager(main, "unit");
+        MoPubNative.failWith = NativeErrorCode.NETWORK_NO_FILL;
+        ads.loadAd();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ads.adReady);
+        MoPubNative.failWith = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(ads.adReady);
+    }
+
+    @Test
+    public void widgetOpensTheApp() {
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        int id = shadowOf(manager).createWidget(MyAppWidgetProvider.class, R.layout.my_appwidget);
+        View widget = shadowOf(manager).getViewFor(id);
+        widget.findViewById(R.id.iv).performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(SplashScreenActivity.class.getName(), open.getComponent().getClassName());
+    }
+
+    /** Ends the session on the backend, as when it expires. */
+    private static void revoke(String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(MyApplication.serverUrl + "logout").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("X-Parse-Application-Id", "honestly");
+        c.setRequestProperty("X-Parse-Session-Token", token);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write("{}".getBytes());
+        }
+        assertEquals(200, c.getResponseCode());
+    }
+
+    private MainActivity expiredSession(String password) throws Exception {
+        String token = Accounts.newUser();
+        Accounts.become(token);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("gotoSelectInterestedGroup", false)
+                .putString("username", Accounts.lastName).putString("password", password).apply();
+        revoke(token);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil("the session error", main::isFinishing);
+        Intent restart = shadowOf(main).getNextStartedActivity();
+        assertEquals(SplashScreenActivity.class.getName(), restart.getComponent().getClassName());
+        return main;
+    }
+
+    @Test
+    public void anExpiredSessionLogsInAgainWithTheStoredCredentials() throws Exception {
+        expiredSession("pw");
+        assertEquals(Accounts.lastName, ParseUser.getCurrentUser().getUsername());
+        assertTrue(ParseUser.getCurrentUser().isAuthenticated());
+    }
+
+    @Test
+    public void aFailedReLoginLogsOut() throws Exception {
+        expiredSession("wrong");
+        assertNull(ParseUser.getCurrentUser().getObjectId());
+    }
+}
