@@ -13,6 +13,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.mopub.nativeads.MoPubNative;
@@ -84,6 +85,43 @@ public class AdsAndSessionTest extends AppRun {
         widget.findViewById(R.id.iv).performClick();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(SplashScreenActivity.class.getName(), open.getComponent().getClassName());
+    }
+
+    @Test
+    public void wallpaperEngineDrawsAFrameWhenItBecomesVisible() {
+        LiveWallPaperService service = Robolectric.setupService(LiveWallPaperService.class);
+        final android.graphics.Canvas canvas = new android.graphics.Canvas();
+        final int[] frames = {0};
+        // the surface the system gives a shown wallpaper (Robolectric attaches none)
+        final SurfaceHolder surface = new SurfaceHolder() {
+            public void addCallback(Callback callback) { }
+            public void removeCallback(Callback callback) { }
+            public boolean isCreating() { return false; }
+            public void setType(int type) { }
+            public void setFixedSize(int width, int height) { }
+            public void setSizeFromLayout() { }
+            public void setFormat(int format) { }
+            public void setKeepScreenOn(boolean screenOn) { }
+            public android.graphics.Canvas lockCanvas() { return canvas; }
+            public android.graphics.Canvas lockCanvas(android.graphics.Rect dirty) { return canvas; }
+            public void unlockCanvasAndPost(android.graphics.Canvas c) { if (c == canvas) frames[0]++; }
+            public android.graphics.Rect getSurfaceFrame() { return new android.graphics.Rect(0, 0, 480, 800); }
+            public android.view.Surface getSurface() { return null; }
+        };
+        LiveWallPaperService.WallpaperEngine engine = service.new WallpaperEngine() {
+            @Override
+            public SurfaceHolder getSurfaceHolder() {
+                return surface;
+            }
+        };
+        shadowOf(Looper.getMainLooper()).idle();
+        frames[0] = 0;
+        engine.onVisibilityChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, frames[0]);
+        engine.onVisibilityChanged(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, frames[0]);
     }
 
     /** Ends the session on the backend, as when it expires. */
