@@ -234,6 +234,7 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             popular = false;
             latest = true;
         }
+        selectedTypeIndex = sp.getInt("TYPE_ALL_POSITION", 0);
         // The latest list (1) always uses latest ordering, whatever the preference says.
         if (this.listType == 1) {
             popular = false;
@@ -455,8 +456,8 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private int selectedPosition;
     /**
-     * Index of the ordering segment that gets clicked each time the header row is rebuilt. It
-     * changes only when the user checks a segment.
+     * Index of the ordering segment that gets clicked each time the header row is rebuilt: the
+     * saved ordering, then the segment the user checks.
      */
     int selectedTypeIndex = 0;
 
@@ -530,7 +531,7 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     latest = true;
                                 }
                                 loadPosts("check SegmentedGroup");
-                                PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("TYPE_ALL_POSITION", 0).apply();
+                                PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("TYPE_ALL_POSITION", which).apply();
                                 selectedTypeIndex = which;
                             }
                         }
@@ -857,7 +858,7 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 public void onClick(View v) {
 
                     String[] popupItems;
-                    if (ParseUser.getCurrentUser().getObjectId().equals(post.getObjectId())) {
+                    if (ParseUser.getCurrentUser().getObjectId().equals(post.getParseUser("user").getObjectId())) {
                         popupItems = new String[] {
                                 context.getString(R.string.share_to),
                                 context.getString(R.string.copy_to_clipboard),

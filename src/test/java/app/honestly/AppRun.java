@@ -31,6 +31,12 @@ public abstract class AppRun {
                 Settings.Secure.ANDROID_ID, Long.toHexString(System.nanoTime()));
     }
 
+    /** Install-time permissions of the manifest (Parse checks ACCESS_NETWORK_STATE), granted as a device grants them. */
+    @Before
+    public void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
+    }
+
     @After
     public void resetParse() {
         ParseReset.reset();
