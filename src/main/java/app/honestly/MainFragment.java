@@ -174,7 +174,8 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().register(this);
+        // sticky: a group change posted while this tab was stopped still reloads it
+        EventBus.getDefault().registerSticky(this);
     }
 
     @Override

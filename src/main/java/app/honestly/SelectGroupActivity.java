@@ -198,7 +198,7 @@ public class SelectGroupActivity extends BaseActivity {
     }
 
     private void saveSelection() {
-        // If no row was toggled by hand, the screen closes without writing anything.
+        // If no row was toggled, the screen closes without writing anything.
         if (!adapter.changed) {
             finish();
             return;
@@ -296,6 +296,7 @@ public class SelectGroupActivity extends BaseActivity {
          * Header flags are set too, but they are ignored when saving.
          */
         public void selectAll(boolean el) {
+            changed = true;
             for (int i = 0; i < checked.size(); i++) {
                 checked.set(i, el);
             }

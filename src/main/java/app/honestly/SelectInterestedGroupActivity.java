@@ -155,7 +155,7 @@ public class SelectInterestedGroupActivity extends BaseActivity {
                 if (e == null) {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(hostContext);
                     prefs.edit().putBoolean("gotoSelectInterestedGroup", false).apply();
-                    EventBus.getDefault().post(new GroupChangedEvent());
+                    EventBus.getDefault().postSticky(new GroupChangedEvent());
                     finish();
                 } else {
                     SessionErrorHandler.handleParseError(SelectInterestedGroupActivity.this, e);
