@@ -37,6 +37,14 @@ public abstract class AppRun {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
     }
 
+    /** A new event bus for each test: the screens of earlier tests stay registered on the old one. */
+    @After
+    public void resetEventBus() throws Exception {
+        java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
+
     @After
     public void resetParse() {
         ParseReset.reset();
