@@ -1,0 +1,18 @@
+package app.honestly;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+/**
+ * The app as installed on a device, where the manifest's normal permissions are granted before it
+ * starts (Robolectric uses this class in place of MyApplication). Parse's saveEventually queue only
+ * runs when ACCESS_NETWORK_STATE is held at Parse.initialize.
+ */
+public class TestMyApplication extends MyApplication {
+    @Override
+    public void onCreate() {
+        shadowOf(this).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        super.onCreate();
+    }
+}
