@@ -56,6 +56,28 @@ public class PostDetailTest extends DetailRun {
         return ParseQuery.getQuery(o.getClassName()).get(o.getObjectId());
     }
 
+    /** Opened from a feed row, the post shows; the comment count found goes back to the row. */
+    @Test
+    public void opensFromFeedRowAndReturnsCommentCount() throws Exception {
+        user();
+        ParseObject post = post("row to open");
+        SingleHashtagActivity feed = org.robolectric.Robolectric.buildActivity(SingleHashtagActivity.class,
+                new Intent().putExtra("mTypeOfList", 1)).setup().get();
+        waitUntil("the feed", () -> screenText(feed.getWindow().getDecorView()).contains("row to open"));
+        comment(post, "meanwhile");
+        android.support.v7.widget.RecyclerView rows = feed.findViewById(R.id.recycler_view);
+        View row = rows.findViewHolderForAdapterPosition(0).itemView;
+        idleFor(1000); // a device has been up longer than the row's 1 s tap debounce
+        row.findViewById(R.id.rl_root).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult opened = shadowOf(feed).getNextStartedActivityForResult();
+        DetailActivity d = loaded(opened.intent);
+        assertTrue(screen(d).contains("row to open"));
+        d.finish();
+        shadowOf(feed).receiveResult(opened.intent, shadowOf(d).getResultCode(), result(d));
+        idleFor(50);
+        assertTrue(screenText(rows.findViewHolderForAdapterPosition(0).itemView), screenText(rows.findViewHolderForAdapterPosition(0).itemView).contains("Comment\n1"));
+    }
+
     @Test
     public void opensByIdCountsTheViewAndTellsDeletedPosts() throws Exception {
         user();
