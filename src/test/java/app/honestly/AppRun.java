@@ -31,14 +31,6 @@ public abstract class AppRun {
                 Settings.Secure.ANDROID_ID, Long.toHexString(System.nanoTime()));
     }
 
-    /** Android grants the manifest's normal permissions at install; Robolectric grants none. */
-    @Before
-    public void installPermissions() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET,
-                android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.VIBRATE,
-                android.Manifest.permission.WAKE_LOCK);
-    }
-
     /** A new event bus for each test: the screens of earlier tests stay registered on the old one. */
     @After
     public void resetEventBus() throws Exception {

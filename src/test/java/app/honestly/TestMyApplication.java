@@ -12,7 +12,8 @@ import android.Manifest;
 public class TestMyApplication extends MyApplication {
     @Override
     public void onCreate() {
-        shadowOf(this).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.VIBRATE, Manifest.permission.WAKE_LOCK);
         super.onCreate();
     }
 }
