@@ -232,7 +232,8 @@ public class AddPostTest extends SignedIn {
         again.mPostHashtag.setSelection(hashtagRow(again.mPostHashtag, "Work"));
         again.mPostText.setText("Banned.");
         shadowOf(again).clickMenuItem(R.id.action_post);
-        waitUntil("the answer", () -> latestDialog() instanceof AlertDialog && latestDialog().isShowing());
+        waitUntil("the answer", () -> latestDialog() instanceof AlertDialog
+                && !(latestDialog() instanceof android.app.ProgressDialog) && latestDialog().isShowing());
         assertEquals(again.getString(R.string.banned_error_message), dialogMessage());
         assertFalse(again.isFinishing());
     }

@@ -75,7 +75,8 @@ public class ProfileTest extends SignedIn {
         Dialog dialog = latestDialog();
         ((EditText) dialog.findViewById(R.id.add_nickname_edit_text)).setText(name);
         dialog.findViewById(R.id.ok).performClick();
-        waitUntil("the answer", () -> latestDialog() instanceof AlertDialog && latestDialog().isShowing());
+        waitUntil("the answer", () -> latestDialog() instanceof AlertDialog
+                && !(latestDialog() instanceof android.app.ProgressDialog) && latestDialog().isShowing());
     }
 
     static String message() {
@@ -154,7 +155,8 @@ public class ProfileTest extends SignedIn {
         String moon = "Moon" + System.nanoTime() % 100000;
         name.setText(moon);
         dialog.findViewById(R.id.ok).performClick();
-        waitUntil("the answer", () -> latestDialog() instanceof AlertDialog && latestDialog().isShowing());
+        waitUntil("the answer", () -> latestDialog() instanceof AlertDialog
+                && !(latestDialog() instanceof android.app.ProgressDialog) && latestDialog().isShowing());
         assertEquals("Done", message());
         assertEquals("#ff3f5e8c", ParseQuery.getQuery("Nickname").whereEqualTo("nickname", moon).getFirst().getString("color"));
         assertEquals(moon, ((MyApplication.StringPair) spinner.getAdapter().getItem(1)).key);
@@ -184,7 +186,8 @@ public class ProfileTest extends SignedIn {
         assertEquals("0", text(profile, "rewardCountView"));
 
         spinner.setSelection(spinner.getAdapter().getCount() - 1);
-        waitUntil("the dialog", () -> latestDialog() instanceof AlertDialog && latestDialog().isShowing());
+        waitUntil("the dialog", () -> latestDialog() instanceof AlertDialog
+                && !(latestDialog() instanceof android.app.ProgressDialog) && latestDialog().isShowing());
         assertEquals(main.getString(R.string.invite_not_enough_reward_message), message());
     }
 
