@@ -4,6 +4,7 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.InputStream;
@@ -23,19 +24,32 @@ final class Accounts {
 
     /** Signs up a user (country "us") on the backend and returns its session token. */
     static String newUser() {
+        String name = lastName = "u" + System.nanoTime();
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(MyApplication.serverUrl + "users").openConnection();
-            c.setRequestMethod("POST");
+            return rest("POST", "users", null, null,
+                    "{\"username\":\"" + name + "\",\"password\":\"pw\",\"decidedCountry\":\"us\"}").getString("sessionToken");
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** One REST call to the backend stand-in, with one extra header (a session token or its master key);
+     *  fails the test unless it answers 2xx. */
+    static JSONObject rest(String method, String path, String header, String value, String body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(MyApplication.serverUrl + path).openConnection();
+            c.setRequestMethod(method);
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json");
             c.setRequestProperty("X-Parse-Application-Id", "honestly");
-            String name = lastName = "u" + System.nanoTime();
+            if (header != null) {
+                c.setRequestProperty(header, value);
+            }
             try (OutputStream out = c.getOutputStream()) {
-                out.write(("{\"username\":\"" + name + "\",\"password\":\"pw\",\"decidedCountry\":\"us\"}")
-                        .getBytes(StandardCharsets.UTF_8));
+                out.write(body.getBytes(StandardCharsets.UTF_8));
             }
             try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-                return new JSONObject(s.useDelimiter("\\A").next()).getString("sessionToken");
+                return new JSONObject(s.useDelimiter("\\A").next());
             }
         } catch (Exception e) {
             throw new AssertionError(e);
@@ -57,12 +71,26 @@ final class Accounts {
         return post;
     }
 
-    /** A comment by the current user on the post. */
+    /** A post by the current user, saved the way AddActivity.savePost saves it. */
+    static ParseObject post(String text, ParseObject hashtag) throws ParseException {
+        ParseObject post = ParseObject.create("Post");
+        post.put("user", ParseUser.getCurrentUser());
+        post.put("text", text);
+        post.put("title", "");
+        post.put("hashtag", hashtag);
+        post.put("likesCount", 0);
+        post.put("commentsCount", 0);
+        post.save();
+        return post;
+    }
+
+    /** A comment by the current user on the post, saved as DetailActivity.postComment saves it. */
     static ParseObject comment(ParseObject post, String text) throws ParseException {
         ParseObject comment = ParseObject.create("Comment");
         comment.put("user", ParseUser.getCurrentUser());
         comment.put("post", ParseObject.createWithoutData("Post", post.getObjectId()));
         comment.put("text", text);
+        comment.put("likesCount", 0);
         comment.save();
         return comment;
     }

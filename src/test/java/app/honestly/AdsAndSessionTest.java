@@ -27,9 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 
 import unnamed.AdDialogManager;
@@ -125,16 +122,8 @@ public class AdsAndSessionTest extends AppRun {
     }
 
     /** Ends the session on the backend, as when it expires. */
-    private static void revoke(String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(MyApplication.serverUrl + "logout").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("X-Parse-Application-Id", "honestly");
-        c.setRequestProperty("X-Parse-Session-Token", token);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write("{}".getBytes());
-        }
-        assertEquals(200, c.getResponseCode());
+    private static void revoke(String token) {
+        Accounts.rest("POST", "logout", "X-Parse-Session-Token", token, "{}");
     }
 
     private MainActivity expiredSession(String password) throws Exception {

@@ -20,7 +20,6 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 
 import unnamed.AppHelper;
-import unnamed.PendingComment;
 
 /** Test support for the post detail screen: users, posts and comments saved as the app saves them. */
 @Config(qualifiers = "w400dp-h4000dp")
@@ -44,28 +43,12 @@ public abstract class DetailRun extends AppRun {
         ParseUser.logIn(user.getUsername(), "pw");
     }
 
-    /** A post saved through AddActivity's save path, with the fields it sets. */
     static ParseObject post(String text) throws ParseException {
-        ParseObject post = ParseObject.create("Post");
-        post.put("user", ParseUser.getCurrentUser());
-        post.put("text", text);
-        post.put("title", "");
-        post.put("hashtag", ParseQuery.getQuery("Hashtag").getFirst());
-        post.put("likesCount", 0);
-        post.put("commentsCount", 0);
-        post.save();
-        return post;
+        return Accounts.post(text, ParseQuery.getQuery("Hashtag").getFirst());
     }
 
-    /** A comment saved as DetailActivity.postComment saves it. */
     static ParseObject comment(ParseObject post, String text) throws ParseException {
-        PendingComment comment = new PendingComment("Comment");
-        comment.put("user", ParseUser.getCurrentUser());
-        comment.put("post", post);
-        comment.put("text", text);
-        comment.put("likesCount", 0);
-        comment.save();
-        return comment;
+        return Accounts.comment(post, text);
     }
 
     /** Opens the post as a feed row does (MyAdapter.openPostDetail) and waits for its comments. */

@@ -1,5 +1,7 @@
 package app.honestly;
 
+import static app.honestly.Accounts.post;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -58,19 +60,6 @@ public class FeedTest extends AppRun {
         params.put("purpose", "add");
         ArrayList<Map> list = ParseCloud.callFunction("getHashtags", params);
         return (ParseObject) list.get(n).get("parseObj");
-    }
-
-    /** A post saved the way AddActivity.savePost saves it. */
-    static ParseObject post(String text, ParseObject hashtag) throws Exception {
-        ParseObject post = ParseObject.create("Post");
-        post.put("user", ParseUser.getCurrentUser());
-        post.put("text", text);
-        post.put("title", "");
-        post.put("hashtag", hashtag);
-        post.put("likesCount", 0);
-        post.put("commentsCount", 0);
-        post.save();
-        return post;
     }
 
     static MainActivity openFeed() {
@@ -133,8 +122,8 @@ public class FeedTest extends AppRun {
         for (int i = 0; i < 22; i++) {
             post("post " + i, tag);
         }
-        // the feed holds every post in the store (at most 200), pages of 20
-        int all = Math.min(200, ParseQuery.getQuery("Post").count());
+        // the feed holds every post in the store that is not deleted (at most 200), pages of 20
+        int all = Math.min(200, ParseQuery.getQuery("Post").whereNotEqualTo("isDeleted", true).count());
         MainActivity main = openFeed();
         MainFragment feed = feed(main);
         assertEquals(20 + 1, feed.adapter.getItemCount());

@@ -122,8 +122,8 @@ public class SettingsTest extends AppRun {
         ParseObject relationships = FeedTest.hashtag(0), work = FeedTest.hashtag(3);
         String mine = "my group " + System.nanoTime(), other = "other group " + System.nanoTime();
         FeedTest.newUser();
-        FeedTest.post(mine, relationships);
-        FeedTest.post(other, work);
+        Accounts.post(mine, relationships);
+        Accounts.post(other, work);
         ActivityController<MainActivity> host = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = host.get();
         FeedTest.waitForText(FeedTest.feed(main).mRecyclerView, other);
@@ -169,7 +169,7 @@ public class SettingsTest extends AppRun {
     public void interestGroupsNeedThreeThenAreSavedAndTheFeedReloads() throws Exception {
         FeedTest.newUser();
         String family = "family post " + System.nanoTime();
-        FeedTest.post(family, FeedTest.hashtag(2));
+        Accounts.post(family, FeedTest.hashtag(2));
         MyApplication.isSyncing = true; // config turnOnSelectedInterestedGroup, read by the splash screen
         try {
             pickInterestGroups(family);

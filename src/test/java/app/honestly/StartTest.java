@@ -20,10 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -31,7 +27,7 @@ import java.util.TimeZone;
 public class StartTest extends AppRun {
 
     @After
-    public void restoreConfig() throws Exception {
+    public void restoreConfig() {
         setConfig("{\"forcedUpdateVersion\":0,\"optionalUpdateVersion\":0}");
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
     }
@@ -111,16 +107,7 @@ public class StartTest extends AppRun {
     }
 
     /** Changes the backend stand-in's config with its master key (data.json). */
-    static void setConfig(String params) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("honestly.server") + "config").openConnection();
-        c.setRequestMethod("PUT");
-        c.setDoOutput(true);
-        c.setRequestProperty("X-Parse-Application-Id", "honestly");
-        c.setRequestProperty("X-Parse-Master-Key", "honestly-local-master-key");
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"params\":" + params + "}").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
+    static void setConfig(String params) {
+        Accounts.rest("PUT", "config", "X-Parse-Master-Key", "honestly-local-master-key", "{\"params\":" + params + "}");
     }
 }
