@@ -23,7 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.SettingsFragment;
@@ -41,8 +44,11 @@ public class SettingsTest extends AppRun {
 
     /** The settings row with the title. */
     static SettingAdapter.ViewHolder settingRow(View root, int title) {
+        return settingRow(root, root.getContext().getString(title));
+    }
+
+    static SettingAdapter.ViewHolder settingRow(View root, String text) {
         RecyclerView list = root.findViewById(R.id.recycler_view);
-        String text = root.getContext().getString(title);
         for (int i = 0; i < list.getChildCount(); i++) {
             RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
             if (holder instanceof SettingAdapter.ViewHolder && ((SettingAdapter.ViewHolder) holder).mTextView.getText().toString().equals(text)) {
@@ -88,11 +94,50 @@ public class SettingsTest extends AppRun {
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://www.facebook.com/exampleapp", page.getData().toString());
 
+        assertFalse(screenText(root).contains(LINE)); // a "us" user has no Line group row
+
         TextView version = root.findViewById(R.id.version);
         assertEquals("v0.141", version.getText().toString());
         version.performClick();
         assertTrue(version.getText().toString().startsWith("v0.141\nTroubleshooting ID: "));
         assertTrue(version.getText().length() > "v0.141\nTroubleshooting ID: ".length());
+    }
+
+    static final String LINE = "\u5b9f\u306f\u2026\u306eLine\u30b0\u30eb\u30fc\u30d7";
+
+    @Test
+    public void lineGroupRowShowsForJapanAndOpensTheGroupInTheBrowser() throws Exception {
+        ParseUser me = FeedTest.newUser();
+        me.put("decidedCountry", "jp");
+        me.save();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settingRow(settings(main), LINE).rl.performClick();
+        Intent web = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://line.me/ti/p/%40examplejp", web.getStringExtra("url"));
+    }
+
+    /** The in-app sound: a comment that arrives while the post is open pops only when it is on. */
+    @Test
+    public void soundPlaysOnANewCommentOnlyWhenOn() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://app.honestly/" + R.raw.pop_up_comment),
+                new ShadowMediaPlayer.MediaInfo());
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ParseUser author = DetailRun.user();
+        ParseObject post = DetailRun.post("sound check");
+        DetailActivity d = DetailRun.open(post);
+        ParseUser other = DetailRun.user();
+        for (boolean on : new boolean[]{false, true}) {
+            PreferenceManager.getDefaultSharedPreferences(d).edit().putBoolean("sound", on).apply();
+            DetailRun.as(other);
+            DetailRun.comment(post, "sound " + on);
+            DetailRun.as(author);
+            DetailRun.poll();
+            waitUntil("the comment", () -> DetailRun.screen(d).contains("sound " + on));
+            assertEquals(on ? ShadowMediaPlayer.State.STARTED : ShadowMediaPlayer.State.PREPARED,
+                    players.get(players.size() - 1).getState());
+        }
     }
 
     /** SelectGroupActivity as the feed's filter dialog opens it, its hashtags loaded. */
