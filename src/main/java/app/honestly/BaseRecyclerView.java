@@ -143,7 +143,7 @@ public class BaseRecyclerView extends RecyclerView {
                     lastCompleteItem -= 1;
                 }
 
-                adapter.updateLastVisibleItem(lastCompleteItem);
+                adapter.updateLastVisibleItem(recyclerAdapter.getOriginalPosition(lastCompleteItem));
 
                 // Loading stays set until the adapter's download count grows past the last
                 // recorded value, so no second request is made before then.

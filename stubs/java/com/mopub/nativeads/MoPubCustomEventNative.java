@@ -17,7 +17,7 @@ public class MoPubCustomEventNative extends CustomEventNative {
         ad.setTitle("Stand-in ad");
         ad.setText("A native ad from the MoPub stand-in.");
         ad.setCallToAction("Learn more");
-        ad.setIconImageUrl("android.resource://android/drawable/sym_def_app_icon");
+        ad.setIconImageUrl("android.resource://" + context.getPackageName() + "/" + android.R.drawable.sym_def_app_icon);
         ad.setPrivacyInformationIconClickThroughUrl("https://www.mopub.com/optout");
         customEventNativeListener.onNativeAdLoaded(ad);
     }

@@ -132,7 +132,7 @@ public class MoPubRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
         return k < adCount() ? k : -1;
     }
 
-    private int getOriginalPosition(int position) {
+    public int getOriginalPosition(int position) {
         int before = position <= positioning.firstPosition ? 0
                 : (position - positioning.firstPosition - 1) / positioning.repeatInterval + 1;
         return position - Math.min(before, adCount());

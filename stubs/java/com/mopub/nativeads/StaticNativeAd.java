@@ -77,6 +77,10 @@ public abstract class StaticNativeAd extends BaseNativeAd {
         extras.put(key, value);
     }
 
+    public final Object getExtra(String key) {
+        return extras.get(key);
+    }
+
     @Override
     public void prepare(View view) {
     }

@@ -14,6 +14,9 @@ import com.google.android.gms.ads.formats.NativeAppInstallAd;
 public class AdLoader {
     /** Stand-in only, set by tests: when not null every load fails with this error code. */
     public static Integer failWith = null;
+    /** Stand-in only, read by tests: the listener of the last loader that loaded, told onAdOpened when its ad is
+     *  clicked (the stand-in has no ad view to click). */
+    public static AdListener lastAdListener = null;
 
     private final Context context;
     private final String adUnitId;
@@ -28,6 +31,7 @@ public class AdLoader {
     }
 
     public void loadAd(AdRequest adRequest) {
+        lastAdListener = adListener;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
