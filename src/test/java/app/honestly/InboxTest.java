@@ -8,7 +8,10 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.parse.ParseException;
+import com.parse.ParseNetwork;
 import com.parse.ParseObject;
+import com.parse.ParseQuery;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest extends AppRun {
@@ -71,5 +75,99 @@ public class InboxTest extends AppRun {
         assertEquals(0, entry.getInt("unreadCount"));
         list(main);
         assertEquals(View.GONE, list(main).getChildAt(0).findViewById(R.id.unreadCount).getVisibility());
+    }
+
+    /** The entry as the backend holds it now. */
+    static ParseObject stored(ParseObject entry) {
+        try {
+            return ParseQuery.getQuery("Inbox").get(entry.getObjectId());
+        } catch (ParseException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens the row's menu (the expand arrow) and picks the option; returns the option's label. */
+    static String pick(View row, int option) {
+        tap(row.findViewById(R.id.expand));
+        android.support.v7.app.AlertDialog menu = (android.support.v7.app.AlertDialog) latestDialog();
+        String label = String.valueOf(menu.getListView().getAdapter().getItem(option));
+        menu.getListView().performItemClick(null, option, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return label;
+    }
+
+    /** I post twice; another person answers the first, and the second once the inbox is open. */
+    @Test
+    public void pullToRefreshShowsANewEntryOnTop() throws Exception {
+        String me = Accounts.newUser(), other = Accounts.newUser();
+        Accounts.become(me);
+        ParseObject first = Accounts.post("first question"), second = Accounts.post("second question");
+        Accounts.become(other);
+        Accounts.comment(first, "an answer");
+        Accounts.become(me);
+        MainActivity main = main();
+        InboxFragment inbox = inbox(main);
+        waitUntil("the inbox", () -> inbox.mRecyclerView.getAdapter().getItemCount() == 1);
+
+        Accounts.become(other);
+        Accounts.comment(second, "another answer");
+        Accounts.become(me);
+        inbox.onRefresh();
+        waitUntil("the new entry", () -> inbox.mRecyclerView.getAdapter().getItemCount() == 2);
+        waitUntil("the spinner to stop", () -> !inbox.mSwipeRefreshLayout.isRefreshing());
+        assertTrue(screenText(list(main).getChildAt(0)).contains("another answer"));
+        assertTrue(screenText(list(main).getChildAt(1)).contains("first question"));
+    }
+
+    @Test
+    public void aConversationIsMutedUnmutedAndDeleted() throws Exception {
+        String me = Accounts.newUser(), other = Accounts.newUser();
+        Accounts.become(me);
+        ParseObject post = Accounts.post("my question");
+        Accounts.become(other);
+        Accounts.comment(post, "an answer");
+        Accounts.become(me);
+        MainActivity main = main();
+        InboxFragment inbox = inbox(main);
+        waitUntil("the inbox", () -> inbox.mRecyclerView.getAdapter().getItemCount() == 1);
+        ParseObject entry = ((InboxAdapter) inbox.mRecyclerView.getAdapter()).items.get(0);
+
+        // muted from the menu: the count gives way to the muted bell, the backend keeps the date
+        assertEquals("Mute this conversation", pick(list(main).getChildAt(0), 0));
+        View row = list(main).getChildAt(0);
+        assertEquals(View.GONE, row.findViewById(R.id.unreadCount).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.notification_state).getVisibility());
+        waitUntil("muteUntil on the backend", () -> stored(entry).getDate("muteUntil") != null);
+        assertTrue(stored(entry).getDate("muteUntil").after(new Date()));
+
+        // unmuted by a tap on the bell: the unread count is back, the date gone from the backend
+        tap(row.findViewById(R.id.notification_state));
+        assertEquals(View.VISIBLE, list(main).getChildAt(0).findViewById(R.id.unreadCount).getVisibility());
+        waitUntil("muteUntil removed", () -> !stored(entry).has("muteUntil"));
+
+        assertEquals("Delete this conversation", pick(list(main).getChildAt(0), 1));
+        assertEquals(0, inbox.mRecyclerView.getAdapter().getItemCount());
+        waitUntil("isDeleted on the backend", () -> stored(entry).getBoolean("isDeleted"));
+        inbox.onRefresh();
+        waitUntil("the empty state", () -> inbox.mEmptyState.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void offlineTheInboxShowsTheBannerAndBackOnlineItsEmptyState() throws Exception {
+        Accounts.become(Accounts.newUser());
+        ParseNetwork.down();
+        try {
+            InboxFragment inbox = inbox(main());
+            waitUntil("the banner", () -> inbox.mNoNetworkConnection.getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, inbox.mEmptyState.getVisibility());
+            ParseNetwork.up();
+            inbox.onRefresh();
+            waitUntil("the empty state", () -> inbox.mEmptyState.getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, inbox.mNoNetworkConnection.getVisibility());
+            assertEquals(View.GONE, inbox.mSwipeRefreshLayout.getVisibility());
+            assertTrue(screenText(inbox.getView()).contains(inbox.getString(R.string.inbox_empty)));
+        } finally {
+            ParseNetwork.up();
+        }
     }
 }
