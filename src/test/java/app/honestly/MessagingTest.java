@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
@@ -153,6 +157,39 @@ public class MessagingTest extends AppRun {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Bob and me", chat.getSupportActionBar().getTitle());
         assertEquals("Bob and me", entry.getString("title"));
+    }
+
+    @Test
+    public void aMessageIsCopiedAndLeavingTheRoomMarksItsEntryRead() throws Exception {
+        chatRoom();
+        MainActivity main = InboxTest.main();
+        InboxFragment inbox = InboxTest.inbox(main);
+        waitUntil("the inbox", () -> inbox.mRecyclerView.getAdapter().getItemCount() == 2);
+        View row = InboxTest.list(main).getChildAt(0);
+        assertTrue(screenText(row), screenText(row).contains("our chat"));
+        InboxTest.tap(row.findViewById(R.id.rl));
+        Intent open = shadowOf(main).getNextStartedActivity();
+        ActivityController<MessagingActivity> room = Robolectric.buildActivity(MessagingActivity.class, open).setup();
+        MessagingActivity chat = room.get();
+        ParseObject entry = MyApplication.currentEvent;
+
+        // a message comes while I read: unread on the backend until I leave
+        otherSays("hello there");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        waitUntil("the message", () -> rows(chat).contains("hello there"));
+        waitUntil("the unread count", () -> InboxTest.stored(entry).getInt("unreadCount") == 1);
+
+        RecyclerView list = chat.findViewById(R.id.messageRecyclerView);
+        list.getChildAt(1).findViewById(R.id.txtMessage).performLongClick();
+        AlertDialog menu = (AlertDialog) latestDialog();
+        assertEquals("Copy to clipboard", menu.getListView().getAdapter().getItem(0));
+        menu.getListView().performItemClick(null, 0, 0);
+        ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("hello there", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        chat.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        room.pause().stop().destroy();
+        waitUntil("the entry read on the backend", () -> InboxTest.stored(entry).getInt("unreadCount") == 0);
     }
 
     private static EditText editText(View view) {
