@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,26 @@ public class PushTest extends AppRun {
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("P1", detail.getStringExtra("postIdToFind"));
         assertTrue(detail.getBooleanExtra("fromPush", false));
+    }
+
+    @Test
+    public void aPushWithoutAPostOpensTheInboxWhichClearsTheNotifications() throws Exception {
+        Accounts.become(Accounts.newUser());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("gotoSelectInterestedGroup", false).apply();
+        MyApplication.isAppVisible = false;
+        Notification notification = receive("{\"alert\":\"You have a new message\"}");
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).size());
+
+        notification.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        waitUntil("the splash to route", splash::isFinishing);
+        MainActivity main = follow(splash, MainActivity.class);
+        assertEquals(1, main.mViewPager.getCurrentItem());
+        waitUntil("the inbox loaded", () -> InboxTest.inbox(main).mEmptyState.getVisibility() == View.VISIBLE);
+        assertEquals(0, shadowOf(manager).size());
     }
 
     @Test
