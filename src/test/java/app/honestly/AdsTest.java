@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -42,6 +44,9 @@ public class AdsTest extends AppRun {
 
     private static Map<String, ParseObject> posts(int n) throws Exception {
         FeedTest.newUser();
+        // a user who has picked their groups already: the main screen opens on the feed
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("gotoSelectInterestedGroup", false).apply();
         ParseObject tag = FeedTest.hashtag(0);
         Map<String, ParseObject> byText = new HashMap<>();
         for (int i = 0; i < n; i++) {
