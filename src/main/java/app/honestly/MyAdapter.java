@@ -736,6 +736,10 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (post.getString("customizedButtonText") != null) {
                     viewHolder.mActionLike.setTextOff(post.getString("customizedButtonText"));
                     viewHolder.mActionLike.setTextOn(post.getString("customizedButtonText"));
+                } else {
+                    // A recycled row keeps the previous post's label otherwise.
+                    viewHolder.mActionLike.setTextOff(context.getString(R.string.like));
+                    viewHolder.mActionLike.setTextOn(context.getString(R.string.like));
                 }
             }
 

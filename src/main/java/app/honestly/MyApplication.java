@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.multidex.MultiDexApplication;
 
@@ -187,11 +190,44 @@ public class MyApplication extends MultiDexApplication {
         this.currentActivity = currentActivity;
     }
 
-    public void startLocationUpdates() {
+    // Keeps lastLocation current while the user has said yes to location.
+    private final LocationListener locationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            lastLocation = location;
+        }
 
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
+    };
+
+    public void startLocationUpdates() {
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        try {
+            for (String provider : locationManager.getProviders(true)) {
+                Location location = locationManager.getLastKnownLocation(provider);
+                if (location != null && (lastLocation == null || location.getTime() > lastLocation.getTime())) {
+                    lastLocation = location;
+                }
+                locationManager.requestLocationUpdates(provider, 60000, 100, locationListener);
+            }
+        } catch (SecurityException e) {
+            // Without the location permission lastLocation stays as it is.
+            AppHelper.logError(e);
+        }
     }
 
     public void clearLocation() {
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
         lastLocation = null;
     }
 

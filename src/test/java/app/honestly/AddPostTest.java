@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Spinner;
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import org.junit.Test;
@@ -150,32 +152,61 @@ public class AddPostTest extends SignedIn {
         assertTrue(stored + " stored", stored.length() > 0);
     }
 
+    /** Taps the location icon on the add screen and answers the location screen. */
+    static void answerLocation(AddActivity add, boolean yes) {
+        add.mLocationImage.performClick();
+        ShadowActivity.IntentForResult ask = shadowOf(add).getNextStartedActivityForResult();
+        assertEquals(123, ask.requestCode);
+        LocationSettingActivity setting = Robolectric.buildActivity(LocationSettingActivity.class, ask.intent).setup().get();
+        (yes ? setting.buttonOk : setting.buttonNo).performClick();
+        assertTrue(setting.isFinishing());
+        shadowOf(add).receiveResult(ask.intent, shadowOf(setting).getResultCode(), null);
+    }
+
     @Test
-    public void penNameAndLocationReachThePost() throws Exception {
+    public void penNameAndDeviceLocationReachThePost() throws Exception {
         MyApplication.stringPairs = new ArrayList<>(Arrays.asList(
                 new MyApplication.StringPair("Old name", null), new MyApplication.StringPair("Moon", "#ff2196f3")));
-        MyApplication.lastLocation = new Location("gps");
-        MyApplication.lastLocation.setLatitude(25.03);
-        MyApplication.lastLocation.setLongitude(121.56);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location place = new Location(LocationManager.GPS_PROVIDER);
+        place.setLatitude(57.1497);
+        place.setLongitude(-2.0943);
+        place.setTime(System.currentTimeMillis());
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, place);
         try {
             AddActivity add = readyToWrite();
             assertEquals(View.VISIBLE, add.mSignature.getVisibility());
             add.mSignature.setSelection(2);
             add.mPostHashtag.setSelection(hashtagRow(add.mPostHashtag, "Work"));
             add.mPostText.setText("Signed.");
-
-            add.mLocationImage.performClick();
-            ShadowActivity.IntentForResult ask = shadowOf(add).getNextStartedActivityForResult();
-            assertEquals(123, ask.requestCode);
-            LocationSettingActivity setting = Robolectric.buildActivity(LocationSettingActivity.class, ask.intent).setup().get();
-            setting.buttonOk.performClick();
-            assertTrue(setting.isFinishing());
-            shadowOf(add).receiveResult(ask.intent, shadowOf(setting).getResultCode(), null);
-
+            answerLocation(add, true);
             ParseObject post = post(add);
             assertEquals("Moon", post.getString("nickname"));
             assertEquals("#ff2196f3", post.getString("nicknameColor"));
-            assertEquals(25.03, post.getParseGeoPoint("location").getLatitude(), 1e-9);
+            assertEquals(57.1497, post.getParseGeoPoint("location").getLatitude(), 1e-9);
+            assertEquals(-2.0943, post.getParseGeoPoint("location").getLongitude(), 1e-9);
+
+            // the feed row of a post near the device shows the nearby badge; the device's moves come in
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            BaseRecyclerView list = FeedTest.feed(main).mRecyclerView;
+            FeedTest.waitForText(list, "Signed.");
+            assertEquals(View.VISIBLE, FeedTest.row(list, "Signed.").mNearby.getVisibility());
+            Location moved = new Location(place);
+            moved.setLatitude(25.03);
+            shadowOf(manager).simulateLocation(moved);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(25.03, MyApplication.lastLocation.getLatitude(), 1e-9);
+
+            // No stops the updates, and the next post carries no place
+            Intent fromSetting = new Intent(main, LocationSettingActivity.class).putExtra("isFromSetting", true);
+            Robolectric.buildActivity(LocationSettingActivity.class, fromSetting).setup().get().buttonNo.performClick();
+            shadowOf(manager).simulateLocation(place);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertNull(MyApplication.lastLocation);
+            AddActivity next = readyToWriteAgain();
+            next.mPostHashtag.setSelection(hashtagRow(next.mPostHashtag, "Work"));
+            next.mPostText.setText("Nowhere.");
+            assertNull(post(next).getParseGeoPoint("location"));
         } finally {
             MyApplication.stringPairs = null;
             MyApplication.lastLocation = null;

@@ -39,8 +39,10 @@ public abstract class AppRun {
         bus.set(null, null);
     }
 
+    /** Answers to requests still in flight arrive now, not in the next test before Parse starts. */
     @After
     public void resetParse() {
+        waitUntil("Parse's requests to finish", ParseReset::idle);
         ParseReset.reset();
     }
 

@@ -218,6 +218,23 @@ public class FeedTest extends AppRun {
         assertEquals(0, post.getRelation("likedUsers").getQuery().count());
     }
 
+    @Test
+    public void aRecycledRowShowsItsOwnPostsLikeLabel() throws Exception {
+        newUser();
+        ParseObject hug = post("hug me", hashtag(0));
+        hug.put("customizedButtonText", "Hug");
+        hug.save();
+        post("plain post", hashtag(0));
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        waitUntil("the splash to read the config", splash::isFinishing);
+        MainActivity main = openFeed();
+        BaseRecyclerView list = feed(main).mRecyclerView;
+        MyAdapter.ViewHolder row = row(list, "hug me");
+        assertEquals("Hug", row.mActionLike.getText().toString());
+        feed(main).adapter.bindViewHolder(row, list.getChildAdapterPosition(row(list, "plain post").itemView));
+        assertEquals(main.getString(R.string.like), row.mActionLike.getText().toString());
+    }
+
     static int likes(ParseObject post) {
         try {
             return fetch(post).getInt("likesCount");
