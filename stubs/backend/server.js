@@ -16,7 +16,8 @@ const schemas = {
   Hashtag: { hashtag: S, collection: S, hint: S, group: N, order: N },
   Post: { user: P('_User'), hashtag: P('Hashtag'), serialId: P('Post'), likedUsers: R('_User'), heartUsers: R('_User'),
     location: T('GeoPoint'), text: S, title: S, nickname: S, nicknameColor: S, likesCount: N, commentsCount: N, flagsCount: N,
-    flaggedUsers: A, isBanned: N, isDeleted: B, isChatRoomReady: B, episodeIndex: N, activeAt: D, viewsCount: N },
+    flaggedUsers: A, isBanned: N, isDeleted: B, isChatRoomReady: B, episodeIndex: N, activeAt: D, viewsCount: N,
+    linkUrl: S, linkTitle: S, linkImage: S },
   Comment: { user: P('_User'), post: P('Post'), location: T('GeoPoint'), text: S, likesCount: N, isInvited: N, isBanned: N, flagsCount: N, flaggedUsers: A },
   UserCommentLike: { user: P('_User'), comment: P('Comment'), post: P('Post'), liked: N },
   ChatRoom: { post: P('Post'), comment: P('Comment'), title: S, members: A },
@@ -79,6 +80,9 @@ async function main() {
     next();
   });
   app.use('/parse', server.app);
+  // The storage stand-in's objects (stubs/java AmazonS3Client writes <dir>/<bucket>/<key>), served at /s3/<bucket>/<key>;
+  // the same folder as the app's default (java.io.tmpdir/honestly-s3) unless HONESTLY_S3DIR names another.
+  app.use('/s3', express.static(process.env.HONESTLY_S3DIR || '/tmp/honestly-s3'));
   app.listen(port, '127.0.0.1', async () => {
     try {
       await setup();

@@ -153,6 +153,34 @@ async function author(r) {
   return u ? u.fetch(M) : fail(400);
 }
 
+// The link preview of a new post: the first http(s) link of its text, its page's og:title (else <title>) and
+// og:image. A page that can't be fetched or has no title leaves the post without one.
+function metaContent(html, property) {
+  for (const tag of html.match(/<meta\b[^>]*>/gi) || []) {
+    const attr = k => { const m = new RegExp(`\\b${k}\\s*=\\s*(?:"([^"]*)"|'([^']*)')`, 'i').exec(tag); return m && (m[1] ?? m[2]); };
+    if ((attr('property') || attr('name') || '').toLowerCase() === property) return attr('content');
+  }
+}
+
+async function linkPreview(o) {
+  const m = /https?:\/\/[^\s<>"']+/i.exec(o.get('text') || '');
+  if (!m) return;
+  const link = m[0].replace(/[.,;:!?)\]]+$/, '');
+  try {
+    const res = await fetch(link, { signal: AbortSignal.timeout(5000), headers: { accept: 'text/html' } });
+    if (!res.ok) return;
+    const html = await res.text();
+    const title = (metaContent(html, 'og:title') || (/<title[^>]*>([^<]*)<\/title>/i.exec(html) || [])[1] || '').trim();
+    if (!title) return;
+    const image = metaContent(html, 'og:image');
+    o.set('linkUrl', link);
+    o.set('linkTitle', title);
+    if (image) o.set('linkImage', new URL(image, res.url).href);
+  } catch (e) {
+    console.log(`no link preview for ${link}: ${e.message}`);
+  }
+}
+
 Parse.Cloud.beforeSave('Post', async r => {
   const o = r.object;
   if (r.original) {
@@ -162,6 +190,7 @@ Parse.Cloud.beforeSave('Post', async r => {
   if ((await author(r)).get('isBanned')) fail(400);
   for (const [k, v] of Object.entries(DEFAULTS)) if (o.get(k) === undefined) o.set(k, v);
   o.set('activeAt', new Date());
+  await linkPreview(o);
   const serial = o.get('serialId');
   if (serial) o.set('episodeIndex', 1 + await Q('Post').equalTo('serialId', serial).notEqualTo('objectId', serial.id).count(M));
 });

@@ -705,7 +705,8 @@ public class AddActivity extends BaseActivity {
 
         if (photoName != null) {
 
-            post.put("imageUrl", "https://s3.amazonaws.com/nearby.photo/" + photoName);
+            // The storage's address is a setting (system property "honestly.s3url"); the URL below is its default.
+            post.put("imageUrl", System.getProperty("honestly.s3url", "https://s3.amazonaws.com/") + "nearby.photo/" + photoName);
             post.put("isCamera", isCamera);
         }
 

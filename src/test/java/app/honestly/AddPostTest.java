@@ -12,25 +12,33 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,10 +136,10 @@ public class AddPostTest extends SignedIn {
     }
 
     @Test
-    public void photoPostStoresThePhotoAndItsUrl() throws Exception {
+    public void photoPostShowsItsStoredPhotoInTheFeed() throws Exception {
         File file = File.createTempFile("gallery", ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         AddActivity add = readyToWrite();
         add.mPostHashtag.setSelection(hashtagRow(add.mPostHashtag, "Family"));
@@ -146,10 +154,70 @@ public class AddPostTest extends SignedIn {
         String postId = shadowOf(add).getNextStartedActivity().getStringExtra("postIdToFind");
         ParseObject post = ParseQuery.getQuery("Post").get(postId);
         String url = post.getString("imageUrl");
-        assertTrue(url, url.matches("https://s3.amazonaws.com/nearby.photo/img_[-0-9a-f]+\\.jpg"));
+        assertTrue(url, url.matches(Pattern.quote(System.getProperty("honestly.s3url")) + "nearby.photo/img_[-0-9a-f]+\\.jpg"));
         assertFalse(post.getBoolean("isCamera"));
-        File stored = new File(System.getProperty("honestly.s3dir"), "nearby.photo/" + url.substring(url.lastIndexOf('/') + 1));
-        assertTrue(stored + " stored", stored.length() > 0);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BaseRecyclerView list = FeedTest.feed(main).mRecyclerView;
+        FeedTest.waitForText(list, "Our cat.");
+        waitForPhoto(FeedTest.row(list, "Our cat.").mImage);
+        FeedTest.row(list, "Our cat.").mImage.performClick();
+        waitForPhoto(follow(main, FullscreenImageActivity.class).findViewById(R.id.image));
+    }
+
+    /** Waits for the 640x480 photo, not the square placeholder, to fill the image view. Picasso hands its
+     * results over in batches 200 ms after decoding, so the clock moves on while waiting. */
+    static void waitForPhoto(ImageView image) {
+        waitUntil("the photo", () -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+            Bitmap shown = image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
+            return shown != null && Math.abs((double) shown.getWidth() / shown.getHeight() - 640.0 / 480) < 0.01;
+        });
+    }
+
+    @Test
+    public void linkPostShowsItsPagesPreviewCard() throws Exception {
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/", exchange -> {
+            String page = exchange.getRequestURI().getPath().equals("/story")
+                    ? "<html><head><title>Plain title</title><meta property=\"og:title\" content=\"Cats &amp; boxes\">"
+                            + "<meta content=\"/img/box.png\" property=\"og:image\"></head><body>A story.</body></html>"
+                    : "<html><body>No title.</body></html>";
+            byte[] body = page.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        site.start();
+        String base = "http://127.0.0.1:" + site.getAddress().getPort();
+        try {
+            AddActivity add = readyToWrite();
+            add.mPostHashtag.setSelection(hashtagRow(add.mPostHashtag, "Work"));
+            add.mPostText.setText("Read this: " + base + "/story.");
+            shadowOf(add).clickMenuItem(R.id.action_post);
+            waitUntil("the post to be saved", add::isFinishing);
+            DetailActivity detail = follow(add, DetailActivity.class);
+            ParseObject post = ParseQuery.getQuery("Post").get(detail.getIntent().getStringExtra("postIdToFind"));
+            assertEquals(base + "/story", post.getString("linkUrl"));
+            assertEquals(base + "/img/box.png", post.getString("linkImage"));
+            waitUntil("the detail's preview card", () -> detail.headerViewHolder != null
+                    && detail.headerViewHolder.mLinkContent.getVisibility() == View.VISIBLE);
+            assertEquals("Cats & boxes", detail.headerViewHolder.mLinkTitle.getText().toString());
+
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            BaseRecyclerView list = FeedTest.feed(main).mRecyclerView;
+            FeedTest.waitForText(list, "Read this");
+            MyAdapter.ViewHolder row = FeedTest.row(list, "Read this");
+            assertEquals(View.VISIBLE, row.mLinkContent.getVisibility());
+            assertEquals("Cats & boxes", row.mLinkTitle.getText().toString());
+
+            // a page without a title, or none at all, gives no preview
+            assertNull(FeedTest.fetch(Accounts.post("See " + base + "/untitled")).getString("linkTitle"));
+            assertNull(FeedTest.fetch(Accounts.post("See http://127.0.0.1:9/gone")).getString("linkTitle"));
+        } finally {
+            site.stop(0);
+        }
     }
 
     /** Taps the location icon on the add screen and answers the location screen. */

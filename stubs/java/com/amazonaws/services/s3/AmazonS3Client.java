@@ -1,6 +1,6 @@
 // Stand-in for the AWS SDK for Android (com.amazonaws.services.s3): the storage service can't be had here, so
 // putObject writes the object to <dir>/<bucket>/<key>, dir being the system property "honestly.s3dir" (default
-// <java.io.tmpdir>/honestly-s3).
+// <java.io.tmpdir>/honestly-s3), which the backend stand-in serves over HTTP at /s3/.
 package com.amazonaws.services.s3;
 
 import com.amazonaws.AmazonClientException;
