@@ -733,14 +733,11 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // show here.
             viewHolder.mActionCommentText.setText(String.valueOf(commentCounts.get(position)));
             if (MyApplication.isLoading) {
-                if (post.getString("customizedButtonText") != null) {
-                    viewHolder.mActionLike.setTextOff(post.getString("customizedButtonText"));
-                    viewHolder.mActionLike.setTextOn(post.getString("customizedButtonText"));
-                } else {
-                    // A recycled row keeps the previous post's label otherwise.
-                    viewHolder.mActionLike.setTextOff(context.getString(R.string.like));
-                    viewHolder.mActionLike.setTextOn(context.getString(R.string.like));
-                }
+                // A post without its own label gets the plain one, not the recycled row's last label.
+                String likeLabel = post.getString("customizedButtonText") != null
+                        ? post.getString("customizedButtonText") : context.getString(R.string.like);
+                viewHolder.mActionLike.setTextOff(likeLabel);
+                viewHolder.mActionLike.setTextOn(likeLabel);
             }
 
 			// The image appears only for posts that are not hidden and have an imageUrl.

@@ -30,8 +30,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.regex.Pattern;
 
@@ -157,7 +157,7 @@ public class AddPostTest extends SignedIn {
         assertTrue(url, url.matches(Pattern.quote(System.getProperty("honestly.s3url")) + "nearby.photo/img_[-0-9a-f]+\\.jpg"));
         assertFalse(post.getBoolean("isCamera"));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = FeedTest.openFeed();
         BaseRecyclerView list = FeedTest.feed(main).mRecyclerView;
         FeedTest.waitForText(list, "Our cat.");
         waitForPhoto(FeedTest.row(list, "Our cat.").mImage);
@@ -205,7 +205,7 @@ public class AddPostTest extends SignedIn {
                     && detail.headerViewHolder.mLinkContent.getVisibility() == View.VISIBLE);
             assertEquals("Cats & boxes", detail.headerViewHolder.mLinkTitle.getText().toString());
 
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            MainActivity main = FeedTest.openFeed();
             BaseRecyclerView list = FeedTest.feed(main).mRecyclerView;
             FeedTest.waitForText(list, "Read this");
             MyAdapter.ViewHolder row = FeedTest.row(list, "Read this");
@@ -255,7 +255,7 @@ public class AddPostTest extends SignedIn {
             assertEquals(-2.0943, post.getParseGeoPoint("location").getLongitude(), 1e-9);
 
             // the feed row of a post near the device shows the nearby badge; the device's moves come in
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            MainActivity main = FeedTest.openFeed();
             BaseRecyclerView list = FeedTest.feed(main).mRecyclerView;
             FeedTest.waitForText(list, "Signed.");
             assertEquals(View.VISIBLE, FeedTest.row(list, "Signed.").mNearby.getVisibility());
