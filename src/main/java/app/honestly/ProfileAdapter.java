@@ -356,9 +356,12 @@ public class ProfileAdapter extends RecyclerAdapter<RecyclerView.ViewHolder> {
             // change it without touching the ParseObject.
             viewHolder.mActionCommentText.setText(String.valueOf(commentCounts.get(modPosition)));
 
-            if (MyApplication.isLoading && object.getString("customizedButtonText") != null) {
-                viewHolder.mActionLike.setTextOff(object.getString("customizedButtonText"));
-                viewHolder.mActionLike.setTextOn(object.getString("customizedButtonText"));
+            if (MyApplication.isLoading) {
+                // A post without its own label gets the plain one, not the recycled row's last label.
+                String likeLabel = object.getString("customizedButtonText") != null
+                        ? object.getString("customizedButtonText") : context.getString(R.string.like);
+                viewHolder.mActionLike.setTextOff(likeLabel);
+                viewHolder.mActionLike.setTextOn(likeLabel);
             }
 
             // The image is hidden along with the text when the post is hidden.

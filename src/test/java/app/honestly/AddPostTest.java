@@ -259,6 +259,7 @@ public class AddPostTest extends SignedIn {
             BaseRecyclerView list = FeedTest.feed(main).mRecyclerView;
             FeedTest.waitForText(list, "Signed.");
             assertEquals(View.VISIBLE, FeedTest.row(list, "Signed.").mNearby.getVisibility());
+            assertEquals(main.getString(R.string.nearby), FeedTest.row(list, "Signed.").mNearby.getText().toString());
             Location moved = new Location(place);
             moved.setLatitude(25.03);
             shadowOf(manager).simulateLocation(moved);

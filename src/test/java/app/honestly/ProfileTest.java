@@ -100,6 +100,24 @@ public class ProfileTest extends SignedIn {
     }
 
     @Test
+    public void aRecycledProfileRowShowsItsOwnPostsLikeLabel() throws Exception {
+        MainActivity main = mainScreen();
+        savePost("plain post", null);
+        ParseObject hug = savePost("hug me", null);
+        hug.put("customizedButtonText", "Hug");
+        hug.save();
+        ProfileFragment profile = openProfile(main);
+        waitUntil("the newest post's row", () -> rows(profile).contains("hug me"));
+        RecyclerView list = field(profile, "mRecyclerView");
+        ProfileAdapter.ViewHolder row = (ProfileAdapter.ViewHolder) list.findViewHolderForAdapterPosition(2);
+        assertEquals("Hug", row.mActionLike.getText().toString());
+        // the older post comes next; the row is bound to it as when scrolling
+        list.getAdapter().bindViewHolder(row, 3);
+        assertTrue(row.mText.getText().toString().startsWith("plain post"));
+        assertEquals(main.getString(R.string.like), row.mActionLike.getText().toString());
+    }
+
+    @Test
     public void headerLinksOpenTheirScreens() throws Exception {
         MainActivity main = mainScreen();
         ParseObject star = new ParseObject("Nickname");
