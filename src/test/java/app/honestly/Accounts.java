@@ -94,4 +94,12 @@ final class Accounts {
         comment.save();
         return comment;
     }
+
+    /** A comment by the user of other on the post; the user of me is current again afterwards. */
+    static ParseObject answer(String me, String other, ParseObject post, String text) throws ParseException {
+        become(other);
+        ParseObject comment = comment(post, text);
+        become(me);
+        return comment;
+    }
 }

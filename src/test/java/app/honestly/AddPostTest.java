@@ -213,8 +213,8 @@ public class AddPostTest extends SignedIn {
             assertEquals("Cats & boxes", row.mLinkTitle.getText().toString());
 
             // a page without a title, or none at all, gives no preview
-            assertNull(FeedTest.fetch(Accounts.post("See " + base + "/untitled")).getString("linkTitle"));
-            assertNull(FeedTest.fetch(Accounts.post("See http://127.0.0.1:9/gone")).getString("linkTitle"));
+            assertNull(fetch(Accounts.post("See " + base + "/untitled")).getString("linkTitle"));
+            assertNull(fetch(Accounts.post("See http://127.0.0.1:9/gone")).getString("linkTitle"));
         } finally {
             site.stop(0);
         }

@@ -11,6 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseReset;
 
 import org.junit.After;
@@ -44,6 +47,15 @@ public abstract class AppRun {
     public void resetParse() {
         waitUntil("Parse's requests to finish", ParseReset::idle);
         ParseReset.reset();
+    }
+
+    /** The object as the backend holds it now. */
+    public static ParseObject fetch(ParseObject o) {
+        try {
+            return ParseQuery.getQuery(o.getClassName()).get(o.getObjectId());
+        } catch (ParseException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds (Parse answers on its own threads). */

@@ -50,10 +50,6 @@ public class CommentsTest extends DetailRun {
         return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
-    static ParseObject fetch(ParseObject o) throws Exception {
-        return ParseQuery.getQuery(o.getClassName()).get(o.getObjectId());
-    }
-
     @Test
     public void writeCommentShowsPendingRowThenTheSavedComment() throws Exception {
         user();
@@ -175,13 +171,7 @@ public class CommentsTest extends DetailRun {
         menu(d, 1);
         shadowOf(dialog()).clickOnItem(0);
         assertTrue(rowText(d, 1).contains("This comment is hidden."));
-        waitUntil("the flag to be saved", () -> {
-            try {
-                return fetch(theirs).getInt("flagsCount") == 1;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitUntil("the flag to be saved", () -> fetch(theirs).getInt("flagsCount") == 1);
         assertEquals("Show hidden comment", menu(d, 1));
         shadowOf(dialog()).clickOnItem(0);
         assertTrue(rowText(d, 1).contains("copy me"));

@@ -87,10 +87,6 @@ public class FeedTest extends AppRun {
         waitUntil("\"" + text + "\" to show", () -> screenText(view).contains(text));
     }
 
-    static ParseObject fetch(ParseObject o) throws Exception {
-        return ParseQuery.getQuery(o.getClassName()).get(o.getObjectId());
-    }
-
     /** Picks an item of the list dialog that shows last. */
     static void pick(int which) {
         AlertDialog dialog = (AlertDialog) latestDialog();
@@ -209,12 +205,12 @@ public class FeedTest extends AppRun {
         MyAdapter.ViewHolder row = row(feed(main).mRecyclerView, "like me");
         row.mActionLike.performClick();
         assertEquals("1", row.mActionLikeText.getText().toString());
-        waitUntil("the like to be saved", () -> likes(post) == 1);
+        waitUntil("the like to be saved", () -> fetch(post).getInt("likesCount") == 1);
         assertEquals(1, post.getRelation("likedUsers").getQuery().whereEqualTo("objectId", me.getObjectId()).count());
 
         row.mActionLike.performClick();
         assertEquals("0", row.mActionLikeText.getText().toString());
-        waitUntil("the unlike to be saved", () -> likes(post) == 0);
+        waitUntil("the unlike to be saved", () -> fetch(post).getInt("likesCount") == 0);
         assertEquals(0, post.getRelation("likedUsers").getQuery().count());
     }
 
@@ -233,14 +229,6 @@ public class FeedTest extends AppRun {
         assertEquals("Hug", row.mActionLike.getText().toString());
         feed(main).adapter.bindViewHolder(row, list.getChildAdapterPosition(row(list, "plain post").itemView));
         assertEquals(main.getString(R.string.like), row.mActionLike.getText().toString());
-    }
-
-    static int likes(ParseObject post) {
-        try {
-            return fetch(post).getInt("likesCount");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test

@@ -8,10 +8,8 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.parse.ParseException;
 import com.parse.ParseNetwork;
 import com.parse.ParseObject;
-import com.parse.ParseQuery;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +33,13 @@ public class InboxTest extends AppRun {
         return (InboxFragment) main.pagerAdapter.fragments[1];
     }
 
+    /** The inbox tab, once it lists this many entries. */
+    static InboxFragment inbox(MainActivity main, int entries) {
+        InboxFragment inbox = inbox(main);
+        waitUntil("the inbox", () -> inbox.mRecyclerView.getAdapter().getItemCount() == entries);
+        return inbox;
+    }
+
     static RecyclerView list(MainActivity main) {
         RecyclerView list = inbox(main).mRecyclerView;
         list.measure(0, 0);
@@ -54,13 +59,10 @@ public class InboxTest extends AppRun {
         String me = Accounts.newUser(), other = Accounts.newUser();
         Accounts.become(me);
         ParseObject post = Accounts.post("my question");
-        Accounts.become(other);
-        Accounts.comment(post, "an answer");
-        Accounts.become(me);
+        Accounts.answer(me, other, post, "an answer");
 
         MainActivity main = main();
-        InboxFragment inbox = inbox(main);
-        waitUntil("the inbox", () -> inbox.mRecyclerView.getAdapter().getItemCount() == 1);
+        InboxFragment inbox = inbox(main, 1);
         View row = list(main).getChildAt(0);
         String text = screenText(row);
         assertTrue(text, text.contains("my question") && text.contains("an answer") && text.contains("1\n"));
@@ -75,15 +77,6 @@ public class InboxTest extends AppRun {
         assertEquals(0, entry.getInt("unreadCount"));
         list(main);
         assertEquals(View.GONE, list(main).getChildAt(0).findViewById(R.id.unreadCount).getVisibility());
-    }
-
-    /** The entry as the backend holds it now. */
-    static ParseObject stored(ParseObject entry) {
-        try {
-            return ParseQuery.getQuery("Inbox").get(entry.getObjectId());
-        } catch (ParseException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Opens the row's menu (the expand arrow) and picks the option; returns the option's label. */
@@ -102,16 +95,11 @@ public class InboxTest extends AppRun {
         String me = Accounts.newUser(), other = Accounts.newUser();
         Accounts.become(me);
         ParseObject first = Accounts.post("first question"), second = Accounts.post("second question");
-        Accounts.become(other);
-        Accounts.comment(first, "an answer");
-        Accounts.become(me);
+        Accounts.answer(me, other, first, "an answer");
         MainActivity main = main();
-        InboxFragment inbox = inbox(main);
-        waitUntil("the inbox", () -> inbox.mRecyclerView.getAdapter().getItemCount() == 1);
+        InboxFragment inbox = inbox(main, 1);
 
-        Accounts.become(other);
-        Accounts.comment(second, "another answer");
-        Accounts.become(me);
+        Accounts.answer(me, other, second, "another answer");
         inbox.onRefresh();
         waitUntil("the new entry", () -> inbox.mRecyclerView.getAdapter().getItemCount() == 2);
         waitUntil("the spinner to stop", () -> !inbox.mSwipeRefreshLayout.isRefreshing());
@@ -124,12 +112,9 @@ public class InboxTest extends AppRun {
         String me = Accounts.newUser(), other = Accounts.newUser();
         Accounts.become(me);
         ParseObject post = Accounts.post("my question");
-        Accounts.become(other);
-        Accounts.comment(post, "an answer");
-        Accounts.become(me);
+        Accounts.answer(me, other, post, "an answer");
         MainActivity main = main();
-        InboxFragment inbox = inbox(main);
-        waitUntil("the inbox", () -> inbox.mRecyclerView.getAdapter().getItemCount() == 1);
+        InboxFragment inbox = inbox(main, 1);
         ParseObject entry = ((InboxAdapter) inbox.mRecyclerView.getAdapter()).items.get(0);
 
         // muted from the menu: the count gives way to the muted bell, the backend keeps the date
@@ -137,17 +122,17 @@ public class InboxTest extends AppRun {
         View row = list(main).getChildAt(0);
         assertEquals(View.GONE, row.findViewById(R.id.unreadCount).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.notification_state).getVisibility());
-        waitUntil("muteUntil on the backend", () -> stored(entry).getDate("muteUntil") != null);
-        assertTrue(stored(entry).getDate("muteUntil").after(new Date()));
+        waitUntil("muteUntil on the backend", () -> fetch(entry).getDate("muteUntil") != null);
+        assertTrue(fetch(entry).getDate("muteUntil").after(new Date()));
 
         // unmuted by a tap on the bell: the unread count is back, the date gone from the backend
         tap(row.findViewById(R.id.notification_state));
         assertEquals(View.VISIBLE, list(main).getChildAt(0).findViewById(R.id.unreadCount).getVisibility());
-        waitUntil("muteUntil removed", () -> !stored(entry).has("muteUntil"));
+        waitUntil("muteUntil removed", () -> !fetch(entry).has("muteUntil"));
 
         assertEquals("Delete this conversation", pick(list(main).getChildAt(0), 1));
         assertEquals(0, inbox.mRecyclerView.getAdapter().getItemCount());
-        waitUntil("isDeleted on the backend", () -> stored(entry).getBoolean("isDeleted"));
+        waitUntil("isDeleted on the backend", () -> fetch(entry).getBoolean("isDeleted"));
         inbox.onRefresh();
         waitUntil("the empty state", () -> inbox.mEmptyState.getVisibility() == View.VISIBLE);
     }

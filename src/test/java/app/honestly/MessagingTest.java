@@ -45,9 +45,7 @@ public class MessagingTest extends AppRun {
         other = Accounts.newUser();
         Accounts.become(me);
         ParseObject post = Accounts.post("my question");
-        Accounts.become(other);
-        ParseObject comment = Accounts.comment(post, "an answer");
-        Accounts.become(me);
+        ParseObject comment = Accounts.answer(me, other, post, "an answer");
         Map<String, Object> params = new HashMap<>();
         params.put("comment", comment.getObjectId());
         params.put("title", "our chat");
@@ -94,9 +92,8 @@ public class MessagingTest extends AppRun {
         chatRoom();
         otherSays("hello there");
         MainActivity main = InboxTest.main();
-        InboxFragment inbox = InboxTest.inbox(main);
         // the comment's entry and the room's, the room's on top with the latest message
-        waitUntil("the inbox", () -> inbox.mRecyclerView.getAdapter().getItemCount() == 2);
+        InboxTest.inbox(main, 2);
         View row = InboxTest.list(main).getChildAt(0);
         assertTrue(screenText(row), screenText(row).contains("hello there"));
         InboxTest.tap(row.findViewById(R.id.rl));
@@ -163,8 +160,7 @@ public class MessagingTest extends AppRun {
     public void aMessageIsCopiedAndLeavingTheRoomMarksItsEntryRead() throws Exception {
         chatRoom();
         MainActivity main = InboxTest.main();
-        InboxFragment inbox = InboxTest.inbox(main);
-        waitUntil("the inbox", () -> inbox.mRecyclerView.getAdapter().getItemCount() == 2);
+        InboxTest.inbox(main, 2);
         View row = InboxTest.list(main).getChildAt(0);
         assertTrue(screenText(row), screenText(row).contains("our chat"));
         InboxTest.tap(row.findViewById(R.id.rl));
@@ -177,7 +173,7 @@ public class MessagingTest extends AppRun {
         otherSays("hello there");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         waitUntil("the message", () -> rows(chat).contains("hello there"));
-        waitUntil("the unread count", () -> InboxTest.stored(entry).getInt("unreadCount") == 1);
+        waitUntil("the unread count", () -> fetch(entry).getInt("unreadCount") == 1);
 
         RecyclerView list = chat.findViewById(R.id.messageRecyclerView);
         list.getChildAt(1).findViewById(R.id.txtMessage).performLongClick();
@@ -189,7 +185,7 @@ public class MessagingTest extends AppRun {
 
         chat.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         room.pause().stop().destroy();
-        waitUntil("the entry read on the backend", () -> InboxTest.stored(entry).getInt("unreadCount") == 0);
+        waitUntil("the entry read on the backend", () -> fetch(entry).getInt("unreadCount") == 0);
     }
 
     private static EditText editText(View view) {

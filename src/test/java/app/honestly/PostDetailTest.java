@@ -52,10 +52,6 @@ public class PostDetailTest extends DetailRun {
         return null;
     }
 
-    static ParseObject fetch(ParseObject o) throws Exception {
-        return ParseQuery.getQuery(o.getClassName()).get(o.getObjectId());
-    }
-
     /** Opened from a feed row, the post shows; the comment count found goes back to the row. */
     @Test
     public void opensFromFeedRowAndReturnsCommentCount() throws Exception {
