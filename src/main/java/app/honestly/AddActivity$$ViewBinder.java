@@ -72,6 +72,25 @@ public class AddActivity$$ViewBinder<T extends AddActivity> implements ViewBinde
   public static class BinderHolder<T extends AddActivity> implements Unbinder {
     @Override
     public void unbind() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.mToolbar = null;
+      target.mPostHashtag = null;
+      target.mAlert = null;
+      target.mPostText = null;
+      target.mPostImage = null;
+      target.mHashtag = null;
+      target.mAddPhoto = null;
+      target.mRl = null;
+      target.mTitle = null;
+      target.mSignature = null;
+      target.mLocationImage = null;
+      target.mShowHint = null;
+      target.mLikeSpinner = null;
+      target.mLl = null;
+      target.mHorizontalLine = null;
+      view.setOnClickListener(null);
+      view = null;
+      target = null;
     }
 
     View view;

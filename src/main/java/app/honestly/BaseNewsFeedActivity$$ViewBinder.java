@@ -40,6 +40,12 @@ public class BaseNewsFeedActivity$$ViewBinder<T extends BaseNewsFeedActivity>
   public static class ActivityUnbinder<T extends BaseNewsFeedActivity> implements Unbinder {
     @Override
     public void unbind() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.mRecyclerView = null;
+      target.mSwipeRefreshLayout = null;
+      target.mGoToTop = null;
+      target.mToolbar = null;
+      target = null;
     }
 
     private T target;

@@ -28,6 +28,9 @@ public class CommentAdapter$ExpandViewHolder$$ViewBinder<T extends CommentAdapte
   public static class ExpandUnbinder<T extends CommentAdapter.ExpandViewHolder> implements Unbinder {
     @Override
     public void unbind() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.mRl = null;
+      target = null;
     }
 
     private T target;

@@ -49,6 +49,27 @@ public class CommentAdapter$HeaderViewHolder$$ViewBinder<T extends CommentAdapte
   public static class HeaderUnbinder<T extends CommentAdapter.HeaderViewHolder> implements Unbinder {
     @Override
     public void unbind() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.mHashtag = null;
+      target.mNearby = null;
+      target.mTitle = null;
+      target.mTitleDateTime = null;
+      target.mScrollToHotComment = null;
+      target.mText = null;
+      target.mActionLikeText = null;
+      target.mActionCommentText = null;
+      target.mImage = null;
+      target.mIsCameraIcon = null;
+      target.mActionLike = null;
+      target.mActionComment = null;
+      target.mActionShare = null;
+      target.mLinkContent = null;
+      target.mLinkImage = null;
+      target.mLinkTitle = null;
+      target.mNickname = null;
+      target.mEpisode = null;
+      target.mAge = null;
+      target = null;
     }
 
     private T target;

@@ -32,6 +32,13 @@ public class CommentAdapter$PendingViewHolder$$ViewBinder<T extends CommentAdapt
   public static class PendingUnbinder<T extends CommentAdapter.PendingViewHolder> implements Unbinder {
     @Override
     public void unbind() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.rl = null;
+      target.tv = null;
+      target.pendingText = null;
+      target.removeText = null;
+      target.retryText = null;
+      target = null;
     }
 
     private T target;

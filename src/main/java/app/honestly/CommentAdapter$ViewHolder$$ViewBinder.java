@@ -37,6 +37,17 @@ public class CommentAdapter$ViewHolder$$ViewBinder<T extends CommentAdapter.View
   public static class ViewUnbinder<T extends CommentAdapter.ViewHolder> implements Unbinder {
     @Override
     public void unbind() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.tv = null;
+      target.tv_floor = null;
+      target.tv_floor_relation = null;
+      target.rl = null;
+      target.commenterColor = null;
+      target.thumbs = null;
+      target.likeCount = null;
+      target.ll = null;
+      target.startChat = null;
+      target = null;
     }
 
     private T target;

@@ -48,6 +48,16 @@ public class InboxAdapter$ViewHolder$$ViewBinder<T extends InboxAdapter.ViewHold
     public static class ViewHolderBinding<T extends InboxAdapter.ViewHolder> implements Unbinder {
         @Override
         public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.mRelativeLayout = null;
+            target.mType = null;
+            target.mTitle = null;
+            target.mMessage = null;
+            target.mDatetime = null;
+            target.mExpand = null;
+            target.mUnreadCount = null;
+            target.mNotificationState = null;
+            target = null;
         }
 
         private T target;

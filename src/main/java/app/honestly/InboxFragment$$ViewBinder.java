@@ -41,6 +41,13 @@ public class InboxFragment$$ViewBinder<T extends InboxFragment> implements ViewB
     public static class FragmentBinding<T extends InboxFragment> implements Unbinder {
         @Override
         public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.mRecyclerView = null;
+            target.mSwipeRefreshLayout = null;
+            target.mEmptyState = null;
+            target.mNoNetworkConnection = null;
+            target.mBannedReason = null;
+            target = null;
         }
 
         private T target;

@@ -49,6 +49,14 @@ public class LocationSettingActivity$$ViewBinder<T extends LocationSettingActivi
     public static class BindingHolder<T extends LocationSettingActivity> implements Unbinder {
         @Override
         public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.buttonOk = null;
+            target.buttonNo = null;
+            okView.setOnClickListener(null);
+            okView = null;
+            noView.setOnClickListener(null);
+            noView = null;
+            target = null;
         }
 
         View okView;

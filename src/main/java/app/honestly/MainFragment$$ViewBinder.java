@@ -25,11 +25,17 @@ public class MainFragment$$ViewBinder<T extends MainFragment> implements ViewBin
         }
 
         /**
-         * Leaves the target's bound fields and the fab listener in place.
+         * Clears the target's bound fields and the fab listener; a second call throws.
          */
         @Override
         public void unbind() {
-
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.mRecyclerView = null;
+            target.mSwipeRefreshLayout = null;
+            target.mGoToTop = null;
+            fabView.setOnClickListener(null);
+            fabView = null;
+            target = null;
         }
     }
 

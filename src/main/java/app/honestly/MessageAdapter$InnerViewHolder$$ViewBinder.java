@@ -32,6 +32,10 @@ public class MessageAdapter$InnerViewHolder$$ViewBinder<T extends MessageAdapter
       implements Unbinder {
     @Override
     public void unbind() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.mDate = null;
+      target.mTxt = null;
+      target = null;
     }
 
     private T target;

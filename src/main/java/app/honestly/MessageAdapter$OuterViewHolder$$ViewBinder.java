@@ -32,6 +32,11 @@ public class MessageAdapter$OuterViewHolder$$ViewBinder<T extends MessageAdapter
       implements Unbinder {
     @Override
     public void unbind() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.mDate = null;
+      target.mRetry = null;
+      target.mTxt = null;
+      target = null;
     }
 
     private T target;

@@ -31,6 +31,9 @@ public class MessageAdapter$TimeViewHolder$$ViewBinder<T extends MessageAdapter.
       implements Unbinder {
     @Override
     public void unbind() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.mTxt = null;
+      target = null;
     }
 
     private T target;

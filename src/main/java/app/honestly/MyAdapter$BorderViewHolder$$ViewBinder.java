@@ -33,11 +33,16 @@ public class MyAdapter$BorderViewHolder$$ViewBinder<T extends MyAdapter.BorderVi
 
 
   /**
-   * Adds nothing beyond the base unbinder.
+   * Clears mBorder after the base unbinder's fields.
    */
   public static class BorderViewHolderUnbinder<T extends MyAdapter.BorderViewHolder> extends MyAdapter$ViewHolder$$ViewBinder.ViewHolderUnbinder<T> {
     protected BorderViewHolderUnbinder(T target) {
       super(target);
+    }
+
+    @Override protected void unbind(T target) {
+      super.unbind(target);
+      target.mBorder = null;
     }
 
 

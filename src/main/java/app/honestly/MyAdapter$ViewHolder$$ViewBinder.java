@@ -102,11 +102,39 @@ public class MyAdapter$ViewHolder$$ViewBinder<T extends MyAdapter.ViewHolder> im
 
 
   /**
-   * Holds the bound holder; no unbind step is defined here.
+   * Holds the bound holder; unbind clears the fields bind set, and subclasses add theirs through
+   * unbind(T).
    */
   public static class ViewHolderUnbinder<T extends MyAdapter.ViewHolder> implements Unbinder {
     @Override
     public void unbind() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      unbind(target);
+      target = null;
+    }
+
+    protected void unbind(T target) {
+      target.mRelativeLayout = null;
+      target.mHashtag = null;
+      target.mEpisode = null;
+      target.mNearby = null;
+      target.mTitle = null;
+      target.mTitleDateTime = null;
+      target.mText = null;
+      target.mActionLikeText = null;
+      target.mActionCommentText = null;
+      target.mImage = null;
+      target.mIsCameraIcon = null;
+      target.mActionLike = null;
+      target.mActionComment = null;
+      target.mActionShare = null;
+      target.mLinkContent = null;
+      target.mLinkImage = null;
+      target.mLinkTitle = null;
+      target.mNickname = null;
+      target.mAge = null;
+      target.mSegmentedGroup = null;
+      target.mToolTipRelativeLayout = null;
     }
 
     private T target;

@@ -27,6 +27,10 @@ public class PushSettingActivity$$ViewBinder<T extends PushSettingActivity> impl
     public static class Binding<T extends PushSettingActivity> implements Unbinder {
         @Override
         public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.listView = null;
+            target.mToolbar = null;
+            target = null;
         }
 
         private T target;

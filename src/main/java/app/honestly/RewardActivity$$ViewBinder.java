@@ -31,6 +31,10 @@ public class RewardActivity$$ViewBinder<T extends RewardActivity> implements Vie
     public static class ViewUnbinder<T extends RewardActivity> implements Unbinder {
         @Override
         public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.mListView = null;
+            target.mToolbar = null;
+            target = null;
         }
 
         private T target;

@@ -31,6 +31,10 @@ public class SelectGroupActivity$$ViewBinder<T extends SelectGroupActivity> impl
     public static class ViewUnbinder<T extends SelectGroupActivity> implements Unbinder {
         @Override
         public void unbind() {
+            if (target == null) throw new IllegalStateException("Bindings already cleared.");
+            target.mListView = null;
+            target.mToolbar = null;
+            target = null;
         }
 
         private T target;

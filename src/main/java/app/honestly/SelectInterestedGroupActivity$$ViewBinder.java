@@ -42,6 +42,13 @@ public class SelectInterestedGroupActivity$$ViewBinder<T extends app.honestly.Se
   public static class ActivityUnbinder<T extends app.honestly.SelectInterestedGroupActivity> implements Unbinder {
     @Override
     public void unbind() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.mListView = null;
+      target.mToolbar = null;
+      target.done = null;
+      target.title = null;
+      target.hint = null;
+      target = null;
     }
 
     private T target;

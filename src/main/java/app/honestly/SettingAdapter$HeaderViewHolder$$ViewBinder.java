@@ -36,6 +36,11 @@ public class SettingAdapter$HeaderViewHolder$$ViewBinder<T extends app.honestly.
   public static class HeaderUnbinder<T extends app.honestly.SettingAdapter.HeaderViewHolder> implements Unbinder {
     @Override
     public void unbind() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.mTextView = null;
+      target.mLine = null;
+      target.rl = null;
+      target = null;
     }
 
     private T target;

@@ -38,6 +38,12 @@ public class SettingAdapter$ViewHolder$$ViewBinder<T extends app.honestly.Settin
   public static class ViewHolderUnbinder<T extends app.honestly.SettingAdapter.ViewHolder> implements Unbinder {
     @Override
     public void unbind() {
+      if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      target.mImageView = null;
+      target.mTextView = null;
+      target.mSwitch = null;
+      target.rl = null;
+      target = null;
     }
 
     private T target;

@@ -25,6 +25,9 @@ public class WebActivity$$ViewBinder<T extends WebActivity> implements ViewBinde
     public static class ActivityUnbinder<T extends WebActivity> implements Unbinder {
         @Override
         public void unbind() {
+            if (activity == null) throw new IllegalStateException("Bindings already cleared.");
+            activity.mToolbar = null;
+            activity = null;
         }
 
         private T activity;
