@@ -41,11 +41,18 @@ public class BaseNewsFeedActivity$$ViewBinder<T extends BaseNewsFeedActivity>
     @Override
     public void unbind() {
       if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      unbind(target);
+      target = null;
+    }
+
+    /**
+     * Clears the fields bind set; subclass unbinders add theirs.
+     */
+    protected void unbind(T target) {
       target.mRecyclerView = null;
       target.mSwipeRefreshLayout = null;
       target.mGoToTop = null;
       target.mToolbar = null;
-      target = null;
     }
 
     private T target;

@@ -28,5 +28,10 @@ public class CommentAdapter$BorderViewHolder$$ViewBinder<T extends CommentAdapte
     protected BorderUnbinder(T target) {
       super(target);
     }
+
+    @Override protected void unbind(T target) {
+      super.unbind(target);
+      target.mBorder = null;
+    }
   }
 }

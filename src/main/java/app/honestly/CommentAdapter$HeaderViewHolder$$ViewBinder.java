@@ -50,6 +50,14 @@ public class CommentAdapter$HeaderViewHolder$$ViewBinder<T extends CommentAdapte
     @Override
     public void unbind() {
       if (target == null) throw new IllegalStateException("Bindings already cleared.");
+      unbind(target);
+      target = null;
+    }
+
+    /**
+     * Clears the fields bind set; the border unbinder adds its own.
+     */
+    protected void unbind(T target) {
       target.mHashtag = null;
       target.mNearby = null;
       target.mTitle = null;
@@ -69,7 +77,6 @@ public class CommentAdapter$HeaderViewHolder$$ViewBinder<T extends CommentAdapte
       target.mNickname = null;
       target.mEpisode = null;
       target.mAge = null;
-      target = null;
     }
 
     private T target;

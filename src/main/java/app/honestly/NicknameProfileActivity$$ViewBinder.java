@@ -25,5 +25,11 @@ public class NicknameProfileActivity$$ViewBinder<T extends NicknameProfileActivi
         protected ActivityUnbinder(final T target) {
             super(target);
         }
+
+        @Override
+        protected void unbind(T target) {
+            super.unbind(target);
+            target.mCheckBoxFollow = null;
+        }
     }
 }

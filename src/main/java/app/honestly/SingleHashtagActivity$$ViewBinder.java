@@ -41,5 +41,11 @@ public class SingleHashtagActivity$$ViewBinder<T extends app.honestly.SingleHash
     protected FabUnbinder(T target) {
       super(target);
     }
+
+    @Override protected void unbind(T target) {
+      super.unbind(target);
+      fabView.setOnClickListener(null);
+      fabView = null;
+    }
   }
 }
