@@ -667,9 +667,12 @@ public class DetailActivity extends BaseActivity implements
      * become a silent 5 s retry instead of a snackbar.
      */
     private synchronized void fetchComments(boolean goToBottomOnce, boolean goToBottomAlways) {
-        // Drops any queued refresh tick. When refreshRunnable is the caller, it requeues one after
-        // this call returns.
+        // Replaces any queued refresh tick with one 5 s out, so polling goes on whoever calls.
+        // When refreshRunnable is the caller, it requeues its own after this call returns.
         handler.removeCallbacks(refreshRunnable);
+        if (resumed) {
+            handler.postDelayed(refreshRunnable, 5000);
+        }
         // Only one query is in flight at a time. Overlapping calls return without fetching.
         if (loadingComments) {
             return;

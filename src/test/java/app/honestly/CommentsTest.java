@@ -73,6 +73,14 @@ public class CommentsTest extends DetailRun {
         as(author);
         poll();
         waitUntil("the new comment", () -> rowText(d, 1) != null && rowText(d, 1).contains("from someone else"));
+        // Sending fetches the comments at once; polling goes on after it.
+        write(d, "mine");
+        waitUntil("my comment", () -> rowText(d, 2).contains("mine") && !rowText(d, 2).contains("Sending"));
+        user();
+        comment(post, "after mine");
+        as(author);
+        poll();
+        waitUntil("the comment after mine", () -> rowText(d, 3) != null && rowText(d, 3).contains("after mine"));
     }
 
     /** The author blocks a commenter; that commenter's next comment is refused (405) and stays as a failed row. */
