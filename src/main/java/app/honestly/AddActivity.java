@@ -287,6 +287,10 @@ public class AddActivity extends BaseActivity {
                 photoUri = null;
             }
             photoName = savedInstanceState.getString("CURRENT_PHOTO_NAME");
+            if (savedInstanceState.getString("SELECTED_IMAGE_URI") != null) {
+                selectedImageUri = Uri.parse(savedInstanceState.getString("SELECTED_IMAGE_URI"));
+            }
+            isCamera = savedInstanceState.getBoolean("IS_CAMERA");
         } else {
             selectedImageUri = null;
             photoUri = null;
@@ -328,6 +332,10 @@ public class AddActivity extends BaseActivity {
         if (photoUri != null) {
             savedInstanceState.putString("OUTPUT_FILE_URI", photoUri.toString());
             savedInstanceState.putString("CURRENT_PHOTO_NAME", photoName);
+            if (selectedImageUri != null) {
+                savedInstanceState.putString("SELECTED_IMAGE_URI", selectedImageUri.toString());
+            }
+            savedInstanceState.putBoolean("IS_CAMERA", isCamera);
         }
         super.onSaveInstanceState(savedInstanceState);
     }
@@ -951,6 +959,9 @@ public class AddActivity extends BaseActivity {
                 TextView textView = (TextView) result.findViewById(R.id.text);
 
                 textView.setText(((MyApplication.StringPair)getItem(position)).key);
+                if (((MyApplication.StringPair) getItem(position)).value.length() > 0) {
+                    textView.setTextColor(Color.parseColor(((MyApplication.StringPair) getItem(position)).value));
+                }
 
                 BitmapDrawable icon = (BitmapDrawable) ContextCompat.getDrawable(context, R.drawable.ic_arrow_drop_down_black_24dp);
                 Bitmap bi = icon.getBitmap();

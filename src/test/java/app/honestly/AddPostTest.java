@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -141,11 +142,16 @@ public class AddPostTest extends SignedIn {
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        AddActivity add = readyToWrite();
+        AddActivity picked = readyToWrite();
+        pickPhoto(picked, Uri.fromFile(file));
+        assertEquals(View.VISIBLE, picked.mPostImage.getVisibility());
+        // turning the device builds the screen anew from its saved state
+        Bundle state = new Bundle();
+        picked.onSaveInstanceState(state);
+        AddActivity add = Robolectric.buildActivity(AddActivity.class, picked.getIntent()).setup(state).get();
+        waitUntil("the hashtags", () -> add.mPostHashtag.getAdapter().getCount() > 1);
         add.mPostHashtag.setSelection(hashtagRow(add.mPostHashtag, "Family"));
         add.mPostText.setText("Our cat.");
-        pickPhoto(add, Uri.fromFile(file));
-        assertEquals(View.VISIBLE, add.mPostImage.getVisibility());
 
         shadowOf(add).clickMenuItem(R.id.action_post);
         assertEquals(add.getString(R.string.policy_confirmation), dialogMessage());
