@@ -535,6 +535,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // Removes by object rather than by the bound index.
                         pendingComments.remove(comment);
                         h.retryText.setEnabled(false);
+                        notifyDataSetChanged();
                     }
                 });
             }

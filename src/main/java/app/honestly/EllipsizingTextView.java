@@ -28,9 +28,10 @@ public class EllipsizingTextView extends TextView {
     private boolean programmaticChange;
     private String fullText;
     /**
-     * -1 means no limit, and applyEllipsis then leaves the text whole.
+     * -1 means no limit, and applyEllipsis then leaves the text whole. Initialised from super,
+     * because the super constructor has already applied the layout's maxLines through the setter.
      */
-    private int maxLinesLimit = -1;
+    private int maxLinesLimit = super.getMaxLines();
     private float lineSpacingMultiplier = 1.0f;
     private float lineSpacingExtra = 0.0f;
     private ClickCallback clickCallback;
@@ -80,7 +81,10 @@ public class EllipsizingTextView extends TextView {
     @Override
     protected void onTextChanged(CharSequence text, int start, int before, int after) {
         super.onTextChanged(text, start, before, after);
-        fullText = text.toString();
+        // The view's own truncated or linked copies leave the full text as it was.
+        if (!programmaticChange) {
+            fullText = text.toString();
+        }
     }
 
     @Override
@@ -89,6 +93,7 @@ public class EllipsizingTextView extends TextView {
             // Goes through super because this class's own setEllipsize ignores every call.
             super.setEllipsize(null);
             if (applyEllipsis()) {
+                programmaticChange = true;
                 String finalText = getText().toString();
                 Spannable spannable = Spannable.Factory.getInstance().newSpannable(finalText);
                 ForegroundColorSpan fcs = new ForegroundColorSpan(Color.parseColor("#AAAAAA")); // Span to set text color
@@ -111,6 +116,7 @@ public class EllipsizingTextView extends TextView {
                     }
                 }, spannable);
             } else {
+                programmaticChange = true;
                 LinkUtils.linkify(this, new LinkUtils.LinkClickListener() {
                     @Override
                     public void onLinkClick(String url) {
@@ -128,7 +134,7 @@ public class EllipsizingTextView extends TextView {
                 },null);
             }
 
-            programmaticChange = true;
+            programmaticChange = false;
         }
         super.onDraw(canvas);
     }
@@ -151,7 +157,7 @@ public class EllipsizingTextView extends TextView {
             if (layout.getLineCount() > maxLines) {
                 // maxLines is set and working text was truncated, therefore
                 // we're already ellipsized
-                int lineCount = Math.max(0, maxLines - 2);
+                int lineCount = Math.max(0, maxLines - 1);
                 while (lineCount > 0
                         && layout.getLineStart(lineCount) == layout
                         .getLineVisibleEnd(lineCount)) {

@@ -214,6 +214,24 @@ public class FeedTest extends AppRun {
         assertEquals(0, post.getRelation("likedUsers").getQuery().count());
     }
 
+    /** A long post is cut and ends in "See more"; a higher line limit shows the whole text again. */
+    @Test
+    public void longPostIsCutWithSeeMoreAndShownWholeUnderAHigherLimit() throws Exception {
+        newUser();
+        String text = "line 1";
+        for (int i = 2; i <= 12; i++) {
+            text += "\nline " + i;
+        }
+        post(text, hashtag(0));
+        MainActivity main = openFeed();
+        EllipsizingTextView shown = row(feed(main).mRecyclerView, "line 1\n").mText;
+        shown.draw(new android.graphics.Canvas());
+        assertTrue(shown.getText().toString().endsWith(main.getString(R.string.see_more)));
+        shown.setMaxLines(20);
+        shown.draw(new android.graphics.Canvas());
+        assertEquals(text, shown.getText().toString());
+    }
+
     @Test
     public void aRecycledRowShowsItsOwnPostsLikeLabel() throws Exception {
         newUser();
