@@ -1144,7 +1144,7 @@ public class DetailActivity extends BaseActivity implements
                     post.getRelation("likedUsers").add(ParseUser.getCurrentUser());
                     // The count changes locally first and is saved in the background. The label
                     // below reads the local value at once.
-                    post.put("likesCount", (post.getInt("likesCount") + 1));
+                    post.increment("likesCount");
                     post.saveInBackground();
                     // resultBundle gathers every change made on this screen. Each setResult sends
                     // all keys gathered so far: isLiked, isBanned, isDeleted and commentsCount.
@@ -1156,7 +1156,7 @@ public class DetailActivity extends BaseActivity implements
                 } else if (!isChecked && liked2) {
                     Analytics.logEvent(context, "unlike");
                     post.getRelation("likedUsers").remove(ParseUser.getCurrentUser());
-                    post.put("likesCount", (post.getInt("likesCount") - 1));
+                    post.increment("likesCount", -1);
                     post.saveInBackground();
                     resultBundle.putBoolean("isLiked", false);
                     LikeStore.getInstance(context).put(post.getObjectId(), String.valueOf(false));
@@ -2014,11 +2014,11 @@ public class DetailActivity extends BaseActivity implements
     public void likeComment(int position, int type) {
         ParseObject currentObject = comments.get(position);
         if (type == 1) {
-            currentObject.put("likesCount", (currentObject.getInt("likesCount") + 1));
+            currentObject.increment("likesCount");
         } else if (type == -1) {
-            currentObject.put("likesCount", (currentObject.getInt("likesCount") - 2));
+            currentObject.increment("likesCount", -2);
         } else if (type == 0) {
-            currentObject.put("likesCount", (currentObject.getInt("likesCount") + 1));
+            currentObject.increment("likesCount");
         } else {
             return;
         }

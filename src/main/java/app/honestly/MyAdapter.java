@@ -563,7 +563,7 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			String age = post.getString("age");
 
 			if (AppHelper.getUserGroup() == 1) {
-				if (!ParseUser.getCurrentUser().getObjectId().equals(post.getObjectId())) {
+				if (!ParseUser.getCurrentUser().getObjectId().equals(post.getParseUser("user").getObjectId())) {
 					if (age != null) {
 						viewHolder.mAge.setVisibility(View.VISIBLE);
 						viewHolder.mAge.setText(age);
@@ -818,7 +818,7 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 						Analytics.logEvent(context, "like");
 
 						post.getRelation("likedUsers").add(ParseUser.getCurrentUser());
-						post.put("likesCount", post.getInt("likesCount") + 1);
+						post.increment("likesCount");
                         // The local count and LikeStore change at once; nothing waits for the
                         // background save.
                         post.saveInBackground();
@@ -827,7 +827,7 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 						Analytics.logEvent(context, "unlike");
 
 						post.getRelation("likedUsers").remove(ParseUser.getCurrentUser());
-						post.put("likesCount", post.getInt("likesCount") - 1);
+						post.increment("likesCount", -1);
 						post.saveInBackground();
 						LikeStore.getInstance(context).put(post.getObjectId(), String.valueOf(false));
 					}
@@ -1342,7 +1342,8 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             }
         } else {
-            // The spinner is stopped here as well, since a refresh gesture may have started it.
+            // The spinner is stopped here as well, since a refresh gesture may have started it, and
+            // the ordering segments disabled by a checked segment are enabled again.
             new AlertDialog.Builder(context)
                 .setTitle(context.getString(R.string.no_network))
                 .setMessage(null)
@@ -1352,6 +1353,11 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void run() {
                     swipeRefreshLayout.setRefreshing(false);
+                    if (segmentedGroup != null) {
+                        for (int j = 0; j < segmentedGroup.getChildCount(); j++) {
+                            segmentedGroup.getChildAt(j).setEnabled(true);
+                        }
+                    }
                 }
             });
         }
@@ -1406,7 +1412,9 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     } else if (hashtagObject != null) {
                         params.put("hashtag", hashtagObject.getObjectId());
                     }
-                } else if (listType == 2) {
+                }
+                // Hashtag lists always ask for latest ordering, as their first page does.
+                if (listType == 2) {
                     params.put("latest", true);
                 }
                 try {
@@ -1426,7 +1434,7 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 // An empty page switches the footer to the end row.
                                 hasMore = resultMapList.size() > 0;
                                 pageCount++;
-                                notifyItemRangeInserted(oldSize + 1, resultMapList.size());
+                                notifyItemRangeInserted(oldSize, resultMapList.size());
                             } else {
                                 handleError(e);
                                 // A failure also ends paging for this list until a full reload.

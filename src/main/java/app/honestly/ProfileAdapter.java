@@ -444,14 +444,14 @@ public class ProfileAdapter extends RecyclerAdapter<RecyclerView.ViewHolder> {
                         relation.add(ParseUser.getCurrentUser());
                         // likesCount is changed locally and saved in the background. The stored
                         // flag is written immediately, so the next toggle sees the new state.
-                        object.put("likesCount", object.getInt("likesCount") + 1);
+                        object.increment("likesCount");
                         object.saveInBackground();
                         LikeStore.getInstance(context).put(object.getObjectId(), String.valueOf(true));
                     } else if (!isButtonChecked && likeBefore) {
                         Analytics.logEvent(context, "unlike");
                         ParseRelation relation = object.getRelation("likedUsers");
                         relation.remove(ParseUser.getCurrentUser());
-                        object.put("likesCount", object.getInt("likesCount") - 1);
+                        object.increment("likesCount", -1);
                         object.saveInBackground();
                         LikeStore.getInstance(context).put(object.getObjectId(), String.valueOf(false));
                     }

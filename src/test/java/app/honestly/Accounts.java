@@ -95,6 +95,13 @@ final class Accounts {
         return comment;
     }
 
+    /** Another user's like (or vote) of the object reaches the backend after the app loaded it. */
+    static void likedElsewhere(ParseObject o) throws ParseException {
+        ParseObject copy = AppRun.fetch(o);
+        copy.increment("likesCount");
+        copy.save();
+    }
+
     /** A comment by the user of other on the post; the user of me is current again afterwards. */
     static ParseObject answer(String me, String other, ParseObject post, String text) throws ParseException {
         become(other);

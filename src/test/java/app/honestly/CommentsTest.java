@@ -164,6 +164,11 @@ public class CommentsTest extends DetailRun {
         });
         row(d, 1).findViewById(R.id.ll).performClick();
         assertTrue(rowText(d, 1), rowText(d, 1).startsWith("#1\n- Author\n-1\n"));
+        // a vote adds to the ones given elsewhere since the comments loaded
+        waitUntil("the down vote to be stored", () -> fetch(theirs).getInt("likesCount") == -1);
+        Accounts.likedElsewhere(theirs);
+        row(d, 1).findViewById(R.id.ll).performClick();
+        waitUntil("the vote to be added", () -> fetch(theirs).getInt("likesCount") == 1);
     }
 
     @Test

@@ -212,6 +212,11 @@ public class FeedTest extends AppRun {
         assertEquals("0", row.mActionLikeText.getText().toString());
         waitUntil("the unlike to be saved", () -> fetch(post).getInt("likesCount") == 0);
         assertEquals(0, post.getRelation("likedUsers").getQuery().count());
+
+        // a like adds to the ones given elsewhere since the feed loaded
+        Accounts.likedElsewhere(post);
+        row.mActionLike.performClick();
+        waitUntil("the like to be added", () -> fetch(post).getInt("likesCount") == 2);
     }
 
     /** A long post is cut and ends in "See more"; a higher line limit shows the whole text again. */

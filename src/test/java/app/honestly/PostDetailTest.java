@@ -109,6 +109,10 @@ public class PostDetailTest extends DetailRun {
         assertEquals("Added to hearted posts", ShadowToast.getTextOfLatestToast());
         waitUntil("like and heart to be stored", () -> stored(() -> fetch(post).getInt("likesCount") == 1
                 && ParseQuery.getQuery("Post").whereEqualTo("likedUsers", fan).whereEqualTo("heartUsers", fan).count() == 1));
+        // an unlike takes one away from the likes given elsewhere since the post opened
+        Accounts.likedElsewhere(post);
+        row(d, 0).findViewById(R.id.action_like).performClick();
+        waitUntil("the unlike to be taken away", () -> fetch(post).getInt("likesCount") == 1);
     }
 
     @Test

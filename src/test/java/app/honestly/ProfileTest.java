@@ -118,6 +118,18 @@ public class ProfileTest extends SignedIn {
     }
 
     @Test
+    public void profileRowLikeAddsToTheLikesSinceTheListLoaded() throws Exception {
+        MainActivity main = mainScreen();
+        ParseObject post = savePost("liked twice", null);
+        ProfileFragment profile = openProfile(main);
+        waitUntil("the post row", () -> rows(profile).contains("liked twice"));
+        Accounts.likedElsewhere(post);
+        RecyclerView list = field(profile, "mRecyclerView");
+        ((ProfileAdapter.ViewHolder) list.findViewHolderForAdapterPosition(2)).mActionLike.performClick();
+        waitUntil("the like to be saved", () -> fetch(post).getInt("likesCount") == 2);
+    }
+
+    @Test
     public void headerLinksOpenTheirScreens() throws Exception {
         MainActivity main = mainScreen();
         ParseObject star = new ParseObject("Nickname");
