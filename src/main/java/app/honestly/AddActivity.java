@@ -1080,6 +1080,9 @@ public class AddActivity extends BaseActivity {
                 savePost();
             } else {
                 finishPosting();
+                if (!isFinishing()) {
+                    new AlertDialog.Builder(context).setMessage(getString(R.string.server_is_bad)).setPositiveButton(getString(R.string.OK), null).show();
+                }
             }
         }
     }

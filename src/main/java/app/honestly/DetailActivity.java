@@ -1261,7 +1261,7 @@ public class DetailActivity extends BaseActivity implements
                                                                             SessionErrorHandler.handleParseError(DetailActivity.this, e);
                                                                             if (!((Activity) context).isFinishing()) {
                                                                                 AlertDialog dialog = new AlertDialog.Builder(context)
-                                                                                        .setMessage(context.getString(R.string.done))
+                                                                                        .setMessage(context.getString(e == null ? R.string.done : R.string.server_is_bad))
                                                                                         .setPositiveButton(context.getString(R.string.OK),
                                                                                                 new DialogInterface.OnClickListener() {
                                                                                                     @Override
@@ -1756,7 +1756,7 @@ public class DetailActivity extends BaseActivity implements
                                         dialogInterface.dismiss();
                                         // Deleting sets isDeleted and saves with saveEventually.
                                         // The screen returns isDeleted to the caller and closes
-                                        // once the save callback runs.
+                                        // once the save callback reports success.
                                         post.put("isDeleted", true);
                                         post.saveEventually(new SaveCallback() {
                                             @Override
@@ -1765,6 +1765,11 @@ public class DetailActivity extends BaseActivity implements
                                             }
 
                                             public void handleDeleted(ParseException e) {
+                                                // A refused save keeps the screen open and says so.
+                                                if (e != null) {
+                                                    Snackbar.make(findViewById(android.R.id.content), getString(R.string.server_is_bad), Snackbar.LENGTH_LONG).show();
+                                                    return;
+                                                }
                                                 resultBundle.putBoolean("isDeleted", true);
                                                 Intent returnIntent = new Intent();
                                                 returnIntent.putExtras(resultBundle);
@@ -2100,7 +2105,7 @@ public class DetailActivity extends BaseActivity implements
                                                                             SessionErrorHandler.handleParseError(DetailActivity.this, e);
                                                                             if (!((Activity) context).isFinishing()) {
                                                                                 AlertDialog dialog = new AlertDialog.Builder(context)
-                                                                                        .setMessage(context.getString(R.string.done))
+                                                                                        .setMessage(context.getString(e == null ? R.string.done : R.string.server_is_bad))
                                                                                         .setPositiveButton(context.getString(R.string.OK),
                                                                                                 new DialogInterface.OnClickListener() {
                                                                                                     @Override
@@ -2166,7 +2171,7 @@ public class DetailActivity extends BaseActivity implements
                                                                             SessionErrorHandler.handleParseError(DetailActivity.this, e);
                                                                             if (!((Activity) context).isFinishing()) {
                                                                                 new AlertDialog.Builder(context)
-                                                                                        .setMessage(context.getString(R.string.done))
+                                                                                        .setMessage(context.getString(e == null ? R.string.done : R.string.server_is_bad))
                                                                                         .setPositiveButton(context.getString(R.string.OK),
                                                                                                 new DialogInterface.OnClickListener() {
                                                                                                     @Override

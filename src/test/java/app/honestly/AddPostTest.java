@@ -328,7 +328,8 @@ public class AddPostTest extends SignedIn {
         pickPhoto(add, Uri.fromFile(new File("/nonexistent/photo.jpg")));
         shadowOf(add).clickMenuItem(R.id.action_post);
         clickOk(latestDialog());
-        waitUntil("the upload to fail", () -> !((android.app.ProgressDialog) latestDialog()).isShowing());
+        waitUntil("the upload to fail", () -> !(latestDialog() instanceof android.app.ProgressDialog));
+        assertEquals(add.getString(R.string.server_is_bad), dialogMessage());
         assertFalse(add.isFinishing());
         assertEquals(0, ParseQuery.getQuery("Post").whereEqualTo("user", ParseUser.getCurrentUser()).count());
 
