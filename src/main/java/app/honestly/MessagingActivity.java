@@ -200,10 +200,12 @@ public class MessagingActivity extends BaseActivity {
      * Load latest messages
      */
     public synchronized void loadMessages(final boolean userInitiated) {
-        // Any queued poll is put off for another 5000 ms. The whole load is skipped while another
-        // query is running.
+        // Any queued poll is put off for another 5000 ms, while resumed. The whole load is skipped
+        // while another query is running.
         handler.removeCallbacks(refreshRunnable);
-        handler.postDelayed(refreshRunnable, 5000);
+        if (resumed) {
+            handler.postDelayed(refreshRunnable, 5000);
+        }
 
         if (queryInProgress) return;
 
@@ -264,7 +266,13 @@ public class MessagingActivity extends BaseActivity {
                         }
 
                         if (pendingIndices.size() > 0) {
-                            loadMessages(false);
+                            // Posted, so it runs once this answer is handled and the query flag is clear.
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    loadMessages(false);
+                                }
+                            });
                         }
                     }
 
@@ -446,9 +454,9 @@ public class MessagingActivity extends BaseActivity {
             adapter.addDate("");
             adapter.addStatus(10);
         } else if (message.getCreatedAt() != null &&
-                lastDateHeader.getDate() < message.getCreatedAt().getDate()) {
-            // Later headers are added only when the day of month increases, for example from 5 to
-            // 6. Unsaved messages never add one.
+                !dateFormat.format(lastDateHeader).equals(dateFormat.format(message.getCreatedAt()))) {
+            // Later headers are added when the day shown changes, for example from 01/31 to
+            // 02/01. Unsaved messages never add one.
             lastDateHeader = message.getCreatedAt();
             adapter.addUserId("");
             adapter.addMessage(this.dateFormat.format(lastDateHeader));
