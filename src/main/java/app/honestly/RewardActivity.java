@@ -159,6 +159,7 @@ public class RewardActivity extends BaseActivity {
                     }
 
                     addReward(null, getResources().getString(R.string.reward_description, MyApplication.inviteReward, MyApplication.retryCount), null, null, null);
+                    adapter.notifyDataSetChanged();
                     return;
                 }
 

@@ -244,6 +244,18 @@ public class ProfileTest extends SignedIn {
     }
 
     @Test
+    public void rewardsScreenShowsTheDescriptionWhenTheCallFails() throws Exception {
+        mainScreen();
+        com.parse.ParseNetwork.down();
+        try {
+            RewardActivity rewards = org.robolectric.Robolectric.buildActivity(RewardActivity.class).setup().get();
+            waitUntil("the description row", () -> rewards.mListView.getChildCount() == 1);
+        } finally {
+            com.parse.ParseNetwork.up();
+        }
+    }
+
+    @Test
     public void rewardsScreenOfflineShowsOnlyTheDescription() {
         mainScreen();
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
