@@ -161,7 +161,24 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     public void done(final ArrayList<Map> result, final ParseException e) {
                         // The network call was a success
                         if (e == null) {
-                            showInbox(result);
+                            // Entries of other types than expected fail here, after the call has
+                            // returned, so they are caught here and reported as below.
+                            try {
+                                showInbox(result);
+                            } catch (ClassCastException ex) {
+                                AppHelper.logError(ex);
+                                adapter.notifyDataSetChanged();
+                                if (getActivity() != null && !getActivity().isFinishing()) {
+                                    Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.server_is_bad), Snackbar.LENGTH_INDEFINITE)
+                                            .setAction(getString(R.string.OK), new View.OnClickListener() {
+                                                @Override
+                                                public void onClick(View view) {
+                                                }
+                                            })
+                                            .setActionTextColor(Color.GREEN)
+                                            .show();
+                                }
+                            }
                         } else {
                             // Something went wrong.
                             SessionErrorHandler.handleParseError(getActivity(), e);

@@ -207,9 +207,11 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }else if(holder1 instanceof HeaderViewHolder){
             final HeaderViewHolder holder = (HeaderViewHolder) holder1;
             holder.mTextView.setText(titles.get(position));
-            // The first header hides its divider line.
+            // The first header hides its divider line; the others show it, recycled or not.
             if(position==0){
                 holder.mLine.setVisibility(View.GONE);
+            } else {
+                holder.mLine.setVisibility(View.VISIBLE);
             }
         }
     }
