@@ -65,8 +65,8 @@ public class AdDialogManager {
     }
 
     /**
-     * Chosen for each request in requestAd and read when the dialog is shown to pick the close
-     * control. It must match the layout the current adView was rendered with.
+     * The layout the current adView was rendered with, set with adView when its request loads and
+     * read when the dialog is shown to pick the close control.
      */
     Boolean useSecretLayout = false;
 
@@ -83,6 +83,10 @@ public class AdDialogManager {
     }
 
     class NativeAdLoader {
+        /**
+         * Chosen for this request in requestAd; a later request does not change it.
+         */
+        boolean secretLayout;
 
         public void requestAd(final String unit) {
             Log.d("debug-ads", "native ad - " + unit);
@@ -92,6 +96,7 @@ public class AdDialogManager {
                     // The ad view is built and rendered before any dialog exists. showDialog
                     // attaches it later.
                     adView = nativeAd.createAdView(context, null);
+                    useSecretLayout = secretLayout;
                     nativeAd.renderAdView(adView);
                     nativeAd.prepare(adView);
 
@@ -157,8 +162,11 @@ public class AdDialogManager {
                     // Removing the runnable first keeps at most one retry pending, even after
                     // several failures.
                     handler.removeCallbacks(retryLoadRunnable);
-                    // Retries after 60000 ms (one minute), and again after every later failure.
-                    handler.postDelayed(retryLoadRunnable, 60000);
+                    // Retries after 60000 ms (one minute), and again after every later failure, while
+                    // this is still the app's manager (the splash screen makes a new one each start).
+                    if (MyApplication.dataManager == AdDialogManager.this) {
+                        handler.postDelayed(retryLoadRunnable, 60000);
+                    }
                 }
 
             };
@@ -175,7 +183,7 @@ public class AdDialogManager {
 
             // Randomly pick the alternative layout, which has its own close button
             if (Math.random() <= MyApplication.defaultRatio) {
-                useSecretLayout = true;
+                secretLayout = true;
                 viewBinder = new ViewBinder.Builder(R.layout.dialog_fullscreen_native_secret)
                     .privacyInformationIconImageId(R.id.iv_privacy)
                     .iconImageId(R.id.iv)
@@ -185,7 +193,7 @@ public class AdDialogManager {
                     .callToActionId(R.id.tv_action)
                     .build();
             } else {
-                useSecretLayout = false;
+                secretLayout = false;
                 viewBinder = new ViewBinder.Builder(R.layout.dialog_fullscreen_native)
                     .privacyInformationIconImageId(R.id.iv_privacy)
                     .iconImageId(R.id.iv)
@@ -299,18 +307,19 @@ public class AdDialogManager {
     }
 
     /**
-     * Same as showDialog, but a new dialog is built on the passed Activity. A dialog that already
-     * exists keeps the context it was first created with.
+     * Same as showDialog, but the dialog is built on the passed Activity. A dialog built on another
+     * Activity, which may be gone, is replaced.
      */
     public void showDialogInContext(Context context) {
         if (!((Activity)context).isFinishing() && adView != null) {
             if (adView.getParent() == null) {
 
-                if (dialog == null) {
+                if (dialog == null || dialog.getOwnerActivity() != context) {
 
                     if (this.context == null) return;
 
                     dialog = new Dialog(context);
+                    dialog.setOwnerActivity((Activity) context);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                     dialog.setCancelable(false);

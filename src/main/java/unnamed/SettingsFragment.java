@@ -103,7 +103,7 @@ public class SettingsFragment extends Fragment {
         adapter.addItem(R.drawable.ic_help_outline_black_24dp, getString(R.string.community_rules));
         ParseUser currentUser = ParseUser.getCurrentUser();
         // A signed-out user never gets the extra row.
-        if (currentUser != null && currentUser.getString("decidedCountry").equals("jp")) {
+        if (currentUser != null && "jp".equals(currentUser.getString("decidedCountry"))) {
             adapter.addItem(R.drawable.ic_line, "実は…のLineグループ");
         }
         adapter.addItem(R.drawable.facebook_like_64, getString(R.string.facebook_page));

@@ -40,6 +40,7 @@ public class AdsAndSessionTest extends AppRun {
     public void adsServeAgain() {
         MoPubNative.failWith = null;
         MyApplication.dataManager = null;
+        MyApplication.defaultRatio = 0.25;
     }
 
     @Test
@@ -65,6 +66,7 @@ public class AdsAndSessionTest extends AppRun {
     public void aFailedAdLoadIsRetriedAMinuteLater() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AdDialogManager ads = new AdDialogManager(main, "unit");
+        MyApplication.dataManager = ads;
         MoPubNative.failWith = NativeErrorCode.NETWORK_NO_FILL;
         ads.loadAd();
         shadowOf(Looper.getMainLooper()).idle();
@@ -72,6 +74,39 @@ public class AdsAndSessionTest extends AppRun {
         MoPubNative.failWith = null;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(ads.adReady);
+
+        // a manager that the next start's splash screen has replaced stops retrying
+        AdDialogManager old = new AdDialogManager(main, "unit");
+        MyApplication.dataManager = old;
+        MoPubNative.failWith = NativeErrorCode.NETWORK_NO_FILL;
+        old.loadAd();
+        shadowOf(Looper.getMainLooper()).idle();
+        MyApplication.dataManager = ads;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        MoPubNative.failWith = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(old.adReady);
+    }
+
+    /** The dialog closes with the control of the layout that its ad was drawn with, whatever layout a later
+     * request that has not loaded picked. */
+    @Test
+    public void theAdClosesWithTheControlOfItsOwnLayout() throws Exception {
+        FeedTest.newUser();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AdDialogManager ads = new AdDialogManager(main, "unit");
+        MyApplication.dataManager = ads;
+        MyApplication.defaultRatio = -1;
+        ads.loadAd();
+        waitUntil("the ad", () -> ads.adReady);
+        MyApplication.defaultRatio = 1;
+        MoPubNative.failWith = NativeErrorCode.NETWORK_NO_FILL;
+        ads.loadAd();
+        shadowOf(Looper.getMainLooper()).idle();
+        ads.showDialogInContext(main);
+        Dialog dialog = latestDialog();
+        dialog.findViewById(R.id.rl_close).performClick();
+        assertFalse(dialog.isShowing());
     }
 
     @Test

@@ -107,6 +107,11 @@ public class SettingsTest extends AppRun {
 
     @Test
     public void lineGroupRowShowsForJapanAndOpensTheGroupInTheBrowser() throws Exception {
+        // a user who has no country yet gets the list without it
+        ParseUser.logOut();
+        ParseUser.getCurrentUser().save();
+        assertFalse(screenText(settings(Robolectric.buildActivity(MainActivity.class).setup().get())).contains(LINE));
+
         ParseUser me = FeedTest.newUser();
         me.put("decidedCountry", "jp");
         me.save();
