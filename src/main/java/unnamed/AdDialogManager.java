@@ -176,13 +176,13 @@ public class AdDialogManager {
 
             moPubNative = new MoPubNative(context, unit, moPubNativeNetworkListener);
 
-            // The layout is drawn per request. Math.random() is in [0, 1), so with defaultRatio
+            // The layout is drawn per request. Math.random() is in [0, 1), so with secretLayoutProbability
             // 0.25 about a quarter of requests get the alternative layout, and a ratio of 1 or
             // more always picks it.
             ViewBinder viewBinder;
 
             // Randomly pick the alternative layout, which has its own close button
-            if (Math.random() <= MyApplication.defaultRatio) {
+            if (Math.random() <= MyApplication.secretLayoutProbability) {
                 secretLayout = true;
                 viewBinder = new ViewBinder.Builder(R.layout.dialog_fullscreen_native_secret)
                     .privacyInformationIconImageId(R.id.iv_privacy)

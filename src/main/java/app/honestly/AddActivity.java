@@ -299,7 +299,7 @@ public class AddActivity extends BaseActivity {
 
         ParseUser currentUser = ParseUser.getCurrentUser();
         if (currentUser != null && "".equals(currentUser.getString("decidedCountry"))) {
-            if (MyApplication.isLoading) {
+            if (MyApplication.customizedButtonTextEnabled) {
                 mLl.setVisibility(View.VISIBLE);
                 mHorizontalLine.setVisibility(View.VISIBLE);
             }

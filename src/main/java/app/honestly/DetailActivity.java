@@ -1070,7 +1070,7 @@ public class DetailActivity extends BaseActivity implements
         }
 
 
-        if (MyApplication.isLoading && intent.getStringExtra("customizedButtonText") != null) {
+        if (MyApplication.customizedButtonTextEnabled && intent.getStringExtra("customizedButtonText") != null) {
             item.mActionLike.setTextOff(intent.getStringExtra("customizedButtonText"));
             item.mActionLike.setTextOn(intent.getStringExtra("customizedButtonText"));
         }

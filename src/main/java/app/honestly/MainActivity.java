@@ -75,7 +75,7 @@ public class MainActivity extends BaseActivity implements AdDialogManager.AdCall
             openFromIntent();
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            if (MyApplication.isSyncing && prefs.getBoolean("gotoSelectInterestedGroup", true)) {
+            if (MyApplication.selectInterestedGroupEnabled && prefs.getBoolean("gotoSelectInterestedGroup", true)) {
                 // Config "turnOnSelectedInterestedGroup" asks for the interested groups; the
                 // activity clears the flag once they are saved.
                 startActivity(new Intent(this, SelectInterestedGroupActivity.class));
@@ -154,7 +154,7 @@ public class MainActivity extends BaseActivity implements AdDialogManager.AdCall
 
     @Override
     public void onAdLoaded() {
-        if (!isFinishing() && Math.random() < MyApplication.distanceThreshold) {
+        if (!isFinishing() && Math.random() < MyApplication.showInterstitialProbability) {
             MyApplication.dataManager.showDialogInContext(this);
         }
     }

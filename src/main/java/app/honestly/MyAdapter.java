@@ -732,7 +732,7 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Read from commentCounts, not from the post, so counts updated by setCommentCount
             // show here.
             viewHolder.mActionCommentText.setText(String.valueOf(commentCounts.get(position)));
-            if (MyApplication.isLoading) {
+            if (MyApplication.customizedButtonTextEnabled) {
                 // A post without its own label gets the plain one, not the recycled row's last label.
                 String likeLabel = post.getString("customizedButtonText") != null
                         ? post.getString("customizedButtonText") : context.getString(R.string.like);

@@ -39,18 +39,18 @@ public class MyApplication extends MultiDexApplication {
     private SharedPreferences preferences;
     public static ArrayList<StringPair> stringPairs;
     public static boolean isAppVisible;
-    public static boolean isLoading;
-    public static double distanceThreshold;
+    public static boolean customizedButtonTextEnabled;
+    public static double showInterstitialProbability;
     public static int unreadCount;
     public static ParseObject chatRoom, currentPost, currentEvent;
     public static AdDialogManager dataManager;
-    public static int sortMode;
-    public static boolean isSyncing;
+    public static int nicknameLimit;
+    public static boolean selectInterestedGroupEnabled;
     public static Location lastLocation;
     public static String serverUrl = "";
-    public static double defaultRatio = 0.25;
+    public static double secretLayoutProbability = 0.25;
     public static Long pendingUserId = null;
-    public static int retryCount;
+    public static int createNicknameCost;
 
     public static int selectedIndex = -1;
     public static ArrayList<Map> resultList;

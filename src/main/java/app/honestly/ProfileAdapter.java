@@ -356,7 +356,7 @@ public class ProfileAdapter extends RecyclerAdapter<RecyclerView.ViewHolder> {
             // change it without touching the ParseObject.
             viewHolder.mActionCommentText.setText(String.valueOf(commentCounts.get(modPosition)));
 
-            if (MyApplication.isLoading) {
+            if (MyApplication.customizedButtonTextEnabled) {
                 // A post without its own label gets the plain one, not the recycled row's last label.
                 String likeLabel = object.getString("customizedButtonText") != null
                         ? object.getString("customizedButtonText") : context.getString(R.string.like);

@@ -566,9 +566,9 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 				}else if(nicknameAdapter != null && position < nicknameAdapter.getCount()) {
 					if(position==nicknameAdapter.getCount()-1 && nicknameAdapter.getItem(position)==null){
                         // MyApplication.selectedIndex holds the last reward value shown, with -1
-                        // meaning unknown. When MyApplication.retryCount exceeds it, a dialog
+                        // meaning unknown. When MyApplication.createNicknameCost exceeds it, a dialog
                         // replaces the create flow.
-                        if(MyApplication.retryCount>=0 && MyApplication.selectedIndex!=-1 && MyApplication.retryCount>MyApplication.selectedIndex){
+                        if(MyApplication.createNicknameCost>=0 && MyApplication.selectedIndex!=-1 && MyApplication.createNicknameCost>MyApplication.selectedIndex){
                             if (!((Activity) context).isFinishing()) {
                                 new AlertDialog.Builder(context)
                                         .setTitle(context.getString(R.string.invite_not_enough_reward_title))
@@ -728,8 +728,8 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 
 	public void showCreateNicknameDialog(){
 		Analytics.logEvent(context,"create_nickname");
-		// The dialog message is filled with MyApplication.retryCount and MyApplication.sortMode.
-		String message = String.format(context.getString(R.string.create_nickname_message), MyApplication.retryCount, MyApplication.sortMode);
+		// The dialog message is filled with MyApplication.createNicknameCost and MyApplication.nicknameLimit.
+		String message = String.format(context.getString(R.string.create_nickname_message), MyApplication.createNicknameCost, MyApplication.nicknameLimit);
 		if(!((Activity)context).isFinishing()) {
 			final Dialog dialog = new Dialog(context);
 			dialog.setTitle(context.getString(R.string.create_nickname_title));
@@ -807,7 +807,7 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 									}
 									// updateRewardViews stores the balance after the cost into
 									// selectedIndex and shows it.
-									updateRewardViews(MyApplication.selectedIndex - MyApplication.retryCount,1);
+									updateRewardViews(MyApplication.selectedIndex - MyApplication.createNicknameCost,1);
 									// The reply carries the full nickname list, which replaces the
 									// cache.
 									ArrayList<Map> nicknames = (ArrayList<Map>) object.get("nicknames");
@@ -905,7 +905,7 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 
     /**
      * Rebuilds in the order null, nicknames, optional trailing null. The trailing entry is added
-     * when MyApplication.sortMode exceeds the nickname count. For example, sortMode 3 with two
+     * when MyApplication.nicknameLimit exceeds the nickname count. For example, nicknameLimit 3 with two
      * nicknames gives [null, a, b, null], while three nicknames give no create entry.
      */
     public void refreshNicknameSpinner() {
@@ -915,7 +915,7 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
             for (MyApplication.StringPair stringPair : MyApplication.stringPairs) {
                 nicknameAdapter.addNickname(stringPair);
             }
-            if(MyApplication.sortMode>MyApplication.stringPairs.size()){
+            if(MyApplication.nicknameLimit>MyApplication.stringPairs.size()){
                 nicknameAdapter.addNickname(null);
             }
         }

@@ -123,8 +123,8 @@ public class RewardActivity extends BaseActivity {
                     .setActionTextColor(Color.GREEN)
                     .show();
 
-            // The description text is formatted with inviteReward and retryCount, in that order.
-            addReward(null, getResources().getString(R.string.reward_description, MyApplication.inviteReward, MyApplication.retryCount), null, null, null);
+            // The description text is formatted with inviteReward and createNicknameCost, in that order.
+            addReward(null, getResources().getString(R.string.reward_description, MyApplication.inviteReward, MyApplication.createNicknameCost), null, null, null);
             return;
         }
 
@@ -158,14 +158,14 @@ public class RewardActivity extends BaseActivity {
                                 .show();
                     }
 
-                    addReward(null, getResources().getString(R.string.reward_description, MyApplication.inviteReward, MyApplication.retryCount), null, null, null);
+                    addReward(null, getResources().getString(R.string.reward_description, MyApplication.inviteReward, MyApplication.createNicknameCost), null, null, null);
                     adapter.notifyDataSetChanged();
                     return;
                 }
 
                 // The two fixed rows come first, so reward records start at position 2.
                 addReward(null, getResources().getString(R.string.reward_score), null, null, null);
-                addReward(null, getResources().getString(R.string.reward_description, MyApplication.inviteReward, MyApplication.retryCount), null, null, null);
+                addReward(null, getResources().getString(R.string.reward_description, MyApplication.inviteReward, MyApplication.createNicknameCost), null, null, null);
 
                 int score = 0;
                 boolean isContentSet = false;

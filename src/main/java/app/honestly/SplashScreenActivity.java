@@ -263,12 +263,12 @@ public class SplashScreenActivity extends BaseActivity {
         final int optionalUpdateVersion = config.getInt("optionalUpdateVersion", 0);
 
         // Rewrite client-side constant values
-        MyApplication.retryCount = config.getInt("createNicknameReward", 100);
-        MyApplication.sortMode = config.getInt("nicknameLimit", 3);
-        MyApplication.isSyncing = config.getBoolean("turnOnSelectedInterestedGroup", true);
-        MyApplication.isLoading = config.getBoolean("turnOnCustomizedButtonText", false);
-        MyApplication.distanceThreshold = config.getDouble("showInterstitialProbability", 0.5);
-        MyApplication.defaultRatio = config.getDouble("secretProbability", 0.25);
+        MyApplication.createNicknameCost = config.getInt("createNicknameReward", 100);
+        MyApplication.nicknameLimit = config.getInt("nicknameLimit", 3);
+        MyApplication.selectInterestedGroupEnabled = config.getBoolean("turnOnSelectedInterestedGroup", true);
+        MyApplication.customizedButtonTextEnabled = config.getBoolean("turnOnCustomizedButtonText", false);
+        MyApplication.showInterstitialProbability = config.getDouble("showInterstitialProbability", 0.5);
+        MyApplication.secretLayoutProbability = config.getDouble("secretProbability", 0.25);
 
         // Version check
         if (141 > forcedUpdateVersion) {

@@ -40,18 +40,18 @@ public class AdsAndSessionTest extends AppRun {
     public void adsServeAgain() {
         MoPubNative.failWith = null;
         MyApplication.dataManager = null;
-        MyApplication.defaultRatio = 0.25;
+        MyApplication.secretLayoutProbability = 0.25;
     }
 
     @Test
     public void splashLoadsTheFullScreenAdAndTheMainScreenShowsItUntilClosed() throws Exception {
         Accounts.become(Accounts.newUser());
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("gotoSelectInterestedGroup", false).apply();
-        MyApplication.defaultRatio = 0;
+        MyApplication.secretLayoutProbability = 0;
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         waitUntil("the splash to route", splash::isFinishing);
         assertTrue(MyApplication.dataManager.adReady);
-        MyApplication.distanceThreshold = 1;
+        MyApplication.showInterstitialProbability = 1;
         MainActivity main = follow(splash, MainActivity.class);
 
         Dialog dialog = latestDialog();
@@ -96,10 +96,10 @@ public class AdsAndSessionTest extends AppRun {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AdDialogManager ads = new AdDialogManager(main, "unit");
         MyApplication.dataManager = ads;
-        MyApplication.defaultRatio = -1;
+        MyApplication.secretLayoutProbability = -1;
         ads.loadAd();
         waitUntil("the ad", () -> ads.adReady);
-        MyApplication.defaultRatio = 1;
+        MyApplication.secretLayoutProbability = 1;
         MoPubNative.failWith = NativeErrorCode.NETWORK_NO_FILL;
         ads.loadAd();
         shadowOf(Looper.getMainLooper()).idle();

@@ -220,11 +220,11 @@ public class SettingsTest extends AppRun {
         FeedTest.newUser();
         String family = "family post " + System.nanoTime();
         Accounts.post(family, FeedTest.hashtag(2));
-        MyApplication.isSyncing = true; // config turnOnSelectedInterestedGroup, read by the splash screen
+        MyApplication.selectInterestedGroupEnabled = true; // config turnOnSelectedInterestedGroup, read by the splash screen
         try {
             pickInterestGroups(family);
         } finally {
-            MyApplication.isSyncing = false;
+            MyApplication.selectInterestedGroupEnabled = false;
         }
     }
 
