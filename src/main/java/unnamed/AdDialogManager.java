@@ -164,7 +164,7 @@ public class AdDialogManager {
                     handler.removeCallbacks(retryLoadRunnable);
                     // Retries after 60000 ms (one minute), and again after every later failure, while
                     // this is still the app's manager (the splash screen makes a new one each start).
-                    if (MyApplication.dataManager == AdDialogManager.this) {
+                    if (MyApplication.adDialogManager == AdDialogManager.this) {
                         handler.postDelayed(retryLoadRunnable, 60000);
                     }
                 }

@@ -37,7 +37,7 @@ public class BaseActivity extends AppCompatActivity {
         resumed = false;
         clearCurrentActivity();
         // Records the current wall-clock time in milliseconds on every pause.
-        MyApplication.pendingUserId = Calendar.getInstance().getTimeInMillis();
+        MyApplication.lastPauseTime = Calendar.getInstance().getTimeInMillis();
         super.onPause();
     }
 

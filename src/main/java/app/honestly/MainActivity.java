@@ -79,11 +79,11 @@ public class MainActivity extends BaseActivity implements AdDialogManager.AdCall
                 // Config "turnOnSelectedInterestedGroup" asks for the interested groups; the
                 // activity clears the flag once they are saved.
                 startActivity(new Intent(this, SelectInterestedGroupActivity.class));
-            } else if (MyApplication.dataManager != null) {
+            } else if (MyApplication.adDialogManager != null) {
                 // The full-screen ad preloaded by the splash screen is shown once it is ready
                 // (config "showInterstitialProbability").
-                MyApplication.dataManager.setListener(this);
-                if (MyApplication.dataManager.adReady) {
+                MyApplication.adDialogManager.setListener(this);
+                if (MyApplication.adDialogManager.adReady) {
                     onAdLoaded();
                 }
             }
@@ -146,8 +146,8 @@ public class MainActivity extends BaseActivity implements AdDialogManager.AdCall
 
     @Override
     protected void onDestroy() {
-        if (MyApplication.dataManager != null) {
-            MyApplication.dataManager.setListener(null);
+        if (MyApplication.adDialogManager != null) {
+            MyApplication.adDialogManager.setListener(null);
         }
         super.onDestroy();
     }
@@ -155,7 +155,7 @@ public class MainActivity extends BaseActivity implements AdDialogManager.AdCall
     @Override
     public void onAdLoaded() {
         if (!isFinishing() && Math.random() < MyApplication.showInterstitialProbability) {
-            MyApplication.dataManager.showDialogInContext(this);
+            MyApplication.adDialogManager.showDialogInContext(this);
         }
     }
 

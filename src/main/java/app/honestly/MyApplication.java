@@ -43,13 +43,13 @@ public class MyApplication extends MultiDexApplication {
     public static double showInterstitialProbability;
     public static int unreadCount;
     public static ParseObject chatRoom, currentPost, currentEvent;
-    public static AdDialogManager dataManager;
+    public static AdDialogManager adDialogManager;
     public static int nicknameLimit;
     public static boolean selectInterestedGroupEnabled;
     public static Location lastLocation;
     public static String serverUrl = "";
     public static double secretLayoutProbability = 0.25;
-    public static Long pendingUserId = null;
+    public static Long lastPauseTime = null;
     public static int createNicknameCost;
 
     public static int selectedIndex = -1;

@@ -156,9 +156,9 @@ public class SplashScreenActivity extends BaseActivity {
 
             if (currentUser.getObjectId() != null) {
 
-                // Get a dataManager singleton
-                MyApplication.dataManager = new AdDialogManager(this, "YOUR_API_TOKEN");
-                MyApplication.dataManager.loadAd();
+                // Get an adDialogManager singleton
+                MyApplication.adDialogManager = new AdDialogManager(this, "YOUR_API_TOKEN");
+                MyApplication.adDialogManager.loadAd();
 
                 // Save user id in SharedPreferences
                 prefs.edit().putString("prevUserId", currentUser.getObjectId()).apply();

@@ -39,7 +39,7 @@ public class AdsAndSessionTest extends AppRun {
     @After
     public void adsServeAgain() {
         MoPubNative.failWith = null;
-        MyApplication.dataManager = null;
+        MyApplication.adDialogManager = null;
         MyApplication.secretLayoutProbability = 0.25;
     }
 
@@ -50,7 +50,7 @@ public class AdsAndSessionTest extends AppRun {
         MyApplication.secretLayoutProbability = 0;
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         waitUntil("the splash to route", splash::isFinishing);
-        assertTrue(MyApplication.dataManager.adReady);
+        assertTrue(MyApplication.adDialogManager.adReady);
         MyApplication.showInterstitialProbability = 1;
         MainActivity main = follow(splash, MainActivity.class);
 
@@ -66,7 +66,7 @@ public class AdsAndSessionTest extends AppRun {
     public void aFailedAdLoadIsRetriedAMinuteLater() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AdDialogManager ads = new AdDialogManager(main, "unit");
-        MyApplication.dataManager = ads;
+        MyApplication.adDialogManager = ads;
         MoPubNative.failWith = NativeErrorCode.NETWORK_NO_FILL;
         ads.loadAd();
         shadowOf(Looper.getMainLooper()).idle();
@@ -77,11 +77,11 @@ public class AdsAndSessionTest extends AppRun {
 
         // a manager that the next start's splash screen has replaced stops retrying
         AdDialogManager old = new AdDialogManager(main, "unit");
-        MyApplication.dataManager = old;
+        MyApplication.adDialogManager = old;
         MoPubNative.failWith = NativeErrorCode.NETWORK_NO_FILL;
         old.loadAd();
         shadowOf(Looper.getMainLooper()).idle();
-        MyApplication.dataManager = ads;
+        MyApplication.adDialogManager = ads;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         MoPubNative.failWith = null;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
@@ -95,7 +95,7 @@ public class AdsAndSessionTest extends AppRun {
         FeedTest.newUser();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AdDialogManager ads = new AdDialogManager(main, "unit");
-        MyApplication.dataManager = ads;
+        MyApplication.adDialogManager = ads;
         MyApplication.secretLayoutProbability = -1;
         ads.loadAd();
         waitUntil("the ad", () -> ads.adReady);
