@@ -347,7 +347,7 @@ public class AddActivity extends BaseActivity {
     }
 
     private void setupNicknameSpinner() {
-        if (MyApplication.stringPairs == null || MyApplication.stringPairs.size() == 0) {
+        if (MyApplication.nicknames == null || MyApplication.nicknames.size() == 0) {
             mSignature.setVisibility(View.GONE);
             return;
         }
@@ -356,7 +356,7 @@ public class AddActivity extends BaseActivity {
 
         nicknameAdapter.addNickname(new MyApplication.StringPair(getString(R.string.select_nickname), null));
 
-        for (MyApplication.StringPair stringPair : MyApplication.stringPairs) {
+        for (MyApplication.StringPair stringPair : MyApplication.nicknames) {
             nicknameAdapter.addNickname(stringPair);
         }
         mSignature.setAdapter(nicknameAdapter);
@@ -366,7 +366,7 @@ public class AddActivity extends BaseActivity {
                 if (position == 0) {
                     selectedNickname = null;
                 } else {
-                    selectedNickname = MyApplication.stringPairs.get(position - 1);
+                    selectedNickname = MyApplication.nicknames.get(position - 1);
                 }
             }
 
@@ -375,8 +375,8 @@ public class AddActivity extends BaseActivity {
             }
         });
 
-        for (int i = 0; i < MyApplication.stringPairs.size(); i++) {
-            MyApplication.StringPair nickname = MyApplication.stringPairs.get(i);
+        for (int i = 0; i < MyApplication.nicknames.size(); i++) {
+            MyApplication.StringPair nickname = MyApplication.nicknames.get(i);
             if (nickname.key.equals(getIntent().getStringExtra("nickname"))) {
                 mSignature.setSelection(i + 1);
                 break;

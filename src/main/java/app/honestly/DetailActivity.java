@@ -1805,9 +1805,9 @@ public class DetailActivity extends BaseActivity implements
                                     null)
                             .show();
                 }
-            } else if (inviteReward >= 0 && MyApplication.selectedIndex != -1 && inviteReward > MyApplication.selectedIndex) {
-                // Blocks the invite when inviteReward exceeds MyApplication.selectedIndex. The
-                // check is skipped when selectedIndex is -1 or inviteReward is negative.
+            } else if (inviteReward >= 0 && MyApplication.rewardBalance != -1 && inviteReward > MyApplication.rewardBalance) {
+                // Blocks the invite when inviteReward exceeds MyApplication.rewardBalance. The
+                // check is skipped when rewardBalance is -1 or inviteReward is negative.
                 if (!((Activity) context).isFinishing()) {
                     new AlertDialog.Builder(context)
                             .setTitle(context.getString(R.string.invite_not_enough_reward_title))
@@ -1853,7 +1853,7 @@ public class DetailActivity extends BaseActivity implements
                                                             // On success the reward is subtracted locally. The
                                                             // next reward is then taken from the returned
                                                             // comment's nextInviteReward.
-                                                            MyApplication.selectedIndex -= inviteReward;
+                                                            MyApplication.rewardBalance -= inviteReward;
                                                             preferences.edit().putInt("alreadyInvited", 5).apply();
                                                             loadComments();
                                                             if (headerViewHolder != null) {

@@ -304,7 +304,7 @@ public class InboxAdapter extends RecyclerView.Adapter {
                     ParseObject hashtag = post.getParseObject("hashtag");
                     //navigate to the post detail
                     MyApplication.currentPost = post;
-                    MyApplication.unreadCount = -1;
+                    MyApplication.currentPostPosition = -1;
                     Intent intent = new Intent();
                     Bundle bundle = new Bundle();
                     Crashlytics.log("Post id: " + post.getObjectId());

@@ -1472,7 +1472,7 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private void openPostDetail(ParseObject post, int position, ParseObject hashtagObj) {
         // Stored on MyApplication alongside the bundle built below.
         MyApplication.currentPost = post;
-        MyApplication.unreadCount = position;
+        MyApplication.currentPostPosition = position;
         selectedPosition = position;
         Intent intent = new Intent();
         Bundle b = new Bundle();

@@ -37,11 +37,11 @@ import unnamed.PostObject;
 
 public class MyApplication extends MultiDexApplication {
     private SharedPreferences preferences;
-    public static ArrayList<StringPair> stringPairs;
+    public static ArrayList<StringPair> nicknames;
     public static boolean isAppVisible;
     public static boolean customizedButtonTextEnabled;
     public static double showInterstitialProbability;
-    public static int unreadCount;
+    public static int currentPostPosition;
     public static ParseObject chatRoom, currentPost, currentEvent;
     public static AdDialogManager adDialogManager;
     public static int nicknameLimit;
@@ -52,7 +52,7 @@ public class MyApplication extends MultiDexApplication {
     public static Long lastPauseTime = null;
     public static int createNicknameCost;
 
-    public static int selectedIndex = -1;
+    public static int rewardBalance = -1;
     public static ArrayList<Map> resultList;
 
     private static Context appContext;

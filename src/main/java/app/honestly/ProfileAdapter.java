@@ -946,7 +946,7 @@ public class ProfileAdapter extends RecyclerAdapter<RecyclerView.ViewHolder> {
         if (position >= 0) {
             MyApplication.currentPost = object;
             // Stores the adapter position, i.e. list index plus headerOffset.
-            MyApplication.unreadCount = position + headerOffset;
+            MyApplication.currentPostPosition = position + headerOffset;
             this.position = position;
             Intent intent = new Intent();
             Bundle bundle = new Bundle();

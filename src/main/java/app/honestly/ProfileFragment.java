@@ -497,11 +497,11 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 	private NicknameSpinnerAdapter nicknameAdapter;
 	private int selectedNicknameIndex;
 	/**
-	 * Calls the cloud only when MyApplication.stringPairs is null. The cache is rebuilt on
+	 * Calls the cloud only when MyApplication.nicknames is null. The cache is rebuilt on
 	 * success, and the spinner is refilled after every reply.
 	 */
 	public synchronized void fetchNicknames(){
-		if(MyApplication.stringPairs==null){
+		if(MyApplication.nicknames==null){
 			Crashlytics.log("getNicknames@ProfileFragment");
 			ParseCloud.callFunctionInBackground("getNicknames", new HashMap<String, Object>(), new FunctionCallback<Map>() {
 				@Override
@@ -513,9 +513,9 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 					if (e == null) {
 						nicknameHandler.removeCallbacks(nicknameRunnable);
 						ArrayList<Map> nicknames = (ArrayList<Map>) object.get("nicknames");
-						MyApplication.stringPairs = new ArrayList<MyApplication.StringPair>();
+						MyApplication.nicknames = new ArrayList<MyApplication.StringPair>();
 						for(Map map: nicknames) {
-							MyApplication.stringPairs.add(new MyApplication.StringPair((String) map.get("nickname"), (String) map.get("color")));
+							MyApplication.nicknames.add(new MyApplication.StringPair((String) map.get("nickname"), (String) map.get("color")));
 						}
 					}else{
 						SessionErrorHandler.handleParseError(getActivity(), e);
@@ -565,10 +565,10 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 					}
 				}else if(nicknameAdapter != null && position < nicknameAdapter.getCount()) {
 					if(position==nicknameAdapter.getCount()-1 && nicknameAdapter.getItem(position)==null){
-                        // MyApplication.selectedIndex holds the last reward value shown, with -1
+                        // MyApplication.rewardBalance holds the last reward value shown, with -1
                         // meaning unknown. When MyApplication.createNicknameCost exceeds it, a dialog
                         // replaces the create flow.
-                        if(MyApplication.createNicknameCost>=0 && MyApplication.selectedIndex!=-1 && MyApplication.createNicknameCost>MyApplication.selectedIndex){
+                        if(MyApplication.createNicknameCost>=0 && MyApplication.rewardBalance!=-1 && MyApplication.createNicknameCost>MyApplication.rewardBalance){
                             if (!((Activity) context).isFinishing()) {
                                 new AlertDialog.Builder(context)
                                         .setTitle(context.getString(R.string.invite_not_enough_reward_title))
@@ -639,13 +639,13 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 
 	/**
 	 * A rewardValue of -1 leaves the reward count untouched, and any other value is also stored in
-	 * MyApplication.selectedIndex. An unreadNum of 0 hides the badge. The tab badge is updated
+	 * MyApplication.rewardBalance. An unreadNum of 0 hides the badge. The tab badge is updated
 	 * even when the header views are not ready yet.
 	 */
 	public void updateRewardViews(int rewardValue,int unreadNum) {
 		if (rewardCountView != null && unreadRewardView != null) {
 			if(rewardValue != -1) {
-				MyApplication.selectedIndex = rewardValue;
+				MyApplication.rewardBalance = rewardValue;
                 if (rewardCountView.getVisibility() == View.VISIBLE) {
 					ValueAnimator postCountAnimation = new ValueAnimator();
 					postCountAnimation.setObjectValues(Integer.valueOf(rewardCountView.getText().toString()), rewardValue);
@@ -806,14 +806,14 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 												}).show();
 									}
 									// updateRewardViews stores the balance after the cost into
-									// selectedIndex and shows it.
-									updateRewardViews(MyApplication.selectedIndex - MyApplication.createNicknameCost,1);
+									// rewardBalance and shows it.
+									updateRewardViews(MyApplication.rewardBalance - MyApplication.createNicknameCost,1);
 									// The reply carries the full nickname list, which replaces the
 									// cache.
 									ArrayList<Map> nicknames = (ArrayList<Map>) object.get("nicknames");
-									MyApplication.stringPairs = new ArrayList<MyApplication.StringPair>();
+									MyApplication.nicknames = new ArrayList<MyApplication.StringPair>();
 									for (Map nicknameMap : nicknames) {
-										MyApplication.stringPairs.add(new MyApplication.StringPair((String) nicknameMap.get("nickname"), (String) nicknameMap.get("color")));
+										MyApplication.nicknames.add(new MyApplication.StringPair((String) nicknameMap.get("nickname"), (String) nicknameMap.get("color")));
 									}
 									refreshNicknameSpinner();
 								} else {
@@ -911,11 +911,11 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
     public void refreshNicknameSpinner() {
         nicknameAdapter.clear();
         nicknameAdapter.addNickname(null);
-        if(MyApplication.stringPairs!=null) {
-            for (MyApplication.StringPair stringPair : MyApplication.stringPairs) {
+        if(MyApplication.nicknames!=null) {
+            for (MyApplication.StringPair stringPair : MyApplication.nicknames) {
                 nicknameAdapter.addNickname(stringPair);
             }
-            if(MyApplication.nicknameLimit>MyApplication.stringPairs.size()){
+            if(MyApplication.nicknameLimit>MyApplication.nicknames.size()){
                 nicknameAdapter.addNickname(null);
             }
         }

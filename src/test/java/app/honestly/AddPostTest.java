@@ -239,7 +239,7 @@ public class AddPostTest extends SignedIn {
 
     @Test
     public void penNameAndDeviceLocationReachThePost() throws Exception {
-        MyApplication.stringPairs = new ArrayList<>(Arrays.asList(
+        MyApplication.nicknames = new ArrayList<>(Arrays.asList(
                 new MyApplication.StringPair("Old name", null), new MyApplication.StringPair("Moon", "#ff2196f3")));
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Location place = new Location(LocationManager.GPS_PROVIDER);
@@ -283,7 +283,7 @@ public class AddPostTest extends SignedIn {
             next.mPostText.setText("Nowhere.");
             assertNull(post(next).getParseGeoPoint("location"));
         } finally {
-            MyApplication.stringPairs = null;
+            MyApplication.nicknames = null;
             MyApplication.lastLocation = null;
         }
     }

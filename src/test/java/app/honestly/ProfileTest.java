@@ -33,8 +33,8 @@ public class ProfileTest extends SignedIn {
 
     @Before
     public void freshCaches() {
-        MyApplication.stringPairs = null;
-        MyApplication.selectedIndex = -1;
+        MyApplication.nicknames = null;
+        MyApplication.rewardBalance = -1;
         ProfileFragment.followedNicknames = null;
     }
 
