@@ -461,11 +461,11 @@ public class AddActivity extends BaseActivity {
 
     private void loadHashtags() {
         if (!hashtagsLoaded) {
-            if (MyApplication.isFirstLaunch) {
+            if (MyApplication.hashtagsCached) {
                 hashtagAdapter.clear();
                 hashtagAdapter.addPlainItem(getString(R.string.select_article_hashtag));
 
-                for (Map item : MyApplication.resultList) {
+                for (Map item : MyApplication.cachedHashtags) {
                     hashtagAdapter.addFromMap(item);
                 }
 
@@ -498,8 +498,8 @@ public class AddActivity extends BaseActivity {
 
                     public void handleResult(ArrayList<Map> result, ParseException e) {
                         if (e == null) {
-                            MyApplication.isFirstLaunch = true;
-                            MyApplication.resultList = result;
+                            MyApplication.hashtagsCached = true;
+                            MyApplication.cachedHashtags = result;
 
                             hashtagAdapter.clear();
                             hashtagAdapter.addPlainItem(getString(R.string.select_article_hashtag));

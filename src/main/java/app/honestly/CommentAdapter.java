@@ -655,7 +655,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                                     // Passes the room to MessagingActivity through static fields,
                                     // which are set before the activity starts.
-                                    MyApplication.currentEvent = null;
+                                    MyApplication.currentInboxEntry = null;
                                     MyApplication.chatRoom = chatRoom;
                                     Intent intent = new Intent();
                                     intent.setClass(context, MessagingActivity.class);

@@ -284,7 +284,7 @@ public class InboxAdapter extends RecyclerView.Adapter {
                         // static fields. Request code 6666 keeps this launch apart from the post
                         // detail launch, which uses 5555.
                         MyApplication.chatRoom = item.getParseObject("chatRoom");
-                        MyApplication.currentEvent = item;
+                        MyApplication.currentInboxEntry = item;
                         // The adapter's context must be a MainActivity, because the launch casts
                         // to it.
                         Intent intent = new Intent();

@@ -281,13 +281,13 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
     /**
      * Zeroes the unread badge of the row named by the event, but only if that row still holds the
-     * conversation in MyApplication.currentEvent, since the list may have been reloaded since. A
-     * position of -1 means no row. currentEvent must be set and the position must be in range.
+     * conversation in MyApplication.currentInboxEntry, since the list may have been reloaded since. A
+     * position of -1 means no row. currentInboxEntry must be set and the position must be in range.
      */
     public void onEvent(ChatRoomClosedEvent event) {
         if(event.position != -1) {
             ParseObject item = adapter.items.get(event.position);
-            if (item.getObjectId().equals(MyApplication.currentEvent.getObjectId())) {
+            if (item.getObjectId().equals(MyApplication.currentInboxEntry.getObjectId())) {
                 if (item.getInt("unreadCount") != 0) {
                     adapter.unreadCounts.set(event.position, 0);
                     adapter.notifyDataSetChanged();

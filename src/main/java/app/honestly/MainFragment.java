@@ -212,7 +212,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     /**
      * The first call creates the adapter with the two default rows and marks hashtags as pending.
-     * While pending, entries come from MyApplication.resultList if it is cached; otherwise the
+     * While pending, entries come from MyApplication.cachedHashtags if it is cached; otherwise the
      * "getHashtags" cloud function is called. On failure the flag stays set, so the next call
      * tries again.
      */
@@ -224,8 +224,8 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
 
         if (hashtagsPending) {
-            if (MyApplication.resultList != null) {
-                for (Map r : MyApplication.resultList) {
+            if (MyApplication.cachedHashtags != null) {
+                for (Map r : MyApplication.cachedHashtags) {
                     hashtagAdapter.addFromMap(r);
                 }
                 hashtagsPending = false;
@@ -256,8 +256,8 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         // finishing are dropped, and hashtags stay pending.
                         if (getActivity() != null && !getActivity().isFinishing()) {
                             if (e == null) {
-                                MyApplication.resultList = resultList;
-                                MyApplication.isFirstLaunch = true;
+                                MyApplication.cachedHashtags = resultList;
+                                MyApplication.hashtagsCached = true;
                                 // Clearing and reloading the defaults keeps "all" at position 0
                                 // and "latest" at 1, ahead of the server entries. The dialog's
                                 // click handling depends on these positions.

@@ -138,8 +138,8 @@ public class MessagingActivity extends BaseActivity {
         final ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        if (MyApplication.currentEvent != null) {
-            actionBar.setTitle(MyApplication.currentEvent.getString("title"));
+        if (MyApplication.currentInboxEntry != null) {
+            actionBar.setTitle(MyApplication.currentInboxEntry.getString("title"));
         } else {
             actionBar.setTitle(chatRoom.getString("title"));
         }
@@ -160,11 +160,11 @@ public class MessagingActivity extends BaseActivity {
     @Override
     public void onStop() {
         // Unread message
-        if (MyApplication.currentEvent != null) {
+        if (MyApplication.currentInboxEntry != null) {
             // Leaving the room counts as reading it. The reset is saved whenever the network
             // allows.
-            MyApplication.currentEvent.put("unreadCount", 0);
-            MyApplication.currentEvent.saveEventually();
+            MyApplication.currentInboxEntry.put("unreadCount", 0);
+            MyApplication.currentInboxEntry.saveEventually();
         }
 
         // Tells listeners which list position was closed, or -1 if the intent has no position
@@ -508,8 +508,8 @@ public class MessagingActivity extends BaseActivity {
             final EditText editText = new EditText(context);
             editText.setTextColor(ContextCompat.getColor(context, R.color.color_text));
 
-            if (MyApplication.currentEvent != null) {
-                editText.setText(MyApplication.currentEvent.getString("title"));
+            if (MyApplication.currentInboxEntry != null) {
+                editText.setText(MyApplication.currentInboxEntry.getString("title"));
             }
 
             // OK with non-empty text saves the new title to the current event, if there is one,
@@ -521,10 +521,10 @@ public class MessagingActivity extends BaseActivity {
                             if (editText.getText().toString().length() != 0) {
                                 Analytics.logEvent(context, "rename_chatroom_done");
 
-                                if (MyApplication.currentEvent != null) {
+                                if (MyApplication.currentInboxEntry != null) {
                                     String chatRoomTitle = editText.getText().toString();
-                                    MyApplication.currentEvent.put("title", chatRoomTitle);
-                                    MyApplication.currentEvent.saveEventually();
+                                    MyApplication.currentInboxEntry.put("title", chatRoomTitle);
+                                    MyApplication.currentInboxEntry.saveEventually();
                                     getSupportActionBar().setTitle(chatRoomTitle);
                                 }
 

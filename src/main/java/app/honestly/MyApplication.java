@@ -42,7 +42,7 @@ public class MyApplication extends MultiDexApplication {
     public static boolean customizedButtonTextEnabled;
     public static double showInterstitialProbability;
     public static int currentPostPosition;
-    public static ParseObject chatRoom, currentPost, currentEvent;
+    public static ParseObject chatRoom, currentPost, currentInboxEntry;
     public static AdDialogManager adDialogManager;
     public static int nicknameLimit;
     public static boolean selectInterestedGroupEnabled;
@@ -53,13 +53,13 @@ public class MyApplication extends MultiDexApplication {
     public static int createNicknameCost;
 
     public static int rewardBalance = -1;
-    public static ArrayList<Map> resultList;
+    public static ArrayList<Map> cachedHashtags;
 
     private static Context appContext;
     private Activity currentActivity = null;
     //Invite rewards
     public static int inviteReward = 5;
-    public static boolean isFirstLaunch = false;
+    public static boolean hashtagsCached = false;
     private static boolean rewardLoaded = false;
 
     public interface IntCallback {

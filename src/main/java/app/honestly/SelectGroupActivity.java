@@ -222,10 +222,10 @@ public class SelectGroupActivity extends BaseActivity {
             }
         }
 
-        // finish() does not wait for the save, and isFirstLaunch is cleared only on this saving
+        // finish() does not wait for the save, and hashtagsCached is cleared only on this saving
         // path.
         user.saveInBackground();
-        MyApplication.isFirstLaunch = false;
+        MyApplication.hashtagsCached = false;
         finish();
     }
 

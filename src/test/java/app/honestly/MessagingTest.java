@@ -66,7 +66,7 @@ public class MessagingTest extends AppRun {
 
     private static MessagingActivity openRoom(ParseObject room) {
         MyApplication.chatRoom = room;
-        MyApplication.currentEvent = null;
+        MyApplication.currentInboxEntry = null;
         return Robolectric.buildActivity(MessagingActivity.class).setup().get();
     }
 
@@ -141,7 +141,7 @@ public class MessagingTest extends AppRun {
         chatRoom();
         ParseObject entry = com.parse.ParseQuery.getQuery("Inbox").whereEqualTo("chatRoom", room).getFirst();
         MyApplication.chatRoom = room;
-        MyApplication.currentEvent = entry;
+        MyApplication.currentInboxEntry = entry;
         MessagingActivity chat = Robolectric.buildActivity(MessagingActivity.class).setup().get();
         chat.onOptionsItemSelected(new RoboMenuItem(R.id.action_setting));
         AlertDialog dialog = (AlertDialog) latestDialog();
@@ -167,7 +167,7 @@ public class MessagingTest extends AppRun {
         Intent open = shadowOf(main).getNextStartedActivity();
         ActivityController<MessagingActivity> room = Robolectric.buildActivity(MessagingActivity.class, open).setup();
         MessagingActivity chat = room.get();
-        ParseObject entry = MyApplication.currentEvent;
+        ParseObject entry = MyApplication.currentInboxEntry;
 
         // a message comes while I read: unread on the backend until I leave
         otherSays("hello there");
