@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -165,7 +167,7 @@ public class AdDialogManager {
                     // Retries after 60000 ms (one minute), and again after every later failure, while
                     // this is still the app's manager (the splash screen makes a new one each start).
                     if (MyApplication.adDialogManager == AdDialogManager.this) {
-                        handler.postDelayed(retryLoadRunnable, 60000);
+                        handler.postDelayed(retryLoadRunnable, DateUtils.MINUTE_IN_MILLIS);
                     }
                 }
 
@@ -261,7 +263,7 @@ public class AdDialogManager {
 
                     dialog = new Dialog(context);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     // Back presses and outside touches do not close it. Only the close control or
                     // an ad click does.
                     dialog.setCancelable(false);
@@ -321,7 +323,7 @@ public class AdDialogManager {
                     dialog = new Dialog(context);
                     dialog.setOwnerActivity((Activity) context);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialog.setCancelable(false);
                 }
 

@@ -8,6 +8,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.support.multidex.MultiDexApplication;
 
 import com.crashlytics.android.Crashlytics;
@@ -218,7 +219,7 @@ public class MyApplication extends MultiDexApplication {
                 if (location != null && (lastLocation == null || location.getTime() > lastLocation.getTime())) {
                     lastLocation = location;
                 }
-                locationManager.requestLocationUpdates(provider, 60000, 100, locationListener);
+                locationManager.requestLocationUpdates(provider, DateUtils.MINUTE_IN_MILLIS, 100, locationListener);
             }
         } catch (SecurityException e) {
             // Without the location permission lastLocation stays as it is.
