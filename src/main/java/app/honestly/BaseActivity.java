@@ -1,6 +1,5 @@
 package app.honestly;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -66,9 +65,8 @@ public class BaseActivity extends AppCompatActivity {
      * registered itself is not wiped when this one is destroyed.
      */
     private void clearCurrentActivity() {
-        final Activity activity = application.getCurrentActivity();
-        if (this.equals(activity)) {
-            application.setCurrentActivity((Activity) null);
+        if (this.equals(application.getCurrentActivity())) {
+            application.setCurrentActivity(null);
         }
     }
 
