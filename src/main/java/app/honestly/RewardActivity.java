@@ -90,7 +90,7 @@ public class RewardActivity extends BaseActivity {
         // no "totalReward" record comes back, and finish() passes it on as is.
         totalReward = -1;
 
-        clearCurrentActivity();
+        loadRewards();
     }
 
     /**
@@ -105,7 +105,7 @@ public class RewardActivity extends BaseActivity {
         dates.add(date);
     }
 
-    private void clearCurrentActivity() {
+    private void loadRewards() {
         ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         // With no active network, no call is made and only the description row is shown.

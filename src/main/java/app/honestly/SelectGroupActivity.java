@@ -63,10 +63,10 @@ public class SelectGroupActivity extends BaseActivity {
         adapter = new HashtagAdapter(this, R.layout.my_list_item_multiple_choice);
         mListView.setAdapter(adapter);
 
-        clearCurrentActivity();
+        loadAllHashtags();
     }
 
-    private void clearCurrentActivity() {
+    private void loadAllHashtags() {
         loadHashtags(null);
     }
 

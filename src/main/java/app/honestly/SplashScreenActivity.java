@@ -40,7 +40,7 @@ public class SplashScreenActivity extends BaseActivity {
         super.onNewIntent(intent);
     }
 
-    void clearCurrentActivity() {
+    void openNextScreen() {
 
         Intent intent = null;
         ParseUser user = ParseUser.getCurrentUser();
@@ -279,7 +279,7 @@ public class SplashScreenActivity extends BaseActivity {
 
                 // The current version is newer than both update versions.
                 // Just go into the app without any updates.
-                clearCurrentActivity();
+                openNextScreen();
 
             } else {
 
@@ -295,7 +295,7 @@ public class SplashScreenActivity extends BaseActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    clearCurrentActivity();
+                                    openNextScreen();
                                 }
                             })
                             .create();
