@@ -256,10 +256,10 @@ public class SelectGroupActivity extends BaseActivity {
             super.add(collection);
         }
 
-        public void addHashtag(ParseObject hashtagObj, Boolean c) {
+        public void addHashtag(ParseObject hashtagObj, Boolean initiallyChecked) {
             String hashtag = (String) hashtagObj.get("hashtag");
             objects.add(hashtagObj);
-            checked.add(c);
+            checked.add(initiallyChecked);
             super.add(hashtag);
         }
 
@@ -295,10 +295,10 @@ public class SelectGroupActivity extends BaseActivity {
         /**
          * Header flags are set too, but they are ignored when saving.
          */
-        public void selectAll(boolean el) {
+        public void selectAll(boolean selected) {
             changed = true;
             for (int i = 0; i < checked.size(); i++) {
-                checked.set(i, el);
+                checked.set(i, selected);
             }
 
             notifyDataSetChanged();
