@@ -99,10 +99,8 @@ public class SelectGroupActivity extends BaseActivity {
         Crashlytics.log("getHashtags@SelectGroupActivity");
         ParseCloud.callFunctionInBackground("getHashtags", params, new FunctionCallback<ArrayList<Map>>() {
             @Override
-            public void done(ArrayList<Map> object, ParseException t) {
-                ParseException parseError = (ParseException) t;
-                ArrayList<Map> result = (ArrayList<Map>) object;
-                handleHashtags(result, parseError);
+            public void done(ArrayList<Map> hashtags, ParseException e) {
+                handleHashtags(hashtags, e);
             }
 
             void handleHashtags(ArrayList<Map> hashtags, ParseException exception) {
@@ -214,8 +212,7 @@ public class SelectGroupActivity extends BaseActivity {
         for (int i = 0; i < len; i++) {
             ParseObject parseObj = adapter.getHashtag(i);
             if (parseObj != null) {
-                boolean newValue = adapter.isChecked(i);
-                if (newValue)
+                if (adapter.isChecked(i))
                     relation.add(parseObj);
                 else
                     relation.remove(parseObj);
@@ -316,8 +313,7 @@ public class SelectGroupActivity extends BaseActivity {
             if (parseObj == null) {
                 vi = inflater.inflate(R.layout.my_list_item_select_group_collection, parent, false);
                 TextView title = (TextView) vi.findViewById(R.id.txtTitle);
-                String c = getItem(position);
-                title.setText(c);
+                title.setText(getItem(position));
             } else {
                 vi = inflater.inflate(R.layout.my_list_item_select_group_hashtag, parent, false);
                 RelativeLayout rl = (RelativeLayout) vi.findViewById(R.id.rl);
