@@ -77,13 +77,13 @@ public class SelectInterestedGroupActivity extends BaseActivity {
         });
         adapter = new InterestedGroupAdapter(this, R.layout.my_list_item_multiple_choice, new OnSelectionChangedListener() {
             @Override
-            public void onSelectionChanged(Boolean showMenuItem) {
+            public void onSelectionChanged(Boolean showDoneButton) {
                 // Until onCreateOptionsMenu has run, selectAllItem is null and selection changes
                 // leave the views alone.
                 if(selectAllItem != null){
                     // True once three or more groups are checked: the done button replaces the
                     // title and hint.
-                    if(showMenuItem) {
+                    if(showDoneButton) {
                         done.setVisibility(View.VISIBLE);
                         title.setVisibility(View.INVISIBLE);
                         hint.setVisibility(View.INVISIBLE);
@@ -173,10 +173,10 @@ public class SelectInterestedGroupActivity extends BaseActivity {
     }
 
     /**
-     * Called after every row tap; showMenuItem is true when at least three rows are checked.
+     * Called after every row tap; showDoneButton is true when at least three rows are checked.
      */
     public interface OnSelectionChangedListener {
-        public void onSelectionChanged(Boolean showMenuItem);
+        public void onSelectionChanged(Boolean showDoneButton);
     }
 
     /**
