@@ -1,11 +1,5 @@
 package app.honestly;
 
-import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.widget.Button;
-import android.widget.ListView;
-import android.widget.TextView;
-
 import butterknife.Unbinder;
 
 import butterknife.internal.ViewBinder;
@@ -20,13 +14,13 @@ public class SelectInterestedGroupActivity$$ViewBinder<T extends app.honestly.Se
   @Override public Unbinder bind(Finder finder, T target, Object source) {
     // The unbinder comes from createUnbinder, so a subclass that overrides it gets its own
     // unbinder type back here.
-    ActivityUnbinder<T> viewBinding = (ActivityUnbinder<T>) createUnbinder(target);
-    target.mListView = (ListView) finder.castView((View) finder.findRequiredView(source, R.id.listView, "field 'mListView'"), R.id.listView, "field 'mListView'");
-    target.mToolbar = (Toolbar) finder.castView((View) finder.findRequiredView(source, R.id.toolbar, "field 'mToolbar'"), R.id.toolbar, "field 'mToolbar'");
-    target.done = (Button) finder.castView((View) finder.findRequiredView(source, R.id.done_button, "field 'done'"), R.id.done_button, "field 'done'");
-    target.title = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.select_interested_group_title, "field 'title'"), R.id.select_interested_group_title, "field 'title'");
-    target.hint = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.select_interested_group_hint, "field 'hint'"), R.id.select_interested_group_hint, "field 'hint'");
-    return viewBinding;
+    ActivityUnbinder<T> unbinder = createUnbinder(target);
+    target.mListView = finder.castView(finder.findRequiredView(source, R.id.listView, "field 'mListView'"), R.id.listView, "field 'mListView'");
+    target.mToolbar = finder.castView(finder.findRequiredView(source, R.id.toolbar, "field 'mToolbar'"), R.id.toolbar, "field 'mToolbar'");
+    target.done = finder.castView(finder.findRequiredView(source, R.id.done_button, "field 'done'"), R.id.done_button, "field 'done'");
+    target.title = finder.castView(finder.findRequiredView(source, R.id.select_interested_group_title, "field 'title'"), R.id.select_interested_group_title, "field 'title'");
+    target.hint = finder.castView(finder.findRequiredView(source, R.id.select_interested_group_hint, "field 'hint'"), R.id.select_interested_group_hint, "field 'hint'");
+    return unbinder;
   }
 
   /**

@@ -1,9 +1,5 @@
 package app.honestly;
 
-import android.view.View;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
-
 import butterknife.Unbinder;
 
 import butterknife.internal.ViewBinder;
@@ -15,12 +11,12 @@ public class SettingAdapter$HeaderViewHolder$$ViewBinder<T extends app.honestly.
    * Binds the header's text, divider and row layout.
    */
   @Override public Unbinder bind(Finder finder, T target, Object source) {
-    HeaderUnbinder<T> viewBinding = (HeaderUnbinder<T>) createUnbinder(target);
-    target.mTextView = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.text, "field 'mTextView'"), R.id.text, "field 'mTextView'");
+    HeaderUnbinder<T> unbinder = createUnbinder(target);
+    target.mTextView = finder.castView(finder.findRequiredView(source, R.id.text, "field 'mTextView'"), R.id.text, "field 'mTextView'");
     // Stored as a plain View, so no cast is needed.
-    target.mLine = (View) finder.findRequiredView(source, R.id.horizontal_line, "field 'mLine'");
-    target.rl = (RelativeLayout) finder.castView((View) finder.findRequiredView(source, R.id.rl, "field 'rl'"), R.id.rl, "field 'rl'");
-    return viewBinding;
+    target.mLine = finder.findRequiredView(source, R.id.horizontal_line, "field 'mLine'");
+    target.rl = finder.castView(finder.findRequiredView(source, R.id.rl, "field 'rl'"), R.id.rl, "field 'rl'");
+    return unbinder;
   }
 
   /**

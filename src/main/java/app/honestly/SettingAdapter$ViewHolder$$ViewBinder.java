@@ -1,11 +1,5 @@
 package app.honestly;
 
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
-import android.widget.Switch;
-import android.widget.TextView;
-
 import butterknife.Unbinder;
 
 import butterknife.internal.ViewBinder;
@@ -17,12 +11,12 @@ public class SettingAdapter$ViewHolder$$ViewBinder<T extends app.honestly.Settin
    * Binds the item's icon, text, switch and row layout by id; onBindViewHolder reads all four.
    */
   @Override public Unbinder bind(Finder finder, T target, Object source) {
-    ViewHolderUnbinder<T> viewBinding = (ViewHolderUnbinder<T>) createUnbinder(target);
-    target.mImageView = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.item_image, "field 'mImageView'"), R.id.item_image, "field 'mImageView'");
-    target.mTextView = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.text, "field 'mTextView'"), R.id.text, "field 'mTextView'");
-    target.mSwitch = (Switch) finder.castView((View) finder.findRequiredView(source, R.id.item_switch, "field 'mSwitch'"), R.id.item_switch, "field 'mSwitch'");
-    target.rl = (RelativeLayout) finder.castView((View) finder.findRequiredView(source, R.id.rl, "field 'rl'"), R.id.rl, "field 'rl'");
-    return viewBinding;
+    ViewHolderUnbinder<T> unbinder = createUnbinder(target);
+    target.mImageView = finder.castView(finder.findRequiredView(source, R.id.item_image, "field 'mImageView'"), R.id.item_image, "field 'mImageView'");
+    target.mTextView = finder.castView(finder.findRequiredView(source, R.id.text, "field 'mTextView'"), R.id.text, "field 'mTextView'");
+    target.mSwitch = finder.castView(finder.findRequiredView(source, R.id.item_switch, "field 'mSwitch'"), R.id.item_switch, "field 'mSwitch'");
+    target.rl = finder.castView(finder.findRequiredView(source, R.id.rl, "field 'rl'"), R.id.rl, "field 'rl'");
+    return unbinder;
   }
 
   /**
