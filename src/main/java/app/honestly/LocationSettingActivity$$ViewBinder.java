@@ -1,7 +1,6 @@
 package app.honestly;
 
 import android.view.View;
-import android.widget.Button;
 
 import butterknife.Unbinder;
 
@@ -14,36 +13,36 @@ import butterknife.internal.ViewBinder;
  */
 public class LocationSettingActivity$$ViewBinder<T extends LocationSettingActivity> implements ViewBinder<T> {
     @Override
-    public Unbinder bind(final Finder finder, final T target, final Object obj) {
-        BindingHolder<T> createHolder = createHolder(target);
+    public Unbinder bind(final Finder finder, final T target, final Object source) {
+        BindingHolder<T> holder = createHolder(target);
         // The text names the field and method that depend on this id.
-        View findRequiredView = (View) finder.findRequiredView(obj, R.id.location_setting_button_ok, "field 'buttonOk' and method 'onClickOk'");
-        target.buttonOk = (Button) finder.castView(findRequiredView, R.id.location_setting_button_ok, "field 'buttonOk'");
-        createHolder.okView = findRequiredView;
+        View view = finder.findRequiredView(source, R.id.location_setting_button_ok, "field 'buttonOk' and method 'onClickOk'");
+        target.buttonOk = finder.castView(view, R.id.location_setting_button_ok, "field 'buttonOk'");
+        holder.okView = view;
         // Field and listener come from one lookup, so the button and its handler always match.
-        findRequiredView.setOnClickListener(new DebouncingOnClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
                 target.onClickOk();
             }
         });
-        findRequiredView = (View) finder.findRequiredView(obj, R.id.location_setting_button_no, "field 'buttonNo' and method 'onClickNo'");
-        target.buttonNo = (Button) finder.castView(findRequiredView, R.id.location_setting_button_no, "field 'buttonNo'");
-        createHolder.noView = findRequiredView;
-        findRequiredView.setOnClickListener(new DebouncingOnClickListener() {
+        view = finder.findRequiredView(source, R.id.location_setting_button_no, "field 'buttonNo' and method 'onClickNo'");
+        target.buttonNo = finder.castView(view, R.id.location_setting_button_no, "field 'buttonNo'");
+        holder.noView = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
                 target.onClickNo();
             }
         });
-        return createHolder;
+        return holder;
     }
 
     /**
      * Protected so a subclass can supply its own holder.
      */
-    protected BindingHolder<T> createHolder(T t) {
-        return new BindingHolder<>(t);
+    protected BindingHolder<T> createHolder(T target) {
+        return new BindingHolder<>(target);
     }
 
     public static class BindingHolder<T extends LocationSettingActivity> implements Unbinder {
@@ -63,8 +62,8 @@ public class LocationSettingActivity$$ViewBinder<T extends LocationSettingActivi
         View noView;
         private T target;
 
-        protected BindingHolder(T t) {
-            this.target = t;
+        protected BindingHolder(T target) {
+            this.target = target;
         }
     }
 }
