@@ -47,8 +47,8 @@ import com.hannesdorfmann.swipeback.Position;
 public class RewardActivity extends BaseActivity {
     private Context context;
     private ArrayList<Drawable> icons;
-    private ArrayList<String> titles;
     private ArrayList<String> scores;
+    private ArrayList<String> titles;
     private ArrayList<String> contents;
     private ArrayList<Date> dates;
     private RewardListAdapter adapter;
@@ -75,15 +75,15 @@ public class RewardActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         context = this;
-        titles = new ArrayList<String>();
         scores = new ArrayList<String>();
+        titles = new ArrayList<String>();
         icons = new ArrayList<Drawable>();
         contents = new ArrayList<String>();
         dates = new ArrayList<Date>();
 
         // The adapter keeps these five lists, so rows appended through addReward show up only
         // after notifyDataSetChanged.
-        adapter = new RewardListAdapter(this, R.layout.my_list_item_reward_record, titles, scores, icons, contents, dates);
+        adapter = new RewardListAdapter(this, R.layout.my_list_item_reward_record, scores, titles, icons, contents, dates);
         mListView.setAdapter(adapter);
 
         // -1 means no total has arrived yet. It stays -1 when offline, on a failed call, or when
@@ -97,10 +97,10 @@ public class RewardActivity extends BaseActivity {
      * Appends one row to each of the five parallel lists. They must always grow together because
      * the adapter reads the same index from each.
      */
-    private void addReward(Drawable icon, String title, String score, String content, Date date) {
-        titles.add(title);
-        icons.add(icon);
+    private void addReward(Drawable icon, String score, String title, String content, Date date) {
         scores.add(score);
+        icons.add(icon);
+        titles.add(title);
         contents.add(content);
         dates.add(date);
     }
