@@ -132,12 +132,10 @@ public class RewardActivity extends BaseActivity {
         Crashlytics.log("getUserRewardRecord@RewardActivity");
         ParseCloud.callFunctionInBackground("getUserRewardRecord", params, new FunctionCallback<ArrayList<Map>>() {
             @Override
-            public void done(ArrayList<Map> object, ParseException t) {
+            public void done(ArrayList<Map> rewards, ParseException e) {
                 // The result is expected to be a list of maps, one per record, and the throwable a
                 // ParseException.
-                ParseException parseError = (ParseException)t;
-                ArrayList<Map> rewards = (ArrayList<Map>)object;
-                handleRewards(rewards, parseError);
+                handleRewards(rewards, e);
             }
 
             public void handleRewards(ArrayList<Map> rewards, ParseException exception) {
