@@ -167,26 +167,26 @@ public class RewardActivity extends BaseActivity {
 
                 int score = 0;
                 boolean isContentSet = false;
-                for (Map r : rewards) {
-                    String type = (String) r.get("type");
+                for (Map record : rewards) {
+                    String type = (String) record.get("type");
                     // The "totalReward" record only sets the total and adds no row. Its "reward"
                     // must be present, because a missing value fails when unboxed into the int
                     // field.
                     if (type.equals("totalReward")) {
-                        totalReward = (Integer) r.get("reward");
+                        totalReward = (Integer) record.get("reward");
                         adapter.setScore(totalReward);
                         continue;
                     }
 
-                    Integer r1 = (Integer) r.get("reward");
-                    String rdescription = r1.toString();
+                    Integer reward = (Integer) record.get("reward");
+                    String scoreText = reward.toString();
                     // Positive values get a sign: 5 becomes "+5", while -3 stays "-3" and 0 stays
                     // "0".
-                    if (r1 > 0)
-                        rdescription = "+" + rdescription;
-                    Integer levelNumber = (Integer) r.get("level");
-                    Date rdate = (Date) r.get("createdAt");
-                    String content = (String) r.get("content");
+                    if (reward > 0)
+                        scoreText = "+" + scoreText;
+                    Integer levelNumber = (Integer) record.get("level");
+                    Date createdAt = (Date) record.get("createdAt");
+                    String content = (String) record.get("content");
                     // Line breaks are flattened so the content reads as one line.
                     if (content != null)
                         content = content.replace('\n', ' ');
@@ -207,9 +207,9 @@ public class RewardActivity extends BaseActivity {
                             color = ContextCompat.getColor(RewardActivity.this, R.color.reward_lv0);
                         }
                         Drawable icon = new IconicsDrawable(context).icon(Entypo.Icon.ent_price_ribbon).color(color);
-                        addReward(icon, rdescription, title, content, rdate);
+                        addReward(icon, scoreText, title, content, createdAt);
 
-                        score += r1;
+                        score += reward;
                     } else if (type.equals("popularComment") && levelNumber >= 0 && levelNumber <= 2) {
                         int color;
                         String title;
@@ -224,9 +224,9 @@ public class RewardActivity extends BaseActivity {
                             color = ContextCompat.getColor(RewardActivity.this, R.color.reward_lv0);
                         }
                         Drawable icon = new IconicsDrawable(context).icon(Entypo.Icon.ent_typing).color(color);
-                        addReward(icon, rdescription, title, content, rdate);
+                        addReward(icon, scoreText, title, content, createdAt);
 
-                        score += r1;
+                        score += reward;
                     } else if (type.equals("beginnerMission") && levelNumber >= 0 && levelNumber <= 1) {
                         int color;
                         String title;
@@ -245,7 +245,7 @@ public class RewardActivity extends BaseActivity {
                         // text. Later ones keep their own content.
                         if (!isContentSet) {
                             Calendar expired = Calendar.getInstance();
-                            expired.setTime(rdate);
+                            expired.setTime(createdAt);
                             expired.add(Calendar.HOUR, 21);
                             expired.add(Calendar.MINUTE, 58);
                             // The deadline is createdAt plus 21 h 58 min, and the remaining time
@@ -256,20 +256,20 @@ public class RewardActivity extends BaseActivity {
                             content = String.format(getResources().getString(R.string.reward_daity_content), hours);
                             isContentSet = true;
                         }
-                        addReward(icon, rdescription, title, content, rdate);
+                        addReward(icon, scoreText, title, content, createdAt);
 
-                        score += r1;
+                        score += reward;
                     } else if (type.equals("spent")) {
                         int color;
                         String title;
                         title = getResources().getString(R.string.reward_spent);
                         color = ContextCompat.getColor(RewardActivity.this, R.color.reward_spent);
                         Drawable icon = new IconicsDrawable(context).icon(Entypo.Icon.ent_credit).color(color);
-                        addReward(icon, rdescription, title, content, rdate);
+                        addReward(icon, scoreText, title, content, createdAt);
 
-                        score += r1;
+                        score += reward;
                     } else if (type.equals("firstComment")) {
-                        String title = (String) r.get("title");
+                        String title = (String) record.get("title");
                         int color;
                         if (levelNumber == 2) {
                             color = ContextCompat.getColor(RewardActivity.this, R.color.reward_lv2);
@@ -281,16 +281,16 @@ public class RewardActivity extends BaseActivity {
                         title = getResources().getString(R.string.reward_frist_comment_title, levelNumber + 1);
                         content = getResources().getString(R.string.reward_frist_comment_content);
                         Drawable icon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_assistant).color(color);
-                        addReward(icon, rdescription, title, content, rdate);
+                        addReward(icon, scoreText, title, content, createdAt);
 
-                        score += r1;
-                    } else if (r.get("hiddenIfNotSupported") == null) {
-                        String title = (String) r.get("title");
+                        score += reward;
+                    } else if (record.get("hiddenIfNotSupported") == null) {
+                        String title = (String) record.get("title");
                         int color = ContextCompat.getColor(RewardActivity.this, R.color.reward_general2);
                         Drawable icon = new IconicsDrawable(context).icon(Entypo.Icon.ent_star).color(color);
-                        addReward(icon, rdescription, title, content, rdate);
+                        addReward(icon, scoreText, title, content, createdAt);
 
-                        score += r1;
+                        score += reward;
                     }
                 }
 
