@@ -23,7 +23,7 @@ import unnamed.RulesDialogFragment;
 import unnamed.SettingsFragment;
 
 /**
- * Settings list mixing section headers and items; titles, checkedFlags and iconResIds are
+ * Settings list mixing section headers and items; titles, headerFlags and iconResIds are
  * index-aligned, one entry per row.
  */
 public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -58,7 +58,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * True marks a header row, false a normal item; it decides the view type.
      */
-    private ArrayList<Boolean> checkedFlags = new ArrayList<>();
+    private ArrayList<Boolean> headerFlags = new ArrayList<>();
 
     public SettingAdapter(Context context, SettingsFragment listener) {
         iconResIds = new ArrayList<>();
@@ -76,7 +76,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public void addItem(int iconResId, String title) {
         titles.add(title);
-        checkedFlags.add(false);
+        headerFlags.add(false);
         iconResIds.add(iconResId);
     }
 
@@ -85,14 +85,14 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     public void addHeader(String groupTitle) {
         titles.add(groupTitle);
-        checkedFlags.add(true);
+        headerFlags.add(true);
         iconResIds.add(0);
     }
 
     @Override
     public int getItemViewType(int position) {
         // 6789 is a header and 9876 an item; onCreateViewHolder must test the same value.
-        return (checkedFlags.get(position) ? 6789 : 9876);
+        return (headerFlags.get(position) ? 6789 : 9876);
     }
 
     @Override
@@ -112,9 +112,9 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder holder1, final int position) {
-        if(holder1 instanceof ViewHolder) {
-            final ViewHolder holder = (ViewHolder) holder1;
+    public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
+        if(viewHolder instanceof ViewHolder) {
+            final ViewHolder holder = (ViewHolder) viewHolder;
             // Hidden first, then shown only for the toggle rows below.
             holder.mSwitch.setVisibility(View.GONE);
             final String title = titles.get(position);
@@ -204,8 +204,8 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 });
             }
-        }else if(holder1 instanceof HeaderViewHolder){
-            final HeaderViewHolder holder = (HeaderViewHolder) holder1;
+        }else if(viewHolder instanceof HeaderViewHolder){
+            final HeaderViewHolder holder = (HeaderViewHolder) viewHolder;
             holder.mTextView.setText(titles.get(position));
             // The first header hides its divider line; the others show it, recycled or not.
             if(position==0){
