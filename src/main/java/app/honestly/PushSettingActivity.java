@@ -58,9 +58,9 @@ public class PushSettingActivity extends BaseActivity {
     }
 
     private void saveSettings() {
-        SparseBooleanArray items = listView.getCheckedItemPositions();
-        preferences.edit().putBoolean("push_sound", items.get(0)).apply();
-        preferences.edit().putBoolean("push_vibrate", items.get(1)).apply();
+        SparseBooleanArray checkedPositions = listView.getCheckedItemPositions();
+        preferences.edit().putBoolean("push_sound", checkedPositions.get(0)).apply();
+        preferences.edit().putBoolean("push_vibrate", checkedPositions.get(1)).apply();
     }
 
     @Override
