@@ -38,9 +38,9 @@ public class MyPushBroadcastReceiver extends ParsePushBroadcastReceiver {
         boolean isSystemPush = false;
         try{
             if(intent.getStringExtra("com.parse.Data") != null){
-                JSONObject obj =  new JSONObject(intent.getStringExtra("com.parse.Data"));
-                postId = obj.optString("postId", null);
-                isSystemPush = obj.optBoolean("system_push", false);
+                JSONObject data =  new JSONObject(intent.getStringExtra("com.parse.Data"));
+                postId = data.optString("postId", null);
+                isSystemPush = data.optBoolean("system_push", false);
             }
         } catch (Exception ignored) {
         }
@@ -48,19 +48,19 @@ public class MyPushBroadcastReceiver extends ParsePushBroadcastReceiver {
         if(MyApplication.isAppVisible && postId != null){
             try{
                 if(intent.getStringExtra("com.parse.Data") != null){
-                    Intent i = new Intent(context, DetailActivity.class);
-                    Bundle b = new Bundle();
-                    b.putBoolean("goToBottom", !isSystemPush);
+                    Intent detailIntent = new Intent(context, DetailActivity.class);
+                    Bundle extras = new Bundle();
+                    extras.putBoolean("goToBottom", !isSystemPush);
                     if(isSystemPush){
-                        b.putBoolean("fromSystemPush", true);
+                        extras.putBoolean("fromSystemPush", true);
                     }
                     else{
-                    b.putBoolean("fromPush", true);
+                    extras.putBoolean("fromPush", true);
                     }
-                    b.putString("postIdToFind", postId);
-                    i.putExtras(b);
-                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(i);
+                    extras.putString("postIdToFind", postId);
+                    detailIntent.putExtras(extras);
+                    detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(detailIntent);
                 }
             } catch (Exception ignored) {}
         }else{
@@ -114,10 +114,10 @@ public class MyPushBroadcastReceiver extends ParsePushBroadcastReceiver {
             Crashlytics.logException(e);
             return;
         }
-        String type_push =  intent.getExtras().getString("com.parse.Data");
+        String pushData =  intent.getExtras().getString("com.parse.Data");
 
         try {
-            JSONObject json = new JSONObject(type_push);
+            JSONObject json = new JSONObject(pushData);
             if ("ChatRoom".equals(json.getString("type"))) {
                 if(MyApplication.chatRoom != null && MyApplication.chatRoom.getObjectId().equals(json.getString(""))){
                     EventBus.getDefault().post(new NewMessageEvent());
