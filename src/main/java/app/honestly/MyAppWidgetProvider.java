@@ -11,14 +11,14 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 
-        for(int i : appWidgetIds) {
+        for(int appWidgetId : appWidgetIds) {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                     new Intent(context, SplashScreenActivity.class),
                     0);
 
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.my_appwidget);
             remoteViews.setOnClickPendingIntent(R.id.iv, pendingIntent);
-            appWidgetManager.updateAppWidget(i, remoteViews);
+            appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
         }
     }
 }
