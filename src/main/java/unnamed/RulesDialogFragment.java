@@ -13,8 +13,7 @@ import app.honestly.R;
 public class RulesDialogFragment extends DialogFragment {
 	
 	public static RulesDialogFragment newInstance() {
-	    RulesDialogFragment f = new RulesDialogFragment();
-		return f;
+		return new RulesDialogFragment();
 	}
 
 	@Override
@@ -42,9 +41,7 @@ public class RulesDialogFragment extends DialogFragment {
                 }
             });
 
-        AlertDialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
 
 	}
 }

@@ -55,8 +55,7 @@ public class SettingsFragment extends Fragment {
     }
 
     public static SettingsFragment newInstance() {
-        SettingsFragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
 
     @Override
@@ -191,8 +190,7 @@ public class SettingsFragment extends Fragment {
      */
     public void resetToFirstTab() {
         if (getActivity() != null) {
-            final MainActivity activity = (MainActivity) getActivity();
-            activity.pagerAdapter.selectTab(0);
+            ((MainActivity) getActivity()).pagerAdapter.selectTab(0);
         }
     }
 
