@@ -126,16 +126,16 @@ public class SettingsFragment extends Fragment {
     }
 
     public void openFacebookPage() {
-        String fbUsername = "https://www.facebook.com/exampleapp";
+        String facebookPageUrl = "https://www.facebook.com/exampleapp";
 
-        Intent intent = AppHelper.buildFacebookIntent(getActivity().getPackageManager(), fbUsername);
+        Intent intent = AppHelper.buildFacebookIntent(getActivity().getPackageManager(), facebookPageUrl);
 
         // If no activity handles the built intent, the same URL is opened with a plain ACTION_VIEW
         // intent.
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fbUsername)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(facebookPageUrl)));
         }
     }
 
