@@ -73,11 +73,11 @@ public class WebActivity extends BaseActivity {
             dimensions.put("url", url);
             Analytics.trackEvent(context, "view_comment", dimensions);
 
-            clearCurrentActivity();
+            setupWebView();
         }
     }
 
-    public void clearCurrentActivity() {
+    public void setupWebView() {
 
         webView = (WebView) findViewById(R.id.wv);
         WebSettings ws = webView.getSettings();
@@ -177,7 +177,7 @@ public class WebActivity extends BaseActivity {
 
                 // Set up the web view again if it's gone, otherwise update the navigation icons
                 if (webView == null) {
-                    clearCurrentActivity();
+                    setupWebView();
                 } else {
                     if (previousItem != null) {
                         if (webView.canGoBack()) {
