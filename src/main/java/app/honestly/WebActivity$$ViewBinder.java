@@ -1,6 +1,5 @@
 package app.honestly;
 
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import butterknife.Unbinder;
@@ -14,7 +13,7 @@ public class WebActivity$$ViewBinder<T extends WebActivity> implements ViewBinde
         ActivityUnbinder<T> unbinder = createUnbinder(target);
         View view;
         view = finder.findRequiredView(source, R.id.toolbar, "field 'mToolbar'");
-        target.mToolbar = (Toolbar) finder.castView(view, R.id.toolbar, "field 'mToolbar'");
+        target.mToolbar = finder.castView(view, R.id.toolbar, "field 'mToolbar'");
         return unbinder;
     }
 

@@ -53,7 +53,7 @@ public class WebActivity extends BaseActivity {
         context = this;
 
         // Bind views
-        mToolbar = (Toolbar) ButterKnife.findById(this, R.id.toolbar);
+        mToolbar = ButterKnife.findById(this, R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_close)
