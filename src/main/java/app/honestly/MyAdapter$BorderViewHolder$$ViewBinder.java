@@ -1,7 +1,6 @@
 package app.honestly;
 
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import butterknife.Unbinder;
 
@@ -19,7 +18,7 @@ public class MyAdapter$BorderViewHolder$$ViewBinder<T extends MyAdapter.BorderVi
     View view;
     // border_post must contain R.id.border as a RelativeLayout.
     view = finder.findRequiredView(source, R.id.border, "field 'mBorder'");
-    target.mBorder = (RelativeLayout) finder.castView(view, R.id.border, "field 'mBorder'");
+    target.mBorder = finder.castView(view, R.id.border, "field 'mBorder'");
 
     return unbinder;
   }

@@ -1,19 +1,8 @@
 package app.honestly;
 
 import android.view.View;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
-import android.widget.ToggleButton;
 
 import butterknife.Unbinder;
-
-import com.mikepenz.iconics.view.IconicsImageView;
-import com.nhaarman.supertooltips.ToolTipRelativeLayout;
-
-import info.hoang8f.android.segmented.SegmentedGroup;
 
 import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
@@ -28,67 +17,67 @@ public class MyAdapter$ViewHolder$$ViewBinder<T extends MyAdapter.ViewHolder> im
     // Every lookup is required, so any layout bound to ViewHolder, border_post included, must
     // contain all these ids.
     view = finder.findRequiredView(source, R.id.rl_root, "field 'mRelativeLayout'");
-    target.mRelativeLayout = (RelativeLayout) finder.castView(view, R.id.rl_root, "field 'mRelativeLayout'");
+    target.mRelativeLayout = finder.castView(view, R.id.rl_root, "field 'mRelativeLayout'");
 
     view = finder.findRequiredView(source, R.id.hashtag, "field 'mHashtag'");
-    target.mHashtag = (TextView) finder.castView(view, R.id.hashtag, "field 'mHashtag'");
+    target.mHashtag = finder.castView(view, R.id.hashtag, "field 'mHashtag'");
 
     view = finder.findRequiredView(source, R.id.episode, "field 'mEpisode'");
-    target.mEpisode = (TextView) finder.castView(view, R.id.episode, "field 'mEpisode'");
+    target.mEpisode = finder.castView(view, R.id.episode, "field 'mEpisode'");
 
     view = finder.findRequiredView(source, R.id.nearby, "field 'mNearby'");
-    target.mNearby = (TextView) finder.castView(view, R.id.nearby, "field 'mNearby'");
+    target.mNearby = finder.castView(view, R.id.nearby, "field 'mNearby'");
 
     view = finder.findRequiredView(source, R.id.title, "field 'mTitle'");
-    target.mTitle = (TextView) finder.castView(view, R.id.title, "field 'mTitle'");
+    target.mTitle = finder.castView(view, R.id.title, "field 'mTitle'");
 
     view = finder.findRequiredView(source, R.id.title_datetime, "field 'mTitleDateTime'");
-    target.mTitleDateTime = (TextView) finder.castView(view, R.id.title_datetime, "field 'mTitleDateTime'");
+    target.mTitleDateTime = finder.castView(view, R.id.title_datetime, "field 'mTitleDateTime'");
 
     view = finder.findRequiredView(source, R.id.text, "field 'mText'");
-    target.mText = (EllipsizingTextView) finder.castView(view, R.id.text, "field 'mText'");
+    target.mText = finder.castView(view, R.id.text, "field 'mText'");
 
     view = finder.findRequiredView(source, R.id.action_like_text, "field 'mActionLikeText'");
-    target.mActionLikeText = (TextView) finder.castView(view, R.id.action_like_text, "field 'mActionLikeText'");
+    target.mActionLikeText = finder.castView(view, R.id.action_like_text, "field 'mActionLikeText'");
 
     view = finder.findRequiredView(source, R.id.action_comment_text, "field 'mActionCommentText'");
-    target.mActionCommentText = (TextView) finder.castView(view, R.id.action_comment_text, "field 'mActionCommentText'");
+    target.mActionCommentText = finder.castView(view, R.id.action_comment_text, "field 'mActionCommentText'");
 
     view = finder.findRequiredView(source, R.id.image, "field 'mImage'");
-    target.mImage = (ImageView) finder.castView(view, R.id.image, "field 'mImage'");
+    target.mImage = finder.castView(view, R.id.image, "field 'mImage'");
 
     view = finder.findRequiredView(source, R.id.is_camera_icon, "field 'mIsCameraIcon'");
-    target.mIsCameraIcon = (IconicsImageView) finder.castView(view, R.id.is_camera_icon, "field 'mIsCameraIcon'");
+    target.mIsCameraIcon = finder.castView(view, R.id.is_camera_icon, "field 'mIsCameraIcon'");
 
     view = finder.findRequiredView(source, R.id.action_like, "field 'mActionLike'");
-    target.mActionLike = (ToggleButton) finder.castView(view, R.id.action_like, "field 'mActionLike'");
+    target.mActionLike = finder.castView(view, R.id.action_like, "field 'mActionLike'");
 
     view = finder.findRequiredView(source, R.id.action_comment, "field 'mActionComment'");
-    target.mActionComment = (Button) finder.castView(view, R.id.action_comment, "field 'mActionComment'");
+    target.mActionComment = finder.castView(view, R.id.action_comment, "field 'mActionComment'");
 
     view = finder.findRequiredView(source, R.id.action_share, "field 'mActionShare'");
-    target.mActionShare = (Button) finder.castView(view, R.id.action_share, "field 'mActionShare'");
+    target.mActionShare = finder.castView(view, R.id.action_share, "field 'mActionShare'");
 
     view = finder.findRequiredView(source, R.id.link_content, "field 'mLinkContent'");
-    target.mLinkContent = (LinearLayout) finder.castView(view, R.id.link_content, "field 'mLinkContent'");
+    target.mLinkContent = finder.castView(view, R.id.link_content, "field 'mLinkContent'");
 
     view = finder.findRequiredView(source, R.id.link_image, "field 'mLinkImage'");
-    target.mLinkImage = (ImageView) finder.castView(view, R.id.link_image, "field 'mLinkImage'");
+    target.mLinkImage = finder.castView(view, R.id.link_image, "field 'mLinkImage'");
 
     view = finder.findRequiredView(source, R.id.link_title, "field 'mLinkTitle'");
-    target.mLinkTitle = (TextView) finder.castView(view, R.id.link_title, "field 'mLinkTitle'");
+    target.mLinkTitle = finder.castView(view, R.id.link_title, "field 'mLinkTitle'");
 
     view = finder.findRequiredView(source, R.id.nickname, "field 'mNickname'");
-    target.mNickname = (TextView) finder.castView(view, R.id.nickname, "field 'mNickname'");
+    target.mNickname = finder.castView(view, R.id.nickname, "field 'mNickname'");
 
     view = finder.findRequiredView(source, R.id.age, "field 'mAge'");
-    target.mAge = (TextView) finder.castView(view, R.id.age, "field 'mAge'");
+    target.mAge = finder.castView(view, R.id.age, "field 'mAge'");
 
     view = finder.findRequiredView(source, R.id.segmented, "field 'mSegmentedGroup'");
-    target.mSegmentedGroup = (SegmentedGroup) finder.castView(view, R.id.segmented, "field 'mSegmentedGroup'");
+    target.mSegmentedGroup = finder.castView(view, R.id.segmented, "field 'mSegmentedGroup'");
 
     view = finder.findRequiredView(source, R.id.post_tooltipRelativeLayout, "field 'mToolTipRelativeLayout'");
-    target.mToolTipRelativeLayout = (ToolTipRelativeLayout) finder.castView(view, R.id.post_tooltipRelativeLayout, "field 'mToolTipRelativeLayout'");
+    target.mToolTipRelativeLayout = finder.castView(view, R.id.post_tooltipRelativeLayout, "field 'mToolTipRelativeLayout'");
 
     return unbinder;
   }
