@@ -17,7 +17,7 @@ public class SingleHashtagActivity$$ViewBinder<T extends app.honestly.SingleHash
     // overridden below to return FabUnbinder.
     FabUnbinder<T> viewBinding = (FabUnbinder<T>) super.bind(finder, target, source);
     View view;
-    view = (View) finder.findRequiredView(source, R.id.fab, "method 'fabClick'");
+    view = finder.findRequiredView(source, R.id.fab, "method 'fabClick'");
     // The fab is kept in the unbinder alongside the parent's views.
     viewBinding.fabView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
