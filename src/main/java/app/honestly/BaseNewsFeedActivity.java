@@ -63,11 +63,11 @@ public class BaseNewsFeedActivity extends BaseActivity implements SwipeRefreshLa
         super.onCreate(savedInstanceState);
     }
 
-    public void setupViews(int swipeEdgeSize) {
+    public void setupViews(int layoutResId) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 
         SwipeBack.attach(this, Position.LEFT)
-                .setContentView(swipeEdgeSize)
+                .setContentView(layoutResId)
                 .setDrawOverlay(true)
                 .setDividerEnabled(true)
                 .setSwipeBackTransformer(new DefaultSwipeBackTransformer())
