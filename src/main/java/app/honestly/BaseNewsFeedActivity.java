@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.view.GestureDetector;
@@ -110,7 +111,7 @@ public class BaseNewsFeedActivity extends BaseActivity implements SwipeRefreshLa
         });
 
         // Vertical, not reversed
-        layoutManager = new ScrollingLinearLayoutManager(this, 1, false);
+        layoutManager = new ScrollingLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         mRecyclerView.setupRecyclerView(this, layoutManager, adapter, gestureDetector, mGoToTop, true);
     }
 
