@@ -248,7 +248,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 ParseCloud.callFunctionInBackground("getHashtags", params, new FunctionCallback<ArrayList<Map>>() {
                     @Override
                     public void done(ArrayList<Map> resultList, ParseException e) {
-                        onHashtagsLoaded((ArrayList<Map>) resultList, (ParseException) e);
+                        onHashtagsLoaded(resultList, e);
                     }
 
                     public void onHashtagsLoaded(ArrayList<Map> resultList, ParseException e) {
