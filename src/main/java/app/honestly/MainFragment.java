@@ -225,8 +225,8 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         if (hashtagsPending) {
             if (MyApplication.resultList != null) {
-                for (Map r : MyApplication.resultList) {
-                    hashtagAdapter.addFromMap(r);
+                for (Map entry : MyApplication.resultList) {
+                    hashtagAdapter.addFromMap(entry);
                 }
                 hashtagsPending = false;
             } else {
@@ -264,8 +264,8 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                 hashtagAdapter.clear();
                                 hashtagAdapter.loadDefaults();
 
-                                for (Map r : resultList) {
-                                    hashtagAdapter.addFromMap(r);
+                                for (Map entry : resultList) {
+                                    hashtagAdapter.addFromMap(entry);
                                 }
                                 hashtagsPending = false;
                             } else {
@@ -491,10 +491,10 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             super.add(item);
         }
 
-        public void addFromMap(Map r) {
+        public void addFromMap(Map entry) {
             // "parseObj" takes precedence over "collection". A map with neither key adds no row.
-            ParseObject hashtagRec = (ParseObject) r.get("parseObj");
-            String collection = (String) r.get("collection");
+            ParseObject hashtagRec = (ParseObject) entry.get("parseObj");
+            String collection = (String) entry.get("collection");
             if (hashtagRec != null) {
                 addHashtag(hashtagRec);
             } else if (collection != null) {
