@@ -140,8 +140,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         ButterKnife.bind(this, rootView);
 
         setupRecycler();
-        IconicsDrawable iconBuilder = new IconicsDrawable(getActivity());
-        mGoToTop.setImageDrawable(iconBuilder.icon(Entypo.Icon.ent_arrow_bold_up).sizeDp(20)
+        mGoToTop.setImageDrawable(new IconicsDrawable(getActivity()).icon(Entypo.Icon.ent_arrow_bold_up).sizeDp(20)
                 .color(Color.WHITE));
         mGoToTop.setOnClickListener(new View.OnClickListener() {
             @Override
