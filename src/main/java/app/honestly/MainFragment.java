@@ -157,11 +157,11 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     @OnClick({R.id.fab})
     public void fabClick() {
         Analytics.logEvent(getActivity(), "write_post");
-        Intent i = new Intent();
-        i.setClass(getActivity(), AddActivity.class);
+        Intent intent = new Intent();
+        intent.setClass(getActivity(), AddActivity.class);
         // Request code 888 is handled in onActivityResult, where only RESULT_OK triggers a
         // GroupChangedEvent.
-        startActivityForResult(i, 888);
+        startActivityForResult(intent, 888);
     }
 
     public void resetMainList() {
