@@ -506,7 +506,7 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     final int which = i;
                     radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                             // The listener fires for the button being unchecked as well as the one
                             // being checked. Either way all segments are disabled until the
                             // getPosts_up completion re-enables them.
@@ -519,7 +519,7 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             segmentedGroup = viewHolder.mSegmentedGroup;
                             // Only the newly checked button reloads. 0 is all, 1 is popular, 2 is
                             // latest, matching the constructor.
-                            if (b) {
+                            if (isChecked) {
                                 if (which == 0) {
                                     popular = false;
                                     latest = false;
