@@ -803,13 +803,13 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			viewHolder.mActionLike.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					String str = LikeStore.getInstance(context).get(post.getObjectId());
+					String storedValue = LikeStore.getInstance(context).get(post.getObjectId());
 
                     boolean isLiked;
-                    if (str == null) {
+                    if (storedValue == null) {
                         isLiked = false;
                     } else {
-                        isLiked = Boolean.valueOf(str);
+                        isLiked = Boolean.valueOf(storedValue);
                     }
 
 					// The event is compared with the stored state, so only real changes alter the
