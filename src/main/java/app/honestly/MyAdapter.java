@@ -883,8 +883,7 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     String link = "http://www.app-site.example/posts/" + post.getObjectId() + "/";
                                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    String shareBody = link;
-                                    intent.putExtra(Intent.EXTRA_TEXT, shareBody);
+                                    intent.putExtra(Intent.EXTRA_TEXT, link);
                                     context.startActivity(Intent.createChooser(intent, context.getString(R.string.share_to)));
                                 } else if (which == 1) {
                                     try {
