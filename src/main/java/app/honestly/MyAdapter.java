@@ -601,7 +601,7 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(View view) {
                     // Debounce shared with the comment button through lastClickTime.
-                    if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+                    if (SystemClock.elapsedRealtime() - lastClickTime < DateUtils.SECOND_IN_MILLIS) {
                         return;
                     } else {
                         lastClickTime = SystemClock.elapsedRealtime();
@@ -840,7 +840,7 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			viewHolder.mActionComment.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-                    if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+                    if (SystemClock.elapsedRealtime() - lastClickTime < DateUtils.SECOND_IN_MILLIS) {
                         return;
                     } else {
                         lastClickTime = SystemClock.elapsedRealtime();
