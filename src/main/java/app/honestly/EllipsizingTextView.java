@@ -157,11 +157,11 @@ public class EllipsizingTextView extends TextView {
             if (layout.getLineCount() > maxLines) {
                 // maxLines is set and working text was truncated, therefore
                 // we're already ellipsized
-                int lineCount = Math.max(0, maxLines - 1);
-                while (lineCount > 0
-                        && layout.getLineStart(lineCount) == layout
-                        .getLineVisibleEnd(lineCount)) {
-                    lineCount--;
+                int lastLine = Math.max(0, maxLines - 1);
+                while (lastLine > 0
+                        && layout.getLineStart(lastLine) == layout
+                        .getLineVisibleEnd(lastLine)) {
+                    lastLine--;
                 }
 
                 // Measure the ellipsis text to see how much space we have
@@ -177,14 +177,14 @@ public class EllipsizingTextView extends TextView {
                 int startOffset;
 
                 try {
-                    startOffset = layout.getOffsetForHorizontal(lineCount,
+                    startOffset = layout.getOffsetForHorizontal(lastLine,
                             availableWidth);
                 } catch (Exception e) {
                     // MAX_VALUE makes the min below fall back to the line's visible end.
                     startOffset = Integer.MAX_VALUE;
                 }
 
-                int endOffset = layout.getLineVisibleEnd(lineCount);
+                int endOffset = layout.getLineVisibleEnd(lastLine);
 
                 // Truncate at the measured offset and append the ellipsis
                 workingText =
