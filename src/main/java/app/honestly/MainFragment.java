@@ -140,8 +140,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         ButterKnife.bind(this, rootView);
 
         setupRecycler();
-        IconicsDrawable iconBuilder = new IconicsDrawable(getActivity());
-        mGoToTop.setImageDrawable(iconBuilder.icon(Entypo.Icon.ent_arrow_bold_up).sizeDp(20)
+        mGoToTop.setImageDrawable(new IconicsDrawable(getActivity()).icon(Entypo.Icon.ent_arrow_bold_up).sizeDp(20)
                 .color(Color.WHITE));
         mGoToTop.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -158,11 +157,11 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     @OnClick({R.id.fab})
     public void fabClick() {
         Analytics.logEvent(getActivity(), "write_post");
-        Intent i = new Intent();
-        i.setClass(getActivity(), AddActivity.class);
+        Intent intent = new Intent();
+        intent.setClass(getActivity(), AddActivity.class);
         // Request code 888 is handled in onActivityResult, where only RESULT_OK triggers a
         // GroupChangedEvent.
-        startActivityForResult(i, 888);
+        startActivityForResult(intent, 888);
     }
 
     public void resetMainList() {
@@ -225,8 +224,8 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         if (hashtagsPending) {
             if (MyApplication.cachedHashtags != null) {
-                for (Map r : MyApplication.cachedHashtags) {
-                    hashtagAdapter.addFromMap(r);
+                for (Map entry : MyApplication.cachedHashtags) {
+                    hashtagAdapter.addFromMap(entry);
                 }
                 hashtagsPending = false;
             } else {
@@ -248,7 +247,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 ParseCloud.callFunctionInBackground("getHashtags", params, new FunctionCallback<ArrayList<Map>>() {
                     @Override
                     public void done(ArrayList<Map> resultList, ParseException e) {
-                        onHashtagsLoaded((ArrayList<Map>) resultList, (ParseException) e);
+                        onHashtagsLoaded(resultList, e);
                     }
 
                     public void onHashtagsLoaded(ArrayList<Map> resultList, ParseException e) {
@@ -264,8 +263,8 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                 hashtagAdapter.clear();
                                 hashtagAdapter.loadDefaults();
 
-                                for (Map r : resultList) {
-                                    hashtagAdapter.addFromMap(r);
+                                for (Map entry : resultList) {
+                                    hashtagAdapter.addFromMap(entry);
                                 }
                                 hashtagsPending = false;
                             } else {
@@ -491,10 +490,10 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             super.add(item);
         }
 
-        public void addFromMap(Map r) {
+        public void addFromMap(Map entry) {
             // "parseObj" takes precedence over "collection". A map with neither key adds no row.
-            ParseObject hashtagRec = (ParseObject) r.get("parseObj");
-            String collection = (String) r.get("collection");
+            ParseObject hashtagRec = (ParseObject) entry.get("parseObj");
+            String collection = (String) entry.get("collection");
             if (hashtagRec != null) {
                 addHashtag(hashtagRec);
             } else if (collection != null) {

@@ -506,7 +506,7 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     final int which = i;
                     radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                             // The listener fires for the button being unchecked as well as the one
                             // being checked. Either way all segments are disabled until the
                             // getPosts_up completion re-enables them.
@@ -519,7 +519,7 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             segmentedGroup = viewHolder.mSegmentedGroup;
                             // Only the newly checked button reloads. 0 is all, 1 is popular, 2 is
                             // latest, matching the constructor.
-                            if (b) {
+                            if (isChecked) {
                                 if (which == 0) {
                                     popular = false;
                                     latest = false;
@@ -601,7 +601,7 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(View view) {
                     // Debounce shared with the comment button through lastClickTime.
-                    if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+                    if (SystemClock.elapsedRealtime() - lastClickTime < DateUtils.SECOND_IN_MILLIS) {
                         return;
                     } else {
                         lastClickTime = SystemClock.elapsedRealtime();
@@ -803,13 +803,13 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			viewHolder.mActionLike.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					String str = LikeStore.getInstance(context).get(post.getObjectId());
+					String storedValue = LikeStore.getInstance(context).get(post.getObjectId());
 
                     boolean isLiked;
-                    if (str == null) {
+                    if (storedValue == null) {
                         isLiked = false;
                     } else {
-                        isLiked = Boolean.valueOf(str);
+                        isLiked = Boolean.valueOf(storedValue);
                     }
 
 					// The event is compared with the stored state, so only real changes alter the
@@ -840,7 +840,7 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			viewHolder.mActionComment.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-                    if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+                    if (SystemClock.elapsedRealtime() - lastClickTime < DateUtils.SECOND_IN_MILLIS) {
                         return;
                     } else {
                         lastClickTime = SystemClock.elapsedRealtime();
@@ -883,8 +883,7 @@ public class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     String link = "http://www.app-site.example/posts/" + post.getObjectId() + "/";
                                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    String shareBody = link;
-                                    intent.putExtra(Intent.EXTRA_TEXT, shareBody);
+                                    intent.putExtra(Intent.EXTRA_TEXT, link);
                                     context.startActivity(Intent.createChooser(intent, context.getString(R.string.share_to)));
                                 } else if (which == 1) {
                                     try {
