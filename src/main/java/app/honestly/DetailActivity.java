@@ -149,7 +149,7 @@ public class DetailActivity extends BaseActivity implements
 
     private String profileColor;
 
-    private Intent i;
+    private Intent launchIntent;
     private final int hotCommentCount = 5;
 
     private ImageView goToTopView;
@@ -234,8 +234,8 @@ public class DetailActivity extends BaseActivity implements
             }
 
             setupFab();
-            // setupPost reads its extras from i, so i must be assigned before it runs.
-            i = getIntent();
+            // setupPost reads its extras from launchIntent, which must be assigned before it runs.
+            launchIntent = getIntent();
             setupPost();
         }
     }
@@ -279,14 +279,14 @@ public class DetailActivity extends BaseActivity implements
                 // only once.
                 if (post == null) { // check if post is already found
                     if (e == null) {
-                        i = getIntent();
+                        launchIntent = getIntent();
                         Bundle bundle = new Bundle();
                         // fillPostBundle writes the same extras a launching list would pass.
                         // bindHeader reads its display fields from the intent either way.
                         ParseObject parseObject = (ParseObject) result.get("parseObj");
                         AppHelper.fillPostBundle(bundle, parseObject, parseObject.getParseObject("hashtag"), context);
                         bundle.putBoolean("showKeyboard", false);
-                        i.putExtras(bundle);
+                        launchIntent.putExtras(bundle);
 
                         // post must be set before the update calls below, because each of them
                         // does nothing while post is null.
@@ -353,10 +353,10 @@ public class DetailActivity extends BaseActivity implements
         // Holds the id of the last comment this device saw on this post, as written by
         // fetchComments. It is used to find the reading position when goToBottom is set.
         lastReadCommentId = preferences.getString("LAST_READ_COMMENT_" + post.getObjectId(), null);
-        final String serialIdToFind = i.getStringExtra("serialId");
+        final String serialIdToFind = launchIntent.getStringExtra("serialId");
         serialId = serialIdToFind;
 
-        if (i.getBooleanExtra("fromSerial", false)) {
+        if (launchIntent.getBooleanExtra("fromSerial", false)) {
             toolbar.setBackgroundColor(ContextCompat.getColor(context, R.color.color_background_green));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(ContextCompat.getColor(context, R.color.color_background_green));
@@ -374,27 +374,27 @@ public class DetailActivity extends BaseActivity implements
         // from a nickname profile outranks every other flag.
         if (null != profileColor) {
             params.put("from", "fromNickname");
-        } else if (i.getBooleanExtra("fromSerial", false)) {
+        } else if (launchIntent.getBooleanExtra("fromSerial", false)) {
             params.put("from", "fromSerial");
-        } else if (i.getBooleanExtra("fromSingleHashtag", false)) {
+        } else if (launchIntent.getBooleanExtra("fromSingleHashtag", false)) {
             params.put("from", "fromSingleHashtag");
-        } else if (i.getBooleanExtra("fromSystemPush", false)) {
+        } else if (launchIntent.getBooleanExtra("fromSystemPush", false)) {
             params.put("from", "fromSystemPush");
-        } else if (i.getBooleanExtra("fromPush", false)) {
+        } else if (launchIntent.getBooleanExtra("fromPush", false)) {
             params.put("from", "fromPush");
         } else if (getIntent().getStringExtra("postIdToFind") != null) {
             params.put("from", "fromLink");
-        } else if (i.getBooleanExtra("fromInbox", false)) {
+        } else if (launchIntent.getBooleanExtra("fromInbox", false)) {
             params.put("from", "fromInbox");
-        } else if (i.getBooleanExtra("fromMe", false)) {
+        } else if (launchIntent.getBooleanExtra("fromMe", false)) {
             params.put("from", "fromMe");
-        } else if (i.getBooleanExtra("fromLatest", false)) {
+        } else if (launchIntent.getBooleanExtra("fromLatest", false)) {
             params.put("from", "fromLatest");
-        } else if (i.getBooleanExtra("fromHeart", false)) {
+        } else if (launchIntent.getBooleanExtra("fromHeart", false)) {
             params.put("from", "fromHeart");
-        } else if (i.getBooleanExtra("fromAll", false)) {
+        } else if (launchIntent.getBooleanExtra("fromAll", false)) {
             params.put("from", "fromAll");
-        } else if (i.getBooleanExtra("fromWeb", false)) {
+        } else if (launchIntent.getBooleanExtra("fromWeb", false)) {
             params.put("from", "fromWeb");
         }
         Crashlytics.log("viewPost@DetailActivity");
@@ -414,17 +414,17 @@ public class DetailActivity extends BaseActivity implements
             ViewCountStore.getInstance(context).setViewCount(post.getObjectId(), viewCount + 1);
         }
 
-        // initIconList must run before clearCurrentActivity starts loading comments. computeSlot
+        // initIconList must run before setupCommentList starts loading comments. computeSlot
         // divides by iconList.size() * 20 * alphaList.size(), and empty lists would make that a
         // modulo by zero.
         initIconList();
 
-        // This must precede clearCurrentActivity, which passes commentEditText to the
+        // This must precede setupCommentList, which passes commentEditText to the
         // CommentAdapter constructor. When the noComment extra is set, the field is never assigned
         // and the adapter gets null.
         setupToolbarComment();
 
-        clearCurrentActivity();
+        setupCommentList();
 
         // keyboard
         boolean showKeyboard = getIntent().getBooleanExtra("showKeyboard", false);
@@ -437,9 +437,9 @@ public class DetailActivity extends BaseActivity implements
                 new HighlightView(this)
                         .show(findViewById(R.id.ll_comment), R.layout.highlight_comment_box, new HighlightView.HighlightListener() {
                             @Override
-                            public void adjustParams(float targetWidth, float targetHeight, RectF originX, HighlightView.HighlightParams params) {
+                            public void adjustParams(float rightMargin, float bottomMargin, RectF anchorRect, HighlightView.HighlightParams params) {
                                 // Pushes the highlight down past both rectangles plus 40 px.
-                                params.offset = (originX.height() + targetHeight + 40.0f);
+                                params.offset = (anchorRect.height() + bottomMargin + 40.0f);
                             }
                         }).start();
             } catch (Exception e) {
@@ -544,9 +544,9 @@ public class DetailActivity extends BaseActivity implements
                         } else {
                             return;
                         }
-                        b.putString("title", DetailActivity.this.i.getStringExtra("title"));
-                        b.putString("hashtag", DetailActivity.this.i.getStringExtra("hashtag"));
-                        b.putString("nickname", DetailActivity.this.i.getStringExtra("nickname"));
+                        b.putString("title", DetailActivity.this.launchIntent.getStringExtra("title"));
+                        b.putString("hashtag", DetailActivity.this.launchIntent.getStringExtra("hashtag"));
+                        b.putString("nickname", DetailActivity.this.launchIntent.getStringExtra("nickname"));
 
                         i.putExtras(b);
                         i.setClass(context, AddActivity.class);
@@ -583,7 +583,7 @@ public class DetailActivity extends BaseActivity implements
      * Builds the comment list, its go-to-top button and the adapter, then starts the first comment
      * fetch.
      */
-    void clearCurrentActivity()
+    void setupCommentList()
     {
         commentsRecyclerView = (RecyclerView)findViewById(R.id.commentsRecyclerView);
         commentsRecyclerView.addItemDecoration(new SpacingItemDecoration(3));
@@ -646,8 +646,8 @@ public class DetailActivity extends BaseActivity implements
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    int firstCompletelyVisiblePos = layoutManager.findFirstVisibleItemPosition();
-                    if (firstCompletelyVisiblePos == 0) {
+                    int firstVisiblePos = layoutManager.findFirstVisibleItemPosition();
+                    if (firstVisiblePos == 0) {
                         goToTopView.setVisibility(View.GONE);
                     }
                 }
@@ -875,7 +875,7 @@ public class DetailActivity extends BaseActivity implements
      */
     public void bindHeader(final CommentAdapter.HeaderViewHolder item) {
         headerViewHolder = item;
-        final Intent intent = i;
+        final Intent intent = launchIntent;
 
         // The jump-to-popular button appears only once some comment has at least hotLikesThreshold
         // (5) likes.
@@ -1050,11 +1050,11 @@ public class DetailActivity extends BaseActivity implements
         } else {
             item.mText.setTextColor(ContextCompat.getColor(context, android.R.color.black));
             if (item instanceof CommentAdapter.BorderViewHolder) {
-                CommentAdapter.BorderViewHolder t = (CommentAdapter.BorderViewHolder) item;
+                CommentAdapter.BorderViewHolder borderHolder = (CommentAdapter.BorderViewHolder) item;
                 // Only borderIndex 1 changes the border. Other values leave the layout's default.
                 int borderIndex = intent.getIntExtra("borderIndex", 0);
                 if (borderIndex == 1) {
-                    t.mBorder.setBackgroundResource(R.drawable.mothers_day_border);
+                    borderHolder.mBorder.setBackgroundResource(R.drawable.mothers_day_border);
                 }
             }
         }
@@ -1138,8 +1138,8 @@ public class DetailActivity extends BaseActivity implements
                 String liked = LikeStore.getInstance(context).get(post.getObjectId());
                 // Compares against the stored state, not the old checkbox value. A repeated event
                 // for the state already stored changes nothing and does not count twice.
-                boolean liked2 = liked == null ? false : (Boolean.valueOf(liked));
-                if (isChecked && !liked2) {
+                boolean wasLiked = liked == null ? false : (Boolean.valueOf(liked));
+                if (isChecked && !wasLiked) {
                     Analytics.logEvent(context, "like");
                     post.getRelation("likedUsers").add(ParseUser.getCurrentUser());
                     // The count changes locally first and is saved in the background. The label
@@ -1153,7 +1153,7 @@ public class DetailActivity extends BaseActivity implements
                     Intent returnIntent = new Intent();
                     returnIntent.putExtras(resultBundle);
                     setResult(Activity.RESULT_OK, returnIntent);
-                } else if (!isChecked && liked2) {
+                } else if (!isChecked && wasLiked) {
                     Analytics.logEvent(context, "unlike");
                     post.getRelation("likedUsers").remove(ParseUser.getCurrentUser());
                     post.increment("likesCount", -1);
@@ -1741,10 +1741,10 @@ public class DetailActivity extends BaseActivity implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        int i = menuItem.getItemId();
-        if (i == android.R.id.home) {
+        int id = menuItem.getItemId();
+        if (id == android.R.id.home) {
             finish();
-        } else if (i == R.id.action_delete) {
+        } else if (id == R.id.action_delete) {
             if (!((Activity) context).isFinishing()) {
                 AlertDialog dialog = new AlertDialog.Builder(context)
                         .setTitle(null)
@@ -1794,7 +1794,7 @@ public class DetailActivity extends BaseActivity implements
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.RED);
             }
             return super.onOptionsItemSelected(menuItem);
-        } else if (i == R.id.action_invite) {
+        } else if (id == R.id.action_invite) {
             // A greyed Invite icon lands here and explains that invites are not supported.
             if (!post.getBoolean("isChatRoomReady")) {
                 if (!((Activity) context).isFinishing()) {
@@ -1962,7 +1962,7 @@ public class DetailActivity extends BaseActivity implements
                 }
             }
             return super.onOptionsItemSelected(menuItem);
-        } else if (i == R.id.action_heart) {
+        } else if (id == R.id.action_heart) {
             String hearted = HeartPostCache.getInstance(context).get(post.getObjectId());
 
             // This is true whenever the cache is missing or "false", so the tap toggles the
