@@ -353,8 +353,7 @@ public class DetailActivity extends BaseActivity implements
         // Holds the id of the last comment this device saw on this post, as written by
         // fetchComments. It is used to find the reading position when goToBottom is set.
         lastReadCommentId = preferences.getString("LAST_READ_COMMENT_" + post.getObjectId(), null);
-        final String serialIdToFind = launchIntent.getStringExtra("serialId");
-        serialId = serialIdToFind;
+        serialId = launchIntent.getStringExtra("serialId");
 
         if (launchIntent.getBooleanExtra("fromSerial", false)) {
             toolbar.setBackgroundColor(ContextCompat.getColor(context, R.color.color_background_green));
@@ -2008,8 +2007,7 @@ public class DetailActivity extends BaseActivity implements
 
         // With six icons and one alpha the modulus is 6 * 20 * 1 = 120. Long ids wrap the int
         // hash, and Java's % keeps the sign of the dividend, so the result lies in -119..119.
-        int slot = (hash + offset) * 47 % (iconList.size() * 20 * alphaList.size());
-        return slot;
+        return (hash + offset) * 47 % (iconList.size() * 20 * alphaList.size());
     }
 
     /**
