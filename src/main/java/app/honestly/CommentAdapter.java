@@ -243,7 +243,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 i = (position - 1) + (expandEnd - expandFrom + 1);
             }
             else i = position - 1;
-            final int p = i;
+            final int commentIndex = i;
 
             final ViewHolder h = ((ViewHolder) holder);
             // Holders are recycled and later branches hide or disable these views, so they are
@@ -254,28 +254,28 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             h.rl.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View view) {insertMention(p);}
+                public void onClick(View view) {insertMention(commentIndex);}
             });
             h.rl.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    return ((DetailActivity)context).showCommentMenu(p);
+                    return ((DetailActivity)context).showCommentMenu(commentIndex);
                 }
             });
             h.tv.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    return ((DetailActivity)context).showCommentMenu(p);
+                    return ((DetailActivity)context).showCommentMenu(commentIndex);
                 }
             });
             h.tv.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View view) {insertMention(p);}
+                public void onClick(View view) {insertMention(commentIndex);}
             });
 
-            // HSV: hue from hColor, saturation 0.5, value from the saturations list. The same
+            // HSV: hue from hColor, saturation 0.5, value from the brightnesses list. The same
             // colorIndex always gets the same icon and colour.
-            float hsv_comp[] = {hColor(i), 0.5f, saturations.get(colorIndices.get(i) % saturations.size())};
+            float hsv_comp[] = {hColor(i), 0.5f, brightnesses.get(colorIndices.get(i) % brightnesses.size())};
 
             // With 7 icons, colorIndex 23 picks icon 2 and hue 3 * 18 = 54.
             Drawable color = new IconicsDrawable(context)
@@ -305,7 +305,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     @Override
                     public void onPlainClick() {
-                        insertMention(p);
+                        insertMention(commentIndex);
                     }
                 }, linkifyFloors(texts.get(i), i));
 
@@ -320,7 +320,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         @Override
                         public void onClick(View view) {
                             h.ll.setEnabled(false);
-                            ((DetailActivity) context).likeComment(p, -1);
+                            ((DetailActivity) context).likeComment(commentIndex, -1);
                         }
                     });
                 } else if (votes.get(i) < 0) {
@@ -331,7 +331,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         @Override
                         public void onClick(View view) {
                             h.ll.setEnabled(false);
-                            ((DetailActivity) context).likeComment(p, 0);
+                            ((DetailActivity) context).likeComment(commentIndex, 0);
                         }
                     });
                 } else {
@@ -342,7 +342,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         @Override
                         public void onClick(View view) {
                             h.ll.setEnabled(false);
-                            ((DetailActivity) context).likeComment(p, 1);
+                            ((DetailActivity) context).likeComment(commentIndex, 1);
                         }
                     });
                 }
@@ -395,7 +395,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         @Override
                         public void onClick(View view) {
                             Analytics.logEvent(context, "create_chatroom");
-                            showStartChatDialog(p);
+                            showStartChatDialog(commentIndex);
                         }
                     });
                 } else if(isMine(i)) {
@@ -438,15 +438,15 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     h.startChat.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            AlertDialog.Builder builder1 = new AlertDialog.Builder(context)
+                            AlertDialog.Builder builder = new AlertDialog.Builder(context)
                                     .setMessage(context.getString(R.string.chat_room_chatting))
                                     .setPositiveButton(context.getString(R.string.OK), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             dialog.dismiss();
                                         }
                                     });
-                            AlertDialog alertDialog1 = builder1.create();
-                            alertDialog1.show();
+                            AlertDialog alertDialog = builder.create();
+                            alertDialog.show();
                         }
                     });
                 } else {
@@ -607,11 +607,11 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Clears first, so a repeated call does not grow the lists. With one saturation entry, every
+     * Clears first, so a repeated call does not grow the lists. With one brightness entry, every
      * commenter gets the same HSV value.
      */
     private void initIcons() {
-        saturations.clear();
+        brightnesses.clear();
         icons.clear();
 
         icons.add(Entypo.Icon.ent_triangle_up);
@@ -622,15 +622,15 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         icons.add(Entypo.Icon.ent_flash);
         icons.add(Entypo.Icon.ent_star);
 
-        float saturation = 0.8f;
-        saturations.add(saturation);
+        float brightness = 0.8f;
+        brightnesses.add(brightness);
     }
 
     /**
      * position is a comment index; the dialog names floor position + 1.
      */
     private void showStartChatDialog(final int position) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(context)
+        AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle(context.getString(R.string.invite_start_chat, context.getString(R.string.commenters, position + 1)))
                 .setPositiveButton(context.getString(R.string.OK), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -642,8 +642,8 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         Crashlytics.log("createChatRoom@CommentAdapter");
                         // The callback runs after the dialog below has already been dismissed.
                         ParseCloud.callFunctionInBackground("createChatRoom", params, new FunctionCallback<ParseObject>() {
-                            public void done(ParseObject chatRoomId, ParseException e) {
-                                handleResult(chatRoomId, e);
+                            public void done(ParseObject chatRoom, ParseException e) {
+                                handleResult(chatRoom, e);
                             }
                             public void handleResult(ParseObject chatRoom, ParseException e) {
                                 if (e == null)
@@ -666,12 +666,12 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                     // a dialog cannot be attached to it then.
                                     if (!((Activity)context).isFinishing())
                                     {
-                                        AlertDialog.Builder builder1 = new AlertDialog.Builder(context)
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(context)
                                                 .setTitle(null)
                                                 .setMessage(context.getResources().getString(R.string.create_chat_room_error))
                                                 .setPositiveButton(context.getString(R.string.OK), null);
-                                        AlertDialog alertDialog1 = builder1.create();
-                                        alertDialog1.show();
+                                        AlertDialog alertDialog = builder.create();
+                                        alertDialog.show();
                                     }
                                 }
                             }
@@ -685,8 +685,8 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         dialog.dismiss();
                     }
                 });
-        AlertDialog alertDialog1 = builder1.create();
-        alertDialog1.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
 
     /**
@@ -761,15 +761,15 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Doubles the view's size from its top-right corner over 1000 ms.
      */
     public void animateView(View v) {
-        AnimationSet s = new AnimationSet(true);
-        s.addAnimation(new ScaleAnimation(
+        AnimationSet animationSet = new AnimationSet(true);
+        animationSet.addAnimation(new ScaleAnimation(
                 1f, 2f, //Start and end values for the X axis scaling
                 1f, 2f, //Start and end values for the Y axis scaling
                 Animation.RELATIVE_TO_SELF, 1f, //Pivot point of X scaling
                 Animation.RELATIVE_TO_SELF, 0f)); //Pivot point of Y scaling
-        s.setDuration(1000); //duration in ms
-        s.setStartTime(1000);
-        v.startAnimation(s); //Apply the animation to the View
+        animationSet.setDuration(1000); //duration in ms
+        animationSet.setStartTime(1000);
+        v.startAnimation(animationSet); //Apply the animation to the View
     }
 
     /**
@@ -789,13 +789,13 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
     }
     /**
-     * Drops c from the pending list once its id is among the posted comments' ids, and notifies at
-     * most once.
+     * Drops comment from the pending list once its id is among the posted comments' ids, and
+     * notifies at most once.
      */
-    public synchronized void removeSentComment(ParseObject c) {
+    public synchronized void removeSentComment(ParseObject comment) {
         for(String id : objectIds) {
-            if(id.equals(c.getObjectId())) {
-                pendingComments.remove(c);
+            if(id.equals(comment.getObjectId())) {
+                pendingComments.remove(comment);
                 notifyDataSetChanged();
                 break;
             }
@@ -832,7 +832,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private ArrayList<Integer> replyFloors = new ArrayList<>();
     private ArrayList<IIcon> icons = new ArrayList<>();
-    private ArrayList<Float> saturations = new ArrayList<>();
+    private ArrayList<Float> brightnesses = new ArrayList<>();
     private ArrayList<Integer> chatStates = new ArrayList<>();
     /**
      * -1 when nothing is expanded. expandStart is a floor number; expandFrom..expandEnd are the
