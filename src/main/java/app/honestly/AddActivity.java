@@ -313,10 +313,10 @@ public class AddActivity extends BaseActivity {
         setupNicknameSpinner();
         setupLikeSpinner();
 
-        clearCurrentActivity();
+        setupSerialToolbar();
     }
 
-    private void clearCurrentActivity() {
+    private void setupSerialToolbar() {
         if (serialId != null) {
             getSupportActionBar().setTitle(context.getString(R.string.title_activity_add_serial));
             mToolbar.setBackgroundColor(ContextCompat.getColor(context, R.color.color_background_green));
@@ -724,16 +724,16 @@ public class AddActivity extends BaseActivity {
                 handleSave((ParseException) throwable);
             }
 
-            public void handleSave(ParseException keyException) {
-                if (keyException != null) {
-                    SessionErrorHandler.handleParseError(AddActivity.this, keyException);
+            public void handleSave(ParseException exception) {
+                if (exception != null) {
+                    SessionErrorHandler.handleParseError(AddActivity.this, exception);
 
                     uploadStatus = 2;
 
-                    AppHelper.logError(keyException);
+                    AppHelper.logError(exception);
 
                     try {
-                        JSONObject object = new JSONObject(keyException.getMessage());
+                        JSONObject object = new JSONObject(exception.getMessage());
 
                         int code = object.getInt("code");
 
