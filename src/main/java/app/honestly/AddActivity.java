@@ -489,10 +489,7 @@ public class AddActivity extends BaseActivity {
 
                 ParseCloud.callFunctionInBackground("getHashtags", params, new FunctionCallback<ArrayList<Map>>() {
                     @Override
-                    public void done(ArrayList<Map> o, ParseException throwable) {
-                        ArrayList<Map> result = (ArrayList) o;
-                        ParseException e = (ParseException) throwable;
-
+                    public void done(ArrayList<Map> result, ParseException e) {
                         handleResult(result, e);
                     }
 
@@ -720,8 +717,8 @@ public class AddActivity extends BaseActivity {
 
         post.saveInBackground(new SaveCallback() {
             @Override
-            public void done(ParseException throwable) {
-                handleSave((ParseException) throwable);
+            public void done(ParseException e) {
+                handleSave(e);
             }
 
             public void handleSave(ParseException exception) {
