@@ -872,15 +872,15 @@ public class AddActivity extends BaseActivity {
 
             if (uploadStatus == 0) {
                 if (postId != null) {
-                    Intent returnIntent = new Intent(context, DetailActivity.class);
+                    Intent detailIntent = new Intent(context, DetailActivity.class);
 
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("goToBottom", false);
                     bundle.putString("postIdToFind", postId);
 
-                    returnIntent.putExtras(bundle);
-                    returnIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(returnIntent);
+                    detailIntent.putExtras(bundle);
+                    detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(detailIntent);
                 }
 
                 setResult(RESULT_OK);
