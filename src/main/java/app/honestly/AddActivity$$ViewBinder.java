@@ -22,29 +22,29 @@ public class AddActivity$$ViewBinder<T extends AddActivity> implements ViewBinde
   public Unbinder bind(final Finder finder, final T target, Object source) {
     BinderHolder<T> ret = createHolder(target);
 
-    target.mToolbar = (Toolbar) (((android.support.v7.widget.Toolbar) finder.castView((View) finder.findRequiredView(source, R.id.toolbar, "field 'mToolbar'"), R.id.toolbar, "field 'mToolbar'")));
+    target.mToolbar = (Toolbar) finder.castView((View) finder.findRequiredView(source, R.id.toolbar, "field 'mToolbar'"), R.id.toolbar, "field 'mToolbar'");
 
-    target.mPostHashtag = (Spinner) (((android.widget.Spinner) finder.castView((View) finder.findRequiredView(source, R.id.post_hashtag, "field 'mPostHashtag'"), R.id.post_hashtag, "field 'mPostHashtag'")));
+    target.mPostHashtag = (Spinner) finder.castView((View) finder.findRequiredView(source, R.id.post_hashtag, "field 'mPostHashtag'"), R.id.post_hashtag, "field 'mPostHashtag'");
 
-    target.mAlert = (TextView) (((android.widget.TextView) finder.castView((View) finder.findRequiredView(source, R.id.alert, "field 'mAlert'"), R.id.alert, "field 'mAlert'")));
+    target.mAlert = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.alert, "field 'mAlert'"), R.id.alert, "field 'mAlert'");
 
-    target.mPostText = (EditText) (((android.widget.EditText) finder.castView((View) finder.findRequiredView(source, R.id.post_text, "field 'mPostText'"), R.id.post_text, "field 'mPostText'")));
+    target.mPostText = (EditText) finder.castView((View) finder.findRequiredView(source, R.id.post_text, "field 'mPostText'"), R.id.post_text, "field 'mPostText'");
 
-    target.mPostImage = (ImageView) (((android.widget.ImageView) finder.castView((View) finder.findRequiredView(source, R.id.post_image, "field 'mPostImage'"), R.id.post_image, "field 'mPostImage'")));
+    target.mPostImage = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.post_image, "field 'mPostImage'"), R.id.post_image, "field 'mPostImage'");
 
-    target.mHashtag = (TextView) (((android.widget.TextView) finder.castView((View) finder.findRequiredView(source, R.id.hashtag, "field 'mHashtag'"), R.id.hashtag, "field 'mHashtag'")));
+    target.mHashtag = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.hashtag, "field 'mHashtag'"), R.id.hashtag, "field 'mHashtag'");
 
-    target.mAddPhoto = (ImageView) (((android.widget.ImageView) finder.castView((View) finder.findRequiredView(source, R.id.add_photo, "field 'mAddPhoto'"), R.id.add_photo, "field 'mAddPhoto'")));
+    target.mAddPhoto = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.add_photo, "field 'mAddPhoto'"), R.id.add_photo, "field 'mAddPhoto'");
 
-    target.mRl = (RelativeLayout) (((android.widget.RelativeLayout) finder.castView((View) finder.findRequiredView(source, R.id.rl, "field 'mRl'"), R.id.rl, "field 'mRl'")));
+    target.mRl = (RelativeLayout) finder.castView((View) finder.findRequiredView(source, R.id.rl, "field 'mRl'"), R.id.rl, "field 'mRl'");
 
-    target.mTitle = (EditText) (((android.widget.EditText) finder.castView((View) finder.findRequiredView(source, R.id.title, "field 'mTitle'"), R.id.title, "field 'mTitle'")));
+    target.mTitle = (EditText) finder.castView((View) finder.findRequiredView(source, R.id.title, "field 'mTitle'"), R.id.title, "field 'mTitle'");
 
-    target.mSignature = (Spinner) (((android.widget.Spinner) finder.castView((View) finder.findRequiredView(source, R.id.nickname_spinner, "field 'mSignature'"), R.id.nickname_spinner, "field 'mSignature'")));
+    target.mSignature = (Spinner) finder.castView((View) finder.findRequiredView(source, R.id.nickname_spinner, "field 'mSignature'"), R.id.nickname_spinner, "field 'mSignature'");
 
     View view = (View) finder.findRequiredView(source, R.id.location, "field 'mLocationImage' and method 'onClickLocation'");
 
-    target.mLocationImage = (IconicsImageView) (((com.mikepenz.iconics.view.IconicsImageView) finder.castView(view, R.id.location, "field 'mLocationImage'")));
+    target.mLocationImage = (IconicsImageView) finder.castView(view, R.id.location, "field 'mLocationImage'");
 
     ret.view = view;
 
@@ -54,13 +54,13 @@ public class AddActivity$$ViewBinder<T extends AddActivity> implements ViewBinde
         target.onClickLocation();
       }
     });
-    target.mShowHint = (TextView) (((android.widget.TextView) finder.castView((View) finder.findRequiredView(source, R.id.show_hint, "field 'mShowHint'"), R.id.show_hint, "field 'mShowHint'")));
+    target.mShowHint = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.show_hint, "field 'mShowHint'"), R.id.show_hint, "field 'mShowHint'");
 
-    target.mLikeSpinner = (Spinner) (((android.widget.Spinner) finder.castView((View) finder.findRequiredView(source, R.id.like_spinner, "field 'mLikeSpinner'"), R.id.like_spinner, "field 'mLikeSpinner'")));
+    target.mLikeSpinner = (Spinner) finder.castView((View) finder.findRequiredView(source, R.id.like_spinner, "field 'mLikeSpinner'"), R.id.like_spinner, "field 'mLikeSpinner'");
 
-    target.mLl = (LinearLayout) (((android.widget.LinearLayout) finder.castView((View) finder.findRequiredView(source, R.id.ll, "field 'mLl'"), R.id.ll, "field 'mLl'")));
+    target.mLl = (LinearLayout) finder.castView((View) finder.findRequiredView(source, R.id.ll, "field 'mLl'"), R.id.ll, "field 'mLl'");
 
-    target.mHorizontalLine = (View) (((android.view.View) finder.findRequiredView(source, R.id.horizontal_line, "field 'mHorizontalLine'")));
+    target.mHorizontalLine = (View) finder.findRequiredView(source, R.id.horizontal_line, "field 'mHorizontalLine'");
 
     return ret;
   }
