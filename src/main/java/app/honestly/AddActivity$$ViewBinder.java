@@ -20,7 +20,7 @@ import butterknife.internal.ViewBinder;
 public class AddActivity$$ViewBinder<T extends AddActivity> implements ViewBinder<T> {
   @Override
   public Unbinder bind(final Finder finder, final T target, Object source) {
-    BinderHolder<T> ret = createHolder(target);
+    BinderHolder<T> unbinder = createHolder(target);
 
     target.mToolbar = (Toolbar) finder.castView((View) finder.findRequiredView(source, R.id.toolbar, "field 'mToolbar'"), R.id.toolbar, "field 'mToolbar'");
 
@@ -46,7 +46,7 @@ public class AddActivity$$ViewBinder<T extends AddActivity> implements ViewBinde
 
     target.mLocationImage = (IconicsImageView) finder.castView(view, R.id.location, "field 'mLocationImage'");
 
-    ret.view = view;
+    unbinder.view = view;
 
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -62,7 +62,7 @@ public class AddActivity$$ViewBinder<T extends AddActivity> implements ViewBinde
 
     target.mHorizontalLine = (View) finder.findRequiredView(source, R.id.horizontal_line, "field 'mHorizontalLine'");
 
-    return ret;
+    return unbinder;
   }
 
   protected BinderHolder<T> createHolder(T target) {
