@@ -313,10 +313,10 @@ public class AddActivity extends BaseActivity {
         setupNicknameSpinner();
         setupLikeSpinner();
 
-        clearCurrentActivity();
+        setupSerialToolbar();
     }
 
-    private void clearCurrentActivity() {
+    private void setupSerialToolbar() {
         if (serialId != null) {
             getSupportActionBar().setTitle(context.getString(R.string.title_activity_add_serial));
             mToolbar.setBackgroundColor(ContextCompat.getColor(context, R.color.color_background_green));
@@ -489,10 +489,7 @@ public class AddActivity extends BaseActivity {
 
                 ParseCloud.callFunctionInBackground("getHashtags", params, new FunctionCallback<ArrayList<Map>>() {
                     @Override
-                    public void done(ArrayList<Map> o, ParseException throwable) {
-                        ArrayList<Map> result = (ArrayList) o;
-                        ParseException e = (ParseException) throwable;
-
+                    public void done(ArrayList<Map> result, ParseException e) {
                         handleResult(result, e);
                     }
 
@@ -720,20 +717,20 @@ public class AddActivity extends BaseActivity {
 
         post.saveInBackground(new SaveCallback() {
             @Override
-            public void done(ParseException throwable) {
-                handleSave((ParseException) throwable);
+            public void done(ParseException e) {
+                handleSave(e);
             }
 
-            public void handleSave(ParseException keyException) {
-                if (keyException != null) {
-                    SessionErrorHandler.handleParseError(AddActivity.this, keyException);
+            public void handleSave(ParseException exception) {
+                if (exception != null) {
+                    SessionErrorHandler.handleParseError(AddActivity.this, exception);
 
                     uploadStatus = 2;
 
-                    AppHelper.logError(keyException);
+                    AppHelper.logError(exception);
 
                     try {
-                        JSONObject object = new JSONObject(keyException.getMessage());
+                        JSONObject object = new JSONObject(exception.getMessage());
 
                         int code = object.getInt("code");
 
@@ -875,15 +872,15 @@ public class AddActivity extends BaseActivity {
 
             if (uploadStatus == 0) {
                 if (postId != null) {
-                    Intent returnIntent = new Intent(context, DetailActivity.class);
+                    Intent detailIntent = new Intent(context, DetailActivity.class);
 
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("goToBottom", false);
                     bundle.putString("postIdToFind", postId);
 
-                    returnIntent.putExtras(bundle);
-                    returnIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(returnIntent);
+                    detailIntent.putExtras(bundle);
+                    detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(detailIntent);
                 }
 
                 setResult(RESULT_OK);
