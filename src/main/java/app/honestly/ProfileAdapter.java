@@ -155,11 +155,11 @@ public class ProfileAdapter extends RecyclerAdapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * When fuckUpdate is false, the text, ellipsis, line limit and colour of mText are left as
+     * When fullUpdate is false, the text, ellipsis, line limit and colour of mText are left as
      * they are, and every other view is rebound. Holders are recycled, so each optional view is
      * set to a known visibility on every bind.
      */
-    private void bindHolder(RecyclerView.ViewHolder holder, int position, boolean fuckUpdate) {
+    private void bindHolder(RecyclerView.ViewHolder holder, int position, boolean fullUpdate) {
         if (holder instanceof AddViewHolder) {
             ((AddViewHolder) holder).mRelativeLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -329,7 +329,7 @@ public class ProfileAdapter extends RecyclerAdapter<RecyclerView.ViewHolder> {
                 // Trailing spaces and newlines are dropped before display, e.g. "hi \n\n" becomes
                 // "hi".
                 String text = object.getString("text").replaceFirst("[\\n\\s]+$", "");
-                if (fuckUpdate) {
+                if (fullUpdate) {
                     viewHolder.mText.setText(text);
                     viewHolder.mText.setEllipsis(context.getString(R.string.see_more));
                     // Text is collapsed to three lines. Tapping the see_more ellipsis acts as a
@@ -669,7 +669,7 @@ public class ProfileAdapter extends RecyclerAdapter<RecyclerView.ViewHolder> {
      * Requires a network connection; without one, a dialog is shown and the spinner stopped.
      * Always returns null.
      */
-    public ProfileFragment.CountListener loadPosts(String hideMessage) {
+    public ProfileFragment.CountListener loadPosts(String onMethod) {
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
