@@ -548,7 +548,7 @@ public class ProfileAdapter extends RecyclerAdapter<RecyclerView.ViewHolder> {
                                                     ParseCloud.callFunctionInBackground("blockPoster", params, new FunctionCallback<Boolean>() {
                                                         @Override
                                                         public void done(Boolean object, ParseException throwable) {
-                                                            handleBlockResult((Boolean) object, (ParseException) throwable);
+                                                            handleBlockResult(object, throwable);
                                                         }
 
                                                         public void handleBlockResult(Boolean object, ParseException e) {
@@ -726,7 +726,7 @@ public class ProfileAdapter extends RecyclerAdapter<RecyclerView.ViewHolder> {
                         ParseCloud.callFunctionInBackground("getHeartPosts", params, new FunctionCallback<ArrayList<Map>>() {
                             @Override
                             public void done(ArrayList<Map> object, ParseException throwable) {
-                                handleResult((ArrayList<Map>) object, (com.parse.ParseException) throwable);
+                                handleResult(object, throwable);
                             }
 
                             // On success, the five lists are cleared together and refilled, so
@@ -758,7 +758,7 @@ public class ProfileAdapter extends RecyclerAdapter<RecyclerView.ViewHolder> {
                         ParseCloud.callFunctionInBackground("getMyPosts", params, new FunctionCallback<ArrayList<Map>>() {
                             @Override
                             public void done(ArrayList<Map> object, ParseException throwable) {
-                                handleResult((ArrayList<Map>) object, (com.parse.ParseException) throwable);
+                                handleResult(object, throwable);
                             }
 
                             public void handleResult(ArrayList<Map> results, ParseException e) {
@@ -797,7 +797,7 @@ public class ProfileAdapter extends RecyclerAdapter<RecyclerView.ViewHolder> {
                         ParseCloud.callFunctionInBackground("getNicknamePosts", params, new FunctionCallback<ArrayList<Map>>() {
                             @Override
                             public void done(ArrayList<Map> object, ParseException throwable) {
-                                handleResult((ArrayList<Map>) object, (com.parse.ParseException) throwable);
+                                handleResult(object, throwable);
                             }
 
                             public void handleResult(ArrayList<Map> results, ParseException e) {
