@@ -232,7 +232,7 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
         });
         // Inflated against the RecyclerView for layout params but not attached; the adapter owns
         // it as its header.
-        View headerView = getActivity().getLayoutInflater().inflate(R.layout.header,(ViewGroup) mRecyclerView,false);
+        View headerView = getActivity().getLayoutInflater().inflate(R.layout.header,mRecyclerView,false);
         profileAdapter.setHeader(headerView, mRecyclerView);
         // Must follow header inflation, since the spinner lives in the header.
         setupNicknameSpinner(headerView);
@@ -374,7 +374,7 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
                 @Override
                 public void done(ArrayList<Map> o, ParseException throwable) {
                     // The result is expected to be a list of maps.
-                    onFavoritePostsLoaded((ArrayList<Map>)o, (ParseException) throwable);
+                    onFavoritePostsLoaded(o, throwable);
                 }
 
                 public void onFavoritePostsLoaded(ArrayList<Map> objects, ParseException e) {
@@ -506,7 +506,7 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 			ParseCloud.callFunctionInBackground("getNicknames", new HashMap<String, Object>(), new FunctionCallback<Map>() {
 				@Override
 				public void done(Map o, ParseException throwable) {
-					onNicknamesLoaded((Map)o,(ParseException)throwable);
+					onNicknamesLoaded(o,throwable);
 				}
 
 				public void onNicknamesLoaded(Map object,ParseException e) {
@@ -611,7 +611,7 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 		ParseCloud.callFunctionInBackground("getUserRewardValueAndNumber", params, new FunctionCallback<Map<String,Integer>>() {
 			@Override
 			public void done(Map<String,Integer> o, ParseException throwable) {
-				onRewardInfoLoaded((Map<String,Integer>)o, (ParseException) throwable);
+				onRewardInfoLoaded(o, throwable);
 			}
 
 			public void onRewardInfoLoaded(Map<String,Integer> feedback, ParseException e) {
@@ -700,7 +700,7 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 			query.findInBackground(new FindCallback<ParseObject>() {
 				@Override
 				public void done(List<ParseObject> o, ParseException throwable) {
-					onFollowedNicknamesFound((List<ParseObject>)o,(ParseException)throwable);
+					onFollowedNicknamesFound(o,throwable);
 				}
 
 				public void onFollowedNicknamesFound(List<ParseObject> objects, ParseException e) {
@@ -789,7 +789,7 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 					ParseCloud.callFunctionInBackground("createNickname", params, new FunctionCallback<Map>() {
 						@Override
 						public void done(Map o, ParseException throwable) {
-							onCreateNicknameResult((Map)o,(ParseException)throwable);
+							onCreateNicknameResult(o,throwable);
 						}
 
 						public void onCreateNicknameResult(Map object, ParseException e) {
