@@ -647,16 +647,16 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 			if(rewardValue != -1) {
 				MyApplication.selectedIndex = rewardValue;
                 if (rewardCountView.getVisibility() == View.VISIBLE) {
-					ValueAnimator postCountAnimation = new ValueAnimator();
-					postCountAnimation.setObjectValues(Integer.valueOf(rewardCountView.getText().toString()), rewardValue);
-					postCountAnimation.setDuration(animationDuration);
-					postCountAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+					ValueAnimator countAnimation = new ValueAnimator();
+					countAnimation.setObjectValues(Integer.valueOf(rewardCountView.getText().toString()), rewardValue);
+					countAnimation.setDuration(animationDuration);
+					countAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 						@Override
 						public void onAnimationUpdate(ValueAnimator animation) {
 							rewardCountView.setText("" + (int) animation.getAnimatedValue());
 						}
 					});
-					postCountAnimation.start();
+					countAnimation.start();
 				} else {
 					rewardCountView.setText("" + rewardValue);
 				}
@@ -666,16 +666,16 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 				unreadRewardView.setVisibility(View.GONE);
 			}else {
                 if (unreadRewardView.getVisibility() == View.VISIBLE) {
-					ValueAnimator postCountAnimation = new ValueAnimator();
-					postCountAnimation.setObjectValues(Integer.valueOf(unreadRewardView.getText().toString()), unreadNum);
-					postCountAnimation.setDuration(animationDuration);
-					postCountAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+					ValueAnimator countAnimation = new ValueAnimator();
+					countAnimation.setObjectValues(Integer.valueOf(unreadRewardView.getText().toString()), unreadNum);
+					countAnimation.setDuration(animationDuration);
+					countAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 						@Override
 						public void onAnimationUpdate(ValueAnimator animation) {
 							unreadRewardView.setText("" + (int) animation.getAnimatedValue());
 						}
 					});
-					postCountAnimation.start();
+					countAnimation.start();
 				} else {
 					unreadRewardView.setText("" + unreadNum);
 				}
@@ -982,8 +982,8 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 			this.context = context;
 			inflater = LayoutInflater.from(context);
 		}
-		public void addNickname(MyApplication.StringPair s){
-			super.add(s);
+		public void addNickname(MyApplication.StringPair nickname){
+			super.add(nickname);
 		}
 
 		@Override
@@ -992,18 +992,18 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 		}
 
 		@Override
-		public View getDropDownView (int position, View cnvtView, ViewGroup prnt) {
-			View convertView;
+		public View getDropDownView (int position, View convertView, ViewGroup parent) {
+			View view;
 			if(position == 0){
-				convertView = inflater.inflate(R.layout.nickname_header_spinner_item, prnt, false);
-				TextView text = (TextView) convertView.findViewById(R.id.text);
+				view = inflater.inflate(R.layout.nickname_header_spinner_item, parent, false);
+				TextView text = (TextView) view.findViewById(R.id.text);
 				text.setVisibility(View.GONE);
-				ImageView face = (ImageView) convertView.findViewById(R.id.face);
+				ImageView face = (ImageView) view.findViewById(R.id.face);
                 face.setVisibility(View.VISIBLE);
             }else {
-				convertView = inflater.inflate(R.layout.nickname_header_spinner_item, prnt, false);
-				TextView text = (TextView) convertView.findViewById(R.id.text);
-				ImageView face = (ImageView) convertView.findViewById(R.id.face);
+				view = inflater.inflate(R.layout.nickname_header_spinner_item, parent, false);
+				TextView text = (TextView) view.findViewById(R.id.text);
+				ImageView face = (ImageView) view.findViewById(R.id.face);
 				if (getItem(position) == null) {
 					text.setText(context.getString(R.string.create_nickname));
 					face.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_add_circle).color(Color.parseColor("#555555")).sizeDp(25));
@@ -1029,30 +1029,30 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 					face.setVisibility(View.GONE);
 				}
 			}
-			return convertView;
+			return view;
 		}
 
 		@Override
-		public View getView(int position, View cnvtView, ViewGroup prnt) {
-			View convertView;
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View view;
 			if(position == 0){
-				convertView = inflater.inflate(R.layout.nickname_header_spinner_item, prnt, false);
-				TextView text = (TextView) convertView.findViewById(R.id.text);
+				view = inflater.inflate(R.layout.nickname_header_spinner_item, parent, false);
+				TextView text = (TextView) view.findViewById(R.id.text);
 				text.setVisibility(View.GONE);
-				ImageView face = (ImageView) convertView.findViewById(R.id.face);
+				ImageView face = (ImageView) view.findViewById(R.id.face);
                 face.setVisibility(View.VISIBLE);
 				// Only the closed spinner view shows the badge; the drop-down rows never do.
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-				TextView unreadCount = (TextView) convertView.findViewById(R.id.unreadCount);
+				TextView unreadCount = (TextView) view.findViewById(R.id.unreadCount);
 				if(prefs.getBoolean("showNicknameBadge", false)){
 					unreadCount.setVisibility(View.VISIBLE);
 				}else{
 					unreadCount.setVisibility(View.GONE);
 				}
 			}else {
-				convertView = inflater.inflate(R.layout.nickname_header_spinner_item, prnt, false);
-				TextView text = (TextView) convertView.findViewById(R.id.text);
-				ImageView face = (ImageView) convertView.findViewById(R.id.face);
+				view = inflater.inflate(R.layout.nickname_header_spinner_item, parent, false);
+				TextView text = (TextView) view.findViewById(R.id.text);
+				ImageView face = (ImageView) view.findViewById(R.id.face);
 				if (getItem(position) == null) {
 					text.setText(context.getString(R.string.create_nickname));
 					face.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_add_circle).color(Color.parseColor("#555555")).sizeDp(25));
@@ -1077,7 +1077,7 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 					face.setVisibility(View.GONE);
 				}
 			}
-			return convertView;
+			return view;
 		}
 	}
 	public static interface NicknameColorListener{
