@@ -142,7 +142,7 @@ public class InboxAdapter extends RecyclerView.Adapter {
         }
         // The minimum resolution is 1000 ms, so the text can go down to seconds, such as "5
         // seconds ago".
-        holder.mDatetime.setText(DateUtils.getRelativeTimeSpanString(item.getDate("myUpdatedAt").getTime(), Calendar.getInstance().getTimeInMillis(), 1000));
+        holder.mDatetime.setText(DateUtils.getRelativeTimeSpanString(item.getDate("myUpdatedAt").getTime(), Calendar.getInstance().getTimeInMillis(), DateUtils.SECOND_IN_MILLIS));
 
         // Exactly one of three indicators shows: the muted icon, the plain bell, or the count
         // badge. Mute takes precedence over the count.

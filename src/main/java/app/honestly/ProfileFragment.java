@@ -27,6 +27,7 @@ import android.text.Editable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
 import android.text.style.UnderlineSpan;
@@ -600,9 +601,9 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 	// region +++ Reward
 	public synchronized void fetchRewardInfo() {
 		long currentTime = Calendar.getInstance().getTimeInMillis();
-		// 1*60*1000 = 60000 ms. The time is stored before the request, so a failed call still
+		// The time is stored before the request, so a failed call still
 		// blocks another for a minute.
-		if (currentTime - lastRewardFetchTime  < 1*60*1000 ) {
+		if (currentTime - lastRewardFetchTime  < DateUtils.MINUTE_IN_MILLIS ) {
 			return;
 		}
 		lastRewardFetchTime = currentTime;
