@@ -104,10 +104,10 @@ public class NicknameProfileActivity extends BaseNewsFeedActivity {
         pen = pen.mutate();
         Bitmap toScale = ((BitmapDrawable)pen).getBitmap();
 
-        int scaleFactor = getResources().getDisplayMetrics().densityDpi;
+        int densityDpi = getResources().getDisplayMetrics().densityDpi;
         // the scaled copy only supplies the size for the original pen
-        Drawable scaledPen = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(toScale, (scaleFactor * 75) / 480,
-                (scaleFactor * 75) / 480, true));
+        Drawable scaledPen = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(toScale, (densityDpi * 75) / 480,
+                (densityDpi * 75) / 480, true));
         int penWidth = scaledPen.getIntrinsicWidth();
         int penHeight = scaledPen.getIntrinsicHeight();
         pen.setBounds(0, 0, penWidth, penHeight);
