@@ -222,10 +222,8 @@ public class MessagingActivity extends BaseActivity {
 
         ParseCloud.callFunctionInBackground("queryMessage", params, new FunctionCallback<ArrayList<ParseObject>>() {
             @Override
-            public void done(ArrayList<ParseObject> o, ParseException t) {
-                @SuppressWarnings("unchecked")
-                ArrayList<ParseObject> result = (ArrayList<ParseObject>) o;
-                handleMessages(result, (ParseException) t);
+            public void done(ArrayList<ParseObject> result, ParseException e) {
+                handleMessages(result, e);
             }
 
             public void handleMessages(ArrayList<ParseObject> messages, ParseException e) {
@@ -388,8 +386,8 @@ public class MessagingActivity extends BaseActivity {
         layoutManager.scrollToPosition(adapter.getItemCount() - 1);
         message.saveInBackground(new SaveCallback() {
             @Override
-            public void done(ParseException t) {
-                handleSaveResult((ParseException) t);
+            public void done(ParseException e) {
+                handleSaveResult(e);
             }
 
             public void handleSaveResult(ParseException e) {
