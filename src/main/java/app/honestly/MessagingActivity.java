@@ -146,7 +146,7 @@ public class MessagingActivity extends BaseActivity {
 
         setupInputView();
 
-        clearCurrentActivity();
+        setupRecyclerView();
 
         context = this;
     }
@@ -181,7 +181,7 @@ public class MessagingActivity extends BaseActivity {
         loadMessages(false);
     }
 
-    public void clearCurrentActivity() {
+    public void setupRecyclerView() {
         recyclerView = (RecyclerView) findViewById(R.id.messageRecyclerView);
         recyclerView.addItemDecoration(new SpacingItemDecoration(3));
 
@@ -288,10 +288,10 @@ public class MessagingActivity extends BaseActivity {
 
                     // The offline notice appears only when no network is connected. Other errors
                     // reach only the session handler.
-                    ConnectivityManager cn = (ConnectivityManager) getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-                    NetworkInfo nf = cn.getActiveNetworkInfo();
+                    ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+                    NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
-                    if (nf == null || !nf.isConnected()) {
+                    if (networkInfo == null || !networkInfo.isConnected()) {
                         Snackbar.make(findViewById(android.R.id.content), getString(R.string.no_network), Snackbar.LENGTH_SHORT)
                                 .setAction(getString(R.string.OK), new View.OnClickListener() {
                                     @Override
