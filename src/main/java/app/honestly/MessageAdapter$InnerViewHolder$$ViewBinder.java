@@ -1,8 +1,5 @@
 package app.honestly;
 
-import android.view.View;
-import android.widget.TextView;
-
 import butterknife.Unbinder;
 
 import butterknife.internal.ViewBinder;
@@ -15,8 +12,8 @@ import butterknife.internal.Finder;
 public class MessageAdapter$InnerViewHolder$$ViewBinder<T extends MessageAdapter.InnerViewHolder> implements ViewBinder<T> {
   @Override public Unbinder bind(Finder finder, T target, Object source) {
     InnerViewHolderUnbinder<T> unbinder = createUnbinder(target);
-    target.mDate = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.txtDate, "field 'mDate'"), R.id.txtDate, "field 'mDate'");
-    target.mTxt = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.txtMessage, "field 'mTxt'"), R.id.txtMessage,
+    target.mDate = finder.castView(finder.findRequiredView(source, R.id.txtDate, "field 'mDate'"), R.id.txtDate, "field 'mDate'");
+    target.mTxt = finder.castView(finder.findRequiredView(source, R.id.txtMessage, "field 'mTxt'"), R.id.txtMessage,
         "field 'mTxt'");
     return unbinder;
   }

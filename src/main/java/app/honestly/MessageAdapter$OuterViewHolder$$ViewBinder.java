@@ -1,9 +1,5 @@
 package app.honestly;
 
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
-
 import butterknife.Unbinder;
 
 import butterknife.internal.ViewBinder;
@@ -17,9 +13,9 @@ import butterknife.internal.Finder;
 public class MessageAdapter$OuterViewHolder$$ViewBinder<T extends MessageAdapter.OuterViewHolder> implements ViewBinder<T> {
   @Override public Unbinder bind(Finder finder, T target, Object source) {
     OuterViewHolderUnbinder<T> unbinder = createUnbinder(target);
-    target.mDate = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.txtDate, "field 'mDate'"), R.id.txtDate, "field 'mDate'");
-    target.mRetry = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.retry, "field 'mRetry'"), R.id.retry, "field 'mRetry'");
-    target.mTxt = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.txtMessage, "field 'mTxt'"), R.id.txtMessage,
+    target.mDate = finder.castView(finder.findRequiredView(source, R.id.txtDate, "field 'mDate'"), R.id.txtDate, "field 'mDate'");
+    target.mRetry = finder.castView(finder.findRequiredView(source, R.id.retry, "field 'mRetry'"), R.id.retry, "field 'mRetry'");
+    target.mTxt = finder.castView(finder.findRequiredView(source, R.id.txtMessage, "field 'mTxt'"), R.id.txtMessage,
         "field 'mTxt'");
     return unbinder;
   }

@@ -1,8 +1,5 @@
 package app.honestly;
 
-import android.view.View;
-import android.widget.TextView;
-
 import butterknife.Unbinder;
 
 import butterknife.internal.ViewBinder;
@@ -15,7 +12,7 @@ import butterknife.internal.Finder;
 public class MessageAdapter$TimeViewHolder$$ViewBinder<T extends MessageAdapter.TimeViewHolder> implements ViewBinder<T> {
   @Override public Unbinder bind(Finder finder, T target, Object source) {
     TimeViewHolderUnbinder<T> unbinder = createUnbinder(target);
-    target.mTxt = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.txtMessage, "field 'mTxt'"), R.id.txtMessage,
+    target.mTxt = finder.castView(finder.findRequiredView(source, R.id.txtMessage, "field 'mTxt'"), R.id.txtMessage,
         "field 'mTxt'");
     return unbinder;
   }
