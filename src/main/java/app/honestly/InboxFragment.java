@@ -49,8 +49,7 @@ import de.greenrobot.event.EventBus;
 public class InboxFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
     public static InboxFragment newInstance() {
-        InboxFragment fragment = new InboxFragment();
-        return fragment;
+        return new InboxFragment();
     }
 
     @BindView(R.id.recycler_view)
