@@ -27,6 +27,7 @@ import android.text.Editable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
 import android.text.style.UnderlineSpan;
@@ -232,7 +233,7 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
         });
         // Inflated against the RecyclerView for layout params but not attached; the adapter owns
         // it as its header.
-        View headerView = getActivity().getLayoutInflater().inflate(R.layout.header,(ViewGroup) mRecyclerView,false);
+        View headerView = getActivity().getLayoutInflater().inflate(R.layout.header,mRecyclerView,false);
         profileAdapter.setHeader(headerView, mRecyclerView);
         // Must follow header inflation, since the spinner lives in the header.
         setupNicknameSpinner(headerView);
@@ -374,7 +375,7 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
                 @Override
                 public void done(ArrayList<Map> o, ParseException throwable) {
                     // The result is expected to be a list of maps.
-                    onFavoritePostsLoaded((ArrayList<Map>)o, (ParseException) throwable);
+                    onFavoritePostsLoaded(o, throwable);
                 }
 
                 public void onFavoritePostsLoaded(ArrayList<Map> objects, ParseException e) {
@@ -506,7 +507,7 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 			ParseCloud.callFunctionInBackground("getNicknames", new HashMap<String, Object>(), new FunctionCallback<Map>() {
 				@Override
 				public void done(Map o, ParseException throwable) {
-					onNicknamesLoaded((Map)o,(ParseException)throwable);
+					onNicknamesLoaded(o,throwable);
 				}
 
 				public void onNicknamesLoaded(Map object,ParseException e) {
@@ -600,9 +601,9 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 	// region +++ Reward
 	public synchronized void fetchRewardInfo() {
 		long currentTime = Calendar.getInstance().getTimeInMillis();
-		// 1*60*1000 = 60000 ms. The time is stored before the request, so a failed call still
+		// The time is stored before the request, so a failed call still
 		// blocks another for a minute.
-		if (currentTime - lastRewardFetchTime  < 1*60*1000 ) {
+		if (currentTime - lastRewardFetchTime  < DateUtils.MINUTE_IN_MILLIS ) {
 			return;
 		}
 		lastRewardFetchTime = currentTime;
@@ -611,7 +612,7 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 		ParseCloud.callFunctionInBackground("getUserRewardValueAndNumber", params, new FunctionCallback<Map<String,Integer>>() {
 			@Override
 			public void done(Map<String,Integer> o, ParseException throwable) {
-				onRewardInfoLoaded((Map<String,Integer>)o, (ParseException) throwable);
+				onRewardInfoLoaded(o, throwable);
 			}
 
 			public void onRewardInfoLoaded(Map<String,Integer> feedback, ParseException e) {
@@ -647,16 +648,16 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 			if(rewardValue != -1) {
 				MyApplication.rewardBalance = rewardValue;
                 if (rewardCountView.getVisibility() == View.VISIBLE) {
-					ValueAnimator postCountAnimation = new ValueAnimator();
-					postCountAnimation.setObjectValues(Integer.valueOf(rewardCountView.getText().toString()), rewardValue);
-					postCountAnimation.setDuration(animationDuration);
-					postCountAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+					ValueAnimator countAnimation = new ValueAnimator();
+					countAnimation.setObjectValues(Integer.valueOf(rewardCountView.getText().toString()), rewardValue);
+					countAnimation.setDuration(animationDuration);
+					countAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 						@Override
 						public void onAnimationUpdate(ValueAnimator animation) {
 							rewardCountView.setText("" + (int) animation.getAnimatedValue());
 						}
 					});
-					postCountAnimation.start();
+					countAnimation.start();
 				} else {
 					rewardCountView.setText("" + rewardValue);
 				}
@@ -666,16 +667,16 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 				unreadRewardView.setVisibility(View.GONE);
 			}else {
                 if (unreadRewardView.getVisibility() == View.VISIBLE) {
-					ValueAnimator postCountAnimation = new ValueAnimator();
-					postCountAnimation.setObjectValues(Integer.valueOf(unreadRewardView.getText().toString()), unreadNum);
-					postCountAnimation.setDuration(animationDuration);
-					postCountAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+					ValueAnimator countAnimation = new ValueAnimator();
+					countAnimation.setObjectValues(Integer.valueOf(unreadRewardView.getText().toString()), unreadNum);
+					countAnimation.setDuration(animationDuration);
+					countAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 						@Override
 						public void onAnimationUpdate(ValueAnimator animation) {
 							unreadRewardView.setText("" + (int) animation.getAnimatedValue());
 						}
 					});
-					postCountAnimation.start();
+					countAnimation.start();
 				} else {
 					unreadRewardView.setText("" + unreadNum);
 				}
@@ -700,7 +701,7 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 			query.findInBackground(new FindCallback<ParseObject>() {
 				@Override
 				public void done(List<ParseObject> o, ParseException throwable) {
-					onFollowedNicknamesFound((List<ParseObject>)o,(ParseException)throwable);
+					onFollowedNicknamesFound(o,throwable);
 				}
 
 				public void onFollowedNicknamesFound(List<ParseObject> objects, ParseException e) {
@@ -789,7 +790,7 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 					ParseCloud.callFunctionInBackground("createNickname", params, new FunctionCallback<Map>() {
 						@Override
 						public void done(Map o, ParseException throwable) {
-							onCreateNicknameResult((Map)o,(ParseException)throwable);
+							onCreateNicknameResult(o,throwable);
 						}
 
 						public void onCreateNicknameResult(Map object, ParseException e) {
@@ -982,8 +983,8 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 			this.context = context;
 			inflater = LayoutInflater.from(context);
 		}
-		public void addNickname(MyApplication.StringPair s){
-			super.add(s);
+		public void addNickname(MyApplication.StringPair nickname){
+			super.add(nickname);
 		}
 
 		@Override
@@ -992,18 +993,18 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 		}
 
 		@Override
-		public View getDropDownView (int position, View cnvtView, ViewGroup prnt) {
-			View convertView;
+		public View getDropDownView (int position, View convertView, ViewGroup parent) {
+			View view;
 			if(position == 0){
-				convertView = inflater.inflate(R.layout.nickname_header_spinner_item, prnt, false);
-				TextView text = (TextView) convertView.findViewById(R.id.text);
+				view = inflater.inflate(R.layout.nickname_header_spinner_item, parent, false);
+				TextView text = (TextView) view.findViewById(R.id.text);
 				text.setVisibility(View.GONE);
-				ImageView face = (ImageView) convertView.findViewById(R.id.face);
+				ImageView face = (ImageView) view.findViewById(R.id.face);
                 face.setVisibility(View.VISIBLE);
             }else {
-				convertView = inflater.inflate(R.layout.nickname_header_spinner_item, prnt, false);
-				TextView text = (TextView) convertView.findViewById(R.id.text);
-				ImageView face = (ImageView) convertView.findViewById(R.id.face);
+				view = inflater.inflate(R.layout.nickname_header_spinner_item, parent, false);
+				TextView text = (TextView) view.findViewById(R.id.text);
+				ImageView face = (ImageView) view.findViewById(R.id.face);
 				if (getItem(position) == null) {
 					text.setText(context.getString(R.string.create_nickname));
 					face.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_add_circle).color(Color.parseColor("#555555")).sizeDp(25));
@@ -1029,30 +1030,30 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 					face.setVisibility(View.GONE);
 				}
 			}
-			return convertView;
+			return view;
 		}
 
 		@Override
-		public View getView(int position, View cnvtView, ViewGroup prnt) {
-			View convertView;
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View view;
 			if(position == 0){
-				convertView = inflater.inflate(R.layout.nickname_header_spinner_item, prnt, false);
-				TextView text = (TextView) convertView.findViewById(R.id.text);
+				view = inflater.inflate(R.layout.nickname_header_spinner_item, parent, false);
+				TextView text = (TextView) view.findViewById(R.id.text);
 				text.setVisibility(View.GONE);
-				ImageView face = (ImageView) convertView.findViewById(R.id.face);
+				ImageView face = (ImageView) view.findViewById(R.id.face);
                 face.setVisibility(View.VISIBLE);
 				// Only the closed spinner view shows the badge; the drop-down rows never do.
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-				TextView unreadCount = (TextView) convertView.findViewById(R.id.unreadCount);
+				TextView unreadCount = (TextView) view.findViewById(R.id.unreadCount);
 				if(prefs.getBoolean("showNicknameBadge", false)){
 					unreadCount.setVisibility(View.VISIBLE);
 				}else{
 					unreadCount.setVisibility(View.GONE);
 				}
 			}else {
-				convertView = inflater.inflate(R.layout.nickname_header_spinner_item, prnt, false);
-				TextView text = (TextView) convertView.findViewById(R.id.text);
-				ImageView face = (ImageView) convertView.findViewById(R.id.face);
+				view = inflater.inflate(R.layout.nickname_header_spinner_item, parent, false);
+				TextView text = (TextView) view.findViewById(R.id.text);
+				ImageView face = (ImageView) view.findViewById(R.id.face);
 				if (getItem(position) == null) {
 					text.setText(context.getString(R.string.create_nickname));
 					face.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_add_circle).color(Color.parseColor("#555555")).sizeDp(25));
@@ -1077,7 +1078,7 @@ public class ProfileFragment extends Fragment implements GestureDetector.OnGestu
 					face.setVisibility(View.GONE);
 				}
 			}
-			return convertView;
+			return view;
 		}
 	}
 	public static interface NicknameColorListener{
