@@ -1,17 +1,8 @@
 package app.honestly;
 
-import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import butterknife.Unbinder;
-
-import com.mikepenz.iconics.view.IconicsImageView;
 
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Finder;
@@ -22,29 +13,29 @@ public class AddActivity$$ViewBinder<T extends AddActivity> implements ViewBinde
   public Unbinder bind(final Finder finder, final T target, Object source) {
     BinderHolder<T> unbinder = createHolder(target);
 
-    target.mToolbar = (Toolbar) finder.castView((View) finder.findRequiredView(source, R.id.toolbar, "field 'mToolbar'"), R.id.toolbar, "field 'mToolbar'");
+    target.mToolbar = finder.castView(finder.findRequiredView(source, R.id.toolbar, "field 'mToolbar'"), R.id.toolbar, "field 'mToolbar'");
 
-    target.mPostHashtag = (Spinner) finder.castView((View) finder.findRequiredView(source, R.id.post_hashtag, "field 'mPostHashtag'"), R.id.post_hashtag, "field 'mPostHashtag'");
+    target.mPostHashtag = finder.castView(finder.findRequiredView(source, R.id.post_hashtag, "field 'mPostHashtag'"), R.id.post_hashtag, "field 'mPostHashtag'");
 
-    target.mAlert = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.alert, "field 'mAlert'"), R.id.alert, "field 'mAlert'");
+    target.mAlert = finder.castView(finder.findRequiredView(source, R.id.alert, "field 'mAlert'"), R.id.alert, "field 'mAlert'");
 
-    target.mPostText = (EditText) finder.castView((View) finder.findRequiredView(source, R.id.post_text, "field 'mPostText'"), R.id.post_text, "field 'mPostText'");
+    target.mPostText = finder.castView(finder.findRequiredView(source, R.id.post_text, "field 'mPostText'"), R.id.post_text, "field 'mPostText'");
 
-    target.mPostImage = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.post_image, "field 'mPostImage'"), R.id.post_image, "field 'mPostImage'");
+    target.mPostImage = finder.castView(finder.findRequiredView(source, R.id.post_image, "field 'mPostImage'"), R.id.post_image, "field 'mPostImage'");
 
-    target.mHashtag = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.hashtag, "field 'mHashtag'"), R.id.hashtag, "field 'mHashtag'");
+    target.mHashtag = finder.castView(finder.findRequiredView(source, R.id.hashtag, "field 'mHashtag'"), R.id.hashtag, "field 'mHashtag'");
 
-    target.mAddPhoto = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.add_photo, "field 'mAddPhoto'"), R.id.add_photo, "field 'mAddPhoto'");
+    target.mAddPhoto = finder.castView(finder.findRequiredView(source, R.id.add_photo, "field 'mAddPhoto'"), R.id.add_photo, "field 'mAddPhoto'");
 
-    target.mRl = (RelativeLayout) finder.castView((View) finder.findRequiredView(source, R.id.rl, "field 'mRl'"), R.id.rl, "field 'mRl'");
+    target.mRl = finder.castView(finder.findRequiredView(source, R.id.rl, "field 'mRl'"), R.id.rl, "field 'mRl'");
 
-    target.mTitle = (EditText) finder.castView((View) finder.findRequiredView(source, R.id.title, "field 'mTitle'"), R.id.title, "field 'mTitle'");
+    target.mTitle = finder.castView(finder.findRequiredView(source, R.id.title, "field 'mTitle'"), R.id.title, "field 'mTitle'");
 
-    target.mSignature = (Spinner) finder.castView((View) finder.findRequiredView(source, R.id.nickname_spinner, "field 'mSignature'"), R.id.nickname_spinner, "field 'mSignature'");
+    target.mSignature = finder.castView(finder.findRequiredView(source, R.id.nickname_spinner, "field 'mSignature'"), R.id.nickname_spinner, "field 'mSignature'");
 
-    View view = (View) finder.findRequiredView(source, R.id.location, "field 'mLocationImage' and method 'onClickLocation'");
+    View view = finder.findRequiredView(source, R.id.location, "field 'mLocationImage' and method 'onClickLocation'");
 
-    target.mLocationImage = (IconicsImageView) finder.castView(view, R.id.location, "field 'mLocationImage'");
+    target.mLocationImage = finder.castView(view, R.id.location, "field 'mLocationImage'");
 
     unbinder.view = view;
 
@@ -54,13 +45,13 @@ public class AddActivity$$ViewBinder<T extends AddActivity> implements ViewBinde
         target.onClickLocation();
       }
     });
-    target.mShowHint = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.show_hint, "field 'mShowHint'"), R.id.show_hint, "field 'mShowHint'");
+    target.mShowHint = finder.castView(finder.findRequiredView(source, R.id.show_hint, "field 'mShowHint'"), R.id.show_hint, "field 'mShowHint'");
 
-    target.mLikeSpinner = (Spinner) finder.castView((View) finder.findRequiredView(source, R.id.like_spinner, "field 'mLikeSpinner'"), R.id.like_spinner, "field 'mLikeSpinner'");
+    target.mLikeSpinner = finder.castView(finder.findRequiredView(source, R.id.like_spinner, "field 'mLikeSpinner'"), R.id.like_spinner, "field 'mLikeSpinner'");
 
-    target.mLl = (LinearLayout) finder.castView((View) finder.findRequiredView(source, R.id.ll, "field 'mLl'"), R.id.ll, "field 'mLl'");
+    target.mLl = finder.castView(finder.findRequiredView(source, R.id.ll, "field 'mLl'"), R.id.ll, "field 'mLl'");
 
-    target.mHorizontalLine = (View) finder.findRequiredView(source, R.id.horizontal_line, "field 'mHorizontalLine'");
+    target.mHorizontalLine = finder.findRequiredView(source, R.id.horizontal_line, "field 'mHorizontalLine'");
 
     return unbinder;
   }

@@ -1,7 +1,5 @@
 package app.honestly;
 
-import android.view.View;
-
 import butterknife.Unbinder;
 
 import butterknife.internal.Finder;
@@ -14,7 +12,7 @@ public class CommentAdapter$BorderViewHolder$$ViewBinder<T extends CommentAdapte
     BorderUnbinder<T> unbinder = (BorderUnbinder<T>) super.bind(finder, target, source);
 
     // Header views are bound first, so border_post needs them as well as R.id.border.
-    target.mBorder = finder.castView((View) finder.findRequiredView(source, R.id.border, "field 'mBorder'"), R.id.border, "field 'mBorder'");
+    target.mBorder = finder.castView(finder.findRequiredView(source, R.id.border, "field 'mBorder'"), R.id.border, "field 'mBorder'");
 
     return unbinder;
   }

@@ -1,7 +1,5 @@
 package app.honestly;
 
-import android.view.View;
-
 import butterknife.Unbinder;
 
 import butterknife.internal.ViewBinder;
@@ -16,7 +14,7 @@ public class CommentAdapter$ExpandViewHolder$$ViewBinder<T extends CommentAdapte
       Object source) {
     ExpandUnbinder<T> unbinder = createUnbinder(target);
 
-    target.mRl = finder.castView((View) finder.findRequiredView(source, R.id.rl, "field 'mRl'"), R.id.rl, "field 'mRl'");
+    target.mRl = finder.castView(finder.findRequiredView(source, R.id.rl, "field 'mRl'"), R.id.rl, "field 'mRl'");
 
     return unbinder;
   }

@@ -1,7 +1,5 @@
 package app.honestly;
 
-import android.view.View;
-
 import butterknife.Unbinder;
 
 import butterknife.internal.ViewBinder;
@@ -19,25 +17,25 @@ public class CommentAdapter$HeaderViewHolder$$ViewBinder<T extends CommentAdapte
 
     // castView yields the field's declared type, so each view must be of that type: mText an
     // EllipsizingTextView, mIsCameraIcon an IconicsImageView, mActionLike a ToggleButton.
-    target.mHashtag = finder.castView((View) finder.findRequiredView(source, R.id.hashtag, "field 'mHashtag'"), R.id.hashtag, "field 'mHashtag'");
-    target.mNearby = finder.castView((View) finder.findRequiredView(source, R.id.nearby, "field 'mNearby'"), R.id.nearby, "field 'mNearby'");
-    target.mTitle = finder.castView((View) finder.findRequiredView(source, R.id.title, "field 'mTitle'"), R.id.title, "field 'mTitle'");
-    target.mTitleDateTime = finder.castView((View) finder.findRequiredView(source, R.id.title_datetime, "field 'mTitleDateTime'"), R.id.title_datetime, "field 'mTitleDateTime'");
-    target.mScrollToHotComment = finder.castView((View) finder.findRequiredView(source, R.id.scroll_to_hot_comment, "field 'mScrollToHotComment'"), R.id.scroll_to_hot_comment, "field 'mScrollToHotComment'");
-    target.mText = finder.castView((View) finder.findRequiredView(source, R.id.text, "field 'mText'"), R.id.text, "field 'mText'");
-    target.mActionLikeText = finder.castView((View) finder.findRequiredView(source, R.id.action_like_text, "field 'mActionLikeText'"), R.id.action_like_text, "field 'mActionLikeText'");
-    target.mActionCommentText = finder.castView((View) finder.findRequiredView(source, R.id.action_comment_text, "field 'mActionCommentText'"), R.id.action_comment_text, "field 'mActionCommentText'");
-    target.mImage = finder.castView((View) finder.findRequiredView(source, R.id.image, "field 'mImage'"), R.id.image, "field 'mImage'");
-    target.mIsCameraIcon = finder.castView((View) finder.findRequiredView(source, R.id.is_camera_icon, "field 'mIsCameraIcon'"), R.id.is_camera_icon, "field 'mIsCameraIcon'");
-    target.mActionLike = finder.castView((View) finder.findRequiredView(source, R.id.action_like, "field 'mActionLike'"), R.id.action_like, "field 'mActionLike'");
-    target.mActionComment = finder.castView((View) finder.findRequiredView(source, R.id.action_comment, "field 'mActionComment'"), R.id.action_comment, "field 'mActionComment'");
-    target.mActionShare = finder.castView((View) finder.findRequiredView(source, R.id.action_share, "field 'mActionShare'"), R.id.action_share, "field 'mActionShare'");
-    target.mLinkContent = finder.castView((View) finder.findRequiredView(source, R.id.link_content, "field 'mLinkContent'"), R.id.link_content, "field 'mLinkContent'");
-    target.mLinkImage = finder.castView((View) finder.findRequiredView(source, R.id.link_image, "field 'mLinkImage'"), R.id.link_image, "field 'mLinkImage'");
-    target.mLinkTitle = finder.castView((View) finder.findRequiredView(source, R.id.link_title, "field 'mLinkTitle'"), R.id.link_title, "field 'mLinkTitle'");
-    target.mNickname = finder.castView((View) finder.findRequiredView(source, R.id.nickname, "field 'mNickname'"), R.id.nickname, "field 'mNickname'");
-    target.mEpisode = finder.castView((View) finder.findRequiredView(source, R.id.episode, "field 'mEpisode'"), R.id.episode, "field 'mEpisode'");
-    target.mAge = finder.castView((View) finder.findRequiredView(source, R.id.age, "field 'mAge'"), R.id.age, "field 'mAge'");
+    target.mHashtag = finder.castView(finder.findRequiredView(source, R.id.hashtag, "field 'mHashtag'"), R.id.hashtag, "field 'mHashtag'");
+    target.mNearby = finder.castView(finder.findRequiredView(source, R.id.nearby, "field 'mNearby'"), R.id.nearby, "field 'mNearby'");
+    target.mTitle = finder.castView(finder.findRequiredView(source, R.id.title, "field 'mTitle'"), R.id.title, "field 'mTitle'");
+    target.mTitleDateTime = finder.castView(finder.findRequiredView(source, R.id.title_datetime, "field 'mTitleDateTime'"), R.id.title_datetime, "field 'mTitleDateTime'");
+    target.mScrollToHotComment = finder.castView(finder.findRequiredView(source, R.id.scroll_to_hot_comment, "field 'mScrollToHotComment'"), R.id.scroll_to_hot_comment, "field 'mScrollToHotComment'");
+    target.mText = finder.castView(finder.findRequiredView(source, R.id.text, "field 'mText'"), R.id.text, "field 'mText'");
+    target.mActionLikeText = finder.castView(finder.findRequiredView(source, R.id.action_like_text, "field 'mActionLikeText'"), R.id.action_like_text, "field 'mActionLikeText'");
+    target.mActionCommentText = finder.castView(finder.findRequiredView(source, R.id.action_comment_text, "field 'mActionCommentText'"), R.id.action_comment_text, "field 'mActionCommentText'");
+    target.mImage = finder.castView(finder.findRequiredView(source, R.id.image, "field 'mImage'"), R.id.image, "field 'mImage'");
+    target.mIsCameraIcon = finder.castView(finder.findRequiredView(source, R.id.is_camera_icon, "field 'mIsCameraIcon'"), R.id.is_camera_icon, "field 'mIsCameraIcon'");
+    target.mActionLike = finder.castView(finder.findRequiredView(source, R.id.action_like, "field 'mActionLike'"), R.id.action_like, "field 'mActionLike'");
+    target.mActionComment = finder.castView(finder.findRequiredView(source, R.id.action_comment, "field 'mActionComment'"), R.id.action_comment, "field 'mActionComment'");
+    target.mActionShare = finder.castView(finder.findRequiredView(source, R.id.action_share, "field 'mActionShare'"), R.id.action_share, "field 'mActionShare'");
+    target.mLinkContent = finder.castView(finder.findRequiredView(source, R.id.link_content, "field 'mLinkContent'"), R.id.link_content, "field 'mLinkContent'");
+    target.mLinkImage = finder.castView(finder.findRequiredView(source, R.id.link_image, "field 'mLinkImage'"), R.id.link_image, "field 'mLinkImage'");
+    target.mLinkTitle = finder.castView(finder.findRequiredView(source, R.id.link_title, "field 'mLinkTitle'"), R.id.link_title, "field 'mLinkTitle'");
+    target.mNickname = finder.castView(finder.findRequiredView(source, R.id.nickname, "field 'mNickname'"), R.id.nickname, "field 'mNickname'");
+    target.mEpisode = finder.castView(finder.findRequiredView(source, R.id.episode, "field 'mEpisode'"), R.id.episode, "field 'mEpisode'");
+    target.mAge = finder.castView(finder.findRequiredView(source, R.id.age, "field 'mAge'"), R.id.age, "field 'mAge'");
 
     return unbinder;
   }

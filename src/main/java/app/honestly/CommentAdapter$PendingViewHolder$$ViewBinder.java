@@ -1,7 +1,5 @@
 package app.honestly;
 
-import android.view.View;
-
 import butterknife.Unbinder;
 
 import butterknife.internal.ViewBinder;
@@ -16,11 +14,11 @@ public class CommentAdapter$PendingViewHolder$$ViewBinder<T extends CommentAdapt
       Object source) {
     PendingUnbinder<T> unbinder = createUnbinder(target);
 
-    target.rl = finder.castView((View) finder.findRequiredView(source, R.id.rl, "field 'rl'"), R.id.rl, "field 'rl'");
-    target.tv = finder.castView((View) finder.findRequiredView(source, R.id.tv, "field 'tv'"), R.id.tv, "field 'tv'");
-    target.pendingText = finder.castView((View) finder.findRequiredView(source, R.id.pending_text, "field 'pendingText'"), R.id.pending_text, "field 'pendingText'");
-    target.removeText = finder.castView((View) finder.findRequiredView(source, R.id.remove_text, "field 'removeText'"), R.id.remove_text, "field 'removeText'");
-    target.retryText = finder.castView((View) finder.findRequiredView(source, R.id.retry_text, "field 'retryText'"), R.id.retry_text, "field 'retryText'");
+    target.rl = finder.castView(finder.findRequiredView(source, R.id.rl, "field 'rl'"), R.id.rl, "field 'rl'");
+    target.tv = finder.castView(finder.findRequiredView(source, R.id.tv, "field 'tv'"), R.id.tv, "field 'tv'");
+    target.pendingText = finder.castView(finder.findRequiredView(source, R.id.pending_text, "field 'pendingText'"), R.id.pending_text, "field 'pendingText'");
+    target.removeText = finder.castView(finder.findRequiredView(source, R.id.remove_text, "field 'removeText'"), R.id.remove_text, "field 'removeText'");
+    target.retryText = finder.castView(finder.findRequiredView(source, R.id.retry_text, "field 'retryText'"), R.id.retry_text, "field 'retryText'");
 
     return unbinder;
   }

@@ -1,7 +1,5 @@
 package app.honestly;
 
-import android.view.View;
-
 import butterknife.Unbinder;
 
 import butterknife.internal.ViewBinder;
@@ -17,15 +15,15 @@ public class CommentAdapter$ViewHolder$$ViewBinder<T extends CommentAdapter.View
     // The unbinder is created before the lookups and only keeps the target.
     ViewUnbinder<T> unbinder = createUnbinder(target);
 
-    target.tv = finder.castView((View) finder.findRequiredView(source, R.id.tv, "field 'tv'"), R.id.tv, "field 'tv'");
-    target.tv_floor = finder.castView((View) finder.findRequiredView(source, R.id.tv_floor, "field 'tv_floor'"), R.id.tv_floor, "field 'tv_floor'");
-    target.tv_floor_relation = finder.castView((View) finder.findRequiredView(source, R.id.tv_floor_relation, "field 'tv_floor_relation'"), R.id.tv_floor_relation, "field 'tv_floor_relation'");
-    target.rl = finder.castView((View) finder.findRequiredView(source, R.id.rl, "field 'rl'"), R.id.rl, "field 'rl'");
-    target.commenterColor = finder.castView((View) finder.findRequiredView(source, R.id.commenter_color, "field 'commenterColor'"), R.id.commenter_color, "field 'commenterColor'");
-    target.thumbs = finder.castView((View) finder.findRequiredView(source, R.id.thumbs, "field 'thumbs'"), R.id.thumbs, "field 'thumbs'");
-    target.likeCount = finder.castView((View) finder.findRequiredView(source, R.id.like_count, "field 'likeCount'"), R.id.like_count, "field 'likeCount'");
-    target.ll = finder.castView((View) finder.findRequiredView(source, R.id.ll, "field 'll'"), R.id.ll, "field 'll'");
-    target.startChat = finder.castView((View) finder.findRequiredView(source, R.id.start_chat, "field 'startChat'"), R.id.start_chat, "field 'startChat'");
+    target.tv = finder.castView(finder.findRequiredView(source, R.id.tv, "field 'tv'"), R.id.tv, "field 'tv'");
+    target.tv_floor = finder.castView(finder.findRequiredView(source, R.id.tv_floor, "field 'tv_floor'"), R.id.tv_floor, "field 'tv_floor'");
+    target.tv_floor_relation = finder.castView(finder.findRequiredView(source, R.id.tv_floor_relation, "field 'tv_floor_relation'"), R.id.tv_floor_relation, "field 'tv_floor_relation'");
+    target.rl = finder.castView(finder.findRequiredView(source, R.id.rl, "field 'rl'"), R.id.rl, "field 'rl'");
+    target.commenterColor = finder.castView(finder.findRequiredView(source, R.id.commenter_color, "field 'commenterColor'"), R.id.commenter_color, "field 'commenterColor'");
+    target.thumbs = finder.castView(finder.findRequiredView(source, R.id.thumbs, "field 'thumbs'"), R.id.thumbs, "field 'thumbs'");
+    target.likeCount = finder.castView(finder.findRequiredView(source, R.id.like_count, "field 'likeCount'"), R.id.like_count, "field 'likeCount'");
+    target.ll = finder.castView(finder.findRequiredView(source, R.id.ll, "field 'll'"), R.id.ll, "field 'll'");
+    target.startChat = finder.castView(finder.findRequiredView(source, R.id.start_chat, "field 'startChat'"), R.id.start_chat, "field 'startChat'");
 
     return unbinder;
   }
